@@ -368,7 +368,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                 // send view with its label.
                                 PhraseLockApplication.SOUND_P2L(self);
 
-                                String tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(lidx), false);
+                                AESPlnk tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(lidx), false);
                                 PLActivity.SENDVIEW(self, tel_key, label, Integer.parseInt(lidx), null, null);
                             }
                         });
@@ -1059,13 +1059,13 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                     @Override
                                     public void accesGranted() {
 
-                                        String tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(id), false);
+                                        AESPlnk tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(id), false);
                                         PLActivity.SENDVIEW(self, tel_key, label, id, null, null);
                                     }
                                 });
                             } else {
 
-                                String tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(id), false);
+                                AESPlnk tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(id), false);
                                 WORKER2VIEW(self, tel_key, id, true);
                             }
                         }
@@ -1146,7 +1146,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
                                         PhraseLockApplication.SOUND_P2L(self);
 
-                                        String tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(lidx), false);
+                                        AESPlnk tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(lidx), false);
                                         PLActivity.SENDVIEW(self, tel_key, label, Integer.parseInt(lidx), null, null);
                                     }
                                 });
@@ -1251,7 +1251,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
                                     // These branches use record.oi_pidx both for the key lookup
                                     // and as the index passed to the worker view.
-                                    String tel_key =  AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(record.oi_pidx), false);
+                                    AESPlnk tel_key =  AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(record.oi_pidx), false);
 
                                     WORKER2VIEW(self, tel_key, record.oi_pidx, true);
 
@@ -1267,7 +1267,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                     // Clones go into category 1; afterwards the list reloads and,
                                     // without alphabetic order, scrolls to the end.
                                     int cat_oi_pidx = 1;
-                                    String tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(record.oi_pidx), false);
+                                    AESPlnk tel_key = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(record.oi_pidx), false);
 
                                     db.clonePhraseOnLidx(self, tel_key, String.valueOf(record.oi_pidx), cat_oi_pidx);
                                     // refresh current view with data from database
@@ -1284,7 +1284,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                 @Override
                                 public void accesGranted() {
                                     // open details
-                                    String tel_key =  AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(record.oi_pidx), false);
+                                    AESPlnk tel_key =  AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(record.oi_pidx), false);
 
                                     // Details differs from edit only in the last WORKER2VIEW
                                     // argument, false instead of true.
@@ -1331,7 +1331,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
             String oi_pidx =  db.read_oi_pidx_by_ltc(ltc);
             if (oi_pidx != null) {
 
-                String tel_key = PhraseLockApplication.TELKEY_NO_IV();
+                AESPlnk tel_key = PhraseLockApplication.TELKEY_NO_IV();
 
                 // create default entry
                 UUID phs_uuid = UUID.randomUUID();

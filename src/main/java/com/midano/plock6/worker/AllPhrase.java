@@ -245,7 +245,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                                     verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"), false, new IPLSecurity() {
                                         @Override
                                         public void accesGranted() {
-                                            String AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(item.oi_pidx),false );
+                                            AESPlnk AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(item.oi_pidx),false );
                                             WORKER2VIEW(self, AesConf,item.oi_pidx,false );
                                         }
                                     });
@@ -296,7 +296,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                             verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"),false, new IPLSecurity() {
                                 @Override
                                 public void accesGranted() {
-                                    String AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(oid_pidx),false );
+                                    AESPlnk AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(oid_pidx),false );
                                     SENDVIEW(self, AesConf,label,oid_pidx, null, null  );
                                 }
                             });
@@ -304,7 +304,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                         else {
                             // Phrases that can't be sent open directly in WORKER2VIEW with true,
                             // without the security check.
-                            String AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(oid_pidx),false );
+                            AESPlnk AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(oid_pidx),false );
                             WORKER2VIEW(self,AesConf,oid_pidx,true );
                         }
                     }

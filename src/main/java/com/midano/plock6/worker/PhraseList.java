@@ -245,7 +245,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                     if (p4_b64 != null) {
                         DDXMLElement p4  = PhraseX.makeP4FromB64String(p4_b64);
                         if (p4 != null) {
-                            byte[] aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(item_id), false);
+                            AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(item_id), false);
                             boolean autorun  = PhraseX.isValidForSendDlg(aes_key, p4);
                             label = (String) DB.getDictStringValue((NSDictionary) dRec.objectForKey("label"), "_value_");
                             // Records that are valid for sending and have a label go through the
@@ -257,7 +257,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                                     PLActivity.verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"), false, new IPLSecurity() {
                                         @Override
                                         public void accesGranted() {
-                                            byte[] aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(item_id), false);
+                                            AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(item_id), false);
                                             SENDVIEW(self, aes_key, label, item_id, null, null);
                                         }
                                 });
@@ -430,13 +430,13 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                                 if (stdNote != null) {
                                     if (result.getResultCode() == 1) {
                                         mDoNotResumeOnReturnFromSub = false;
-                                        byte[] aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
+                                        AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
                                         WORKER2VIEW(self, aes_key, stdNote.oi_pidx, true);
                                     }
                                     else if (result.getResultCode() == 2) {
                                         mDoNotResumeOnReturnFromSub = false;
                                         if (!PhraseLockApplication.IS_OFFLINE()) {
-                                            byte[] aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
+                                            AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
                                             // The clone is only done online, matching the disabled
                                             // clone button when offline; afterwards the list is
                                             // reloaded and scrolls to the end, where the clone is
@@ -453,7 +453,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                                     }
                                     else if (result.getResultCode() == 3) {
                                         mDoNotResumeOnReturnFromSub = false;
-                                        byte[] aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
+                                        AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
                                         WORKER2VIEW(self, aes_key,stdNote.oi_pidx, false);
                                     }
                                 }
