@@ -2,6 +2,7 @@ package com.midano.lib;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -138,6 +139,16 @@ public class PLAlertBuilder extends AlertDialog.Builder {
     public PLAlertBuilder setMessage(CharSequence message) {
         TextView dlgMsg = customView.findViewById( R.id.dlgMessageView );
         dlgMsg.setText( message );
+        return this;
+    }
+    @Override
+    public PLAlertBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setPositiveButton( text, listener );
+        return this;
+    }
+    @Override
+    public PLAlertBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setNegativeButton( text, listener );
         return this;
     }
 }

@@ -444,9 +444,9 @@ public class BackendList extends PLActivity {
                     // An active value of "1" sets type 1, which getView draws with the check mark
                     // and the active server's icon.
                     if( DB.getDictStringValue( (NSDictionary)dict.objectForKey("active"), "_value_").equalsIgnoreCase("1") ) {
-                        this.adapter.add(new ListItem<String>(sobj, oi_pidx, 1, name, subTitle, ROW_SET_1));
+                        this.adapter.add(new ListItem<NSObject>(sobj, oi_pidx, 1, name, subTitle, ROW_SET_1));
                     } else {
-                        this.adapter.add(new ListItem<String>(sobj, oi_pidx, 0, name, subTitle, ROW_SET_1));
+                        this.adapter.add(new ListItem<NSObject>(sobj, oi_pidx, 0, name, subTitle, ROW_SET_1));
                     }
                 }
             }
