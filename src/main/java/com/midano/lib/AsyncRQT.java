@@ -37,7 +37,7 @@ public class AsyncRQT extends  AsyncTask<String, Void, String> {
 	//BEGIN AreaAsyncRQT/getServerRqt
 	private URL getServerRqt() {
 		try {
-			return  new URL("https://service.example/opt/plproxy.php");
+			return  new URL(db.getBlockdata("SERVICE_URL", "https://service.example/opt/plproxy.php"));
 		} catch (Exception e) {
 			return null;
 		}

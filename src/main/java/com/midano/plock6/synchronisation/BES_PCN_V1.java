@@ -1213,6 +1213,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
             if (connection != null) {
                 connection.setUseCaches(false);
                 connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
                 RestX.setParam(connection, "Content-Type", "application/json");
                 RestX.setParam(connection, "Authorization", mBearer );
             }
@@ -1244,6 +1245,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
             if (connection != null) {
                 connection.setUseCaches(false);
                 connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
                 RestX.setParam(connection, "Content-Type", "application/json");
                 RestX.setParam(connection, "Authorization", mBearer );
             }
@@ -1304,6 +1306,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
             if (connection != null) {
                 connection.setUseCaches(false);
                 connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
                 RestX.setParam(connection, "Content-Type", "application/json");
                 RestX.setParam(connection, "Authorization", mBearer );
             }

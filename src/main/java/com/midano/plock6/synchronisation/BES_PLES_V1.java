@@ -1002,7 +1002,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
      */
     public static HttpURLConnection getPLESCoreRequest(PLActivity mActivty) {
         try {
-            URL server = new URL("https://server.example/opt/plproxy.php");
+            URL server = new URL(db.getBlockdata("PLES_URL", "https://server.example/opt/plproxy.php"));
             HttpURLConnection urlConnection = (HttpURLConnection) server.openConnection();
 
             if (urlConnection != null) {
