@@ -324,7 +324,7 @@ public class StandInServer {
 		return m;
 	}
 
-	static Properties load(String name) {
+	public static Properties load(String name) {
 		Properties p = new Properties();
 		try (InputStreamReader in = new InputStreamReader(StandInServer.class.getResourceAsStream(name), UTF_8)) {
 			p.load(in);

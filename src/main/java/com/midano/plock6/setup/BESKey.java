@@ -52,6 +52,8 @@ public class BESKey extends PLActivity {
         keyDisplay = (TextView) findViewById(R.id.besKeyDisplay);
         keyInput = (EditText) findViewById(R.id.besKeyInput);
         pinInput = (EditText) findViewById(R.id.besKeyPin);
+        keyInput.setHint(mTx.item("BES_KEY_TEXT"));
+        pinInput.setHint(mTx.item("PIN_CODE"));
         showKey();
     }
 
