@@ -97,4 +97,75 @@ public abstract class AppTestBase {
     protected static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup();
     }
+
+    /** Like launch, with window focus before onResume: callbacks that come during the start find the screen in front. */
+    protected static <T extends Activity> ActivityController<T> launchFocused(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).visible().windowFocusChanged(true).resume();
+    }
+
+    /** Pairs and plugs in the key, starts the app and waits until it is connected (its periodic server check not due). */
+    protected com.midano.plock6.start.StartPLNK connect(String id, String oiPidx) throws InterruptedException {
+        db.setBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", String.valueOf(System.currentTimeMillis() / 1000));
+        pairKey(id, oiPidx);
+        plugIn(id, new byte[32]);
+        com.midano.plock6.start.StartPLNK a = launch(com.midano.plock6.start.StartPLNK.class, new Intent()).get();
+        waitFor(() -> PhraseLockApplication.TELKEY_NO_IV() != null);
+        return a;
+    }
+
+    /** Message of the latest alert (PLAlertBuilder shows it in dlgMessageView), or null. */
+    protected static String alertMessage() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.TextView t = d == null ? null : d.findViewById(R.id.dlgMessageView);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** A finger tap (down, up) on a view, for the rows that act on touch. */
+    protected static void tap(android.view.View v) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    /** Lays the list out; the cellTitle text of each row (null where it has none). */
+    protected static java.util.List<String> titles(android.widget.ListView lv) {
+        lv.measure(0, 0); lv.layout(0, 0, 1000, 10000);
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            android.widget.TextView t = lv.getChildAt(i).findViewById(R.id.cellTitle);
+            l.add(t == null ? null : t.getText().toString());
+        }
+        return l;
+    }
+
+    /** Lays the list out; the row showing exactly the text t. */
+    protected static android.view.View row(android.widget.ListView lv, String t) {
+        lv.measure(0, 0); lv.layout(0, 0, 1000, 10000);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            java.util.ArrayList<android.view.View> f = new java.util.ArrayList<>();
+            lv.getChildAt(i).findViewsWithText(f, t, android.view.View.FIND_VIEWS_WITH_TEXT);
+            for (android.view.View v : f)
+                if (v instanceof android.widget.TextView && t.equals(((android.widget.TextView) v).getText().toString())) return lv.getChildAt(i);
+        }
+        throw new AssertionError("no row " + t);
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_*) of the latest alert and idles. */
+    protected static void clickAlert(int which) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** The sync classes keep the DB in a static final: once per process on a device, but each test has its own. */
+    @Before
+    public void rebindStaticDB() throws Exception {
+        java.lang.reflect.Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        uf.setAccessible(true);
+        sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
+        for (Class<?> c : new Class<?>[]{com.midano.plock6.synchronisation.BESFactory.class,
+                com.midano.plock6.synchronisation.BES_PLES_V1.class, com.midano.plock6.synchronisation.BES_PCN_V1.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("db");
+            u.putObject(u.staticFieldBase(f), u.staticFieldOffset(f), PhraseLockApplication.getDB());
+        }
+    }
 }

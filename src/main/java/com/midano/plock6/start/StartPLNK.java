@@ -244,7 +244,6 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
         db.getBlockdata("OS_SELECTION_", "1");
 
         searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
-        searchView.setQueryHint(mTx.item("ENTER_SEARCH_FRAGMENT", null));
         // Each keystroke stores the text as filter and reloads the list; submitting drops focus
         // and sets the filter back to null, so the full list is reloaded.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -439,6 +438,8 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
     // bundle actions after obtaining translation
     private void start_Application() {
+        // set here, after the translations are loaded
+        searchView.setQueryHint(mTx.item("ENTER_SEARCH_FRAGMENT", null));
 
         // Without any valid key only a toast is shown; list setup, state display and auto-connect
         // are all skipped, so on a first run the adapter stays unset.
