@@ -106,6 +106,7 @@ public abstract class AppTestBase {
     /** Pairs and plugs in the key, starts the app and waits until it is connected (its periodic server check not due). */
     protected com.midano.plock6.start.StartPLNK connect(String id, String oiPidx) throws InterruptedException {
         db.setBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", String.valueOf(System.currentTimeMillis() / 1000));
+        PhraseLockApplication.SET_TELKEY(null, null);
         pairKey(id, oiPidx);
         plugIn(id, new byte[32]);
         com.midano.plock6.start.StartPLNK a = launch(com.midano.plock6.start.StartPLNK.class, new Intent()).get();
