@@ -112,6 +112,22 @@ public class DB extends SQLiteOpenHelper {
 		this.context = context;
 	}
 
+	// Callers close each handle they get; one reference per handle keeps the shared database open
+	// for the other threads (requests run in the background).
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase d = super.getWritableDatabase();
+		d.acquireReference();
+		return d;
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase d = super.getReadableDatabase();
+		d.acquireReference();
+		return d;
+	}
+
 	public static final int		CAN_IMPORT = 1;
 	public static final int		CAN_EXPORT = 2;
 

@@ -121,6 +121,14 @@ public abstract class AppTestBase {
         return t == null ? null : t.getText().toString();
     }
 
+    /** FileProvider caches its roots per process, but each test has its own files dir. */
+    @Before
+    public void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
+    }
+
     /** A finger tap (down, up) on a view, for the rows that act on touch. */
     protected static void tap(android.view.View v) {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));

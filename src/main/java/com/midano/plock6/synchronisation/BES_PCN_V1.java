@@ -904,8 +904,8 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                 String cpuuid = PhraseX.getUserUUID(mP4);
                 DDXMLElement skey = BESKey.getBESUserSkeyByUUID(mServerUUID, cpuuid);
                 // Private encryption is switched on only when the phrase's user is the configured
-                // user and a server key exists for that user. A null user UUID throws here.
-                if ( cpuuid.equalsIgnoreCase(mUserUUID) && skey != null ) {
+                // user and a server key exists for that user.
+                if ( mUserUUID.equalsIgnoreCase(cpuuid) && skey != null ) {
                     PhraseX.setPrivateEncrytion(mP4, true);
                 }
                 else {
