@@ -48,11 +48,12 @@ public class ListItemDragListener implements View.OnDragListener{
                         int tar_idx = DB.getDictIntValue((NSDictionary) target_dict.objectForKey("idx"), "_value_");
                         int src_cl_sort = DB.getDictIntValue((NSDictionary) dropped_dict.objectForKey("cl_sort"), "_value_");
                         int tar_cl_sort = DB.getDictIntValue((NSDictionary) target_dict.objectForKey("cl_sort"), "_value_");
-                        // Category 1 is passed both here and to the homogenize call. The sort
+                        // The rows' category is passed both here and to the homogenize call. The sort
                         // values are renormalised after the swap, and the table is then reloaded
                         // from the database.
-                        PhraseLockApplication.db.update_worker_sort(1, src_idx, src_cl_sort, tar_idx, tar_cl_sort);
-                        PhraseLockApplication.db.homogenizeSortOrder4Category(1);
+                        int cat = DB.getDictIntValue((NSDictionary) target_dict.objectForKey("c_idx"), "_value_");
+                        PhraseLockApplication.db.update_worker_sort(cat, src_idx, src_cl_sort, tar_idx, tar_cl_sort);
+                        PhraseLockApplication.db.homogenizeSortOrder4Category(cat);
                         consumer.initTableView();
                     } catch (Exception e) {
                         if (DB.DBGEN) {

@@ -36,9 +36,10 @@ public abstract class AppTestBase {
     protected static final Properties KEYS = StandInServer.load("/keys.properties");
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         app = (PhraseLockApplication) RuntimeEnvironment.getApplication();
         db = PhraseLockApplication.getDB();
+        startServer();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -65,8 +66,9 @@ public abstract class AppTestBase {
         return false;
     }
 
-    /** Starts the stand-in server and points the app's service and PLES settings at it. */
+    /** Starts the stand-in server (once a test) and points the app's service and PLES settings at it. */
     protected void startServer() throws Exception {
+        if (server != null) return;
         server = StandInServer.start();
         db.setBlockdata("SERVICE_URL", server.plproxyUrl());
         db.setBlockdata("PLES_URL", server.plproxyUrl());
