@@ -40,6 +40,7 @@ public class StandInServer {
 	public final Map<String, String> mainInstallation = new HashMap<>();          // sno -> installation
 	public final Map<String, String> syncKeys = new HashMap<>();                  // sno -> uploaded SKey export
 	public final Map<String, Long> periodical = new HashMap<>();                  // sno -> last periodical request
+	public final List<String> checks = new ArrayList<>();                         // IPX-CS-TYPE of each _CHECK_SYSTEM_
 	public final Map<String, String> fcmTokens = new HashMap<>();                 // installation -> FCM token
 	public final Map<String, Item> items = new LinkedHashMap<>();                 // uuid -> synced item
 	public final List<Share> shares = new ArrayList<>();
@@ -121,6 +122,7 @@ public class StandInServer {
 			case "_FREE_USBKEY_" -> f(r, "cres", paired.remove(h(ex, "IPX-USB-OI-PIDX")) != null ? 1 : 0);
 			case "_CHECK_SYSTEM_" -> {
 				String type = String.valueOf(h(ex, "IPX-CS-TYPE"));
+				checks.add(type);
 				if (type.equals("Verify Owner for setup main key")) f(r, "allowkeychange", allow ? 1 : 0);
 				else if (type.equals("Periodical Request")) { periodical.put(sno, System.currentTimeMillis()); f(r, "cres", 1); }
 				else {
