@@ -247,6 +247,11 @@ public class PLHID implements PhraseLockStatusDelegate
             }
             sendCounter++;
         }
+        // keys collected before a trailing unmapped character
+        if (!finished && hp > 1) {
+            pl.getPLProtocolWrp().plp_sendHIDData(hidPacket, 8,pressReleaseDelayFactor);
+            finished = true;
+        }
         return finished;
     }
 

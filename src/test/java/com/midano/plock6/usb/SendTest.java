@@ -1,0 +1,98 @@
+package com.midano.plock6.usb;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.midano.lib.AESPlnk;
+import com.midano.lib.FC;
+import com.midano.plock6.R;
+import com.midano.plock6.lib.SendView;
+import com.midano.plock6.start.StartPLNK;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SendTest extends UsbTestBase {
+
+    @Before
+    public void setUpLayout() throws Exception {
+        key.setKeyboard("DE_DE", 1);
+    }
+
+    @Test // J4
+    public void fullLoginIsTypedAndAutoModeCloses() throws Exception {
+        phrase("Mail", "anna", "Secret!1", null, null);
+        SendView s = tap(connect(), 0);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.sv_full_send).getVisibility());
+        assertEquals("anna\tSecret!1", type(s, R.id.sv_full_send));
+        assertTrue(s.isFinishing());
+    }
+
+    @Test // J4
+    public void manualModeTypesPartsLinkTabAndEnterAndStaysOpen() throws Exception {
+        phrase("Mail", "anna", "Secret!1", null, "https://mail.example/");
+        SendView s = tap(connect(), 0);
+        shadowOf(s).clickMenuItem(R.id.ma_manual_send);
+        type(s, R.id.sv_p1_send);
+        type(s, R.id.sv_tab);
+        type(s, R.id.sv_p2_send);
+        type(s, R.id.sv_enter);
+        assertEquals("anna\tSecret!1\rhttps://mail.example/", type(s, R.id.sv_link_send));
+        assertFalse(s.isFinishing());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.sv_p1_send).getVisibility());
+    }
+
+    @Test // J4
+    public void unsupportedCharacterAsksToContinueOrAbort() throws Exception {
+        phrase("Mail", "café", "née", null, null);
+        SendView s = tap(connect(), 0);
+        shadowOf(s).clickMenuItem(R.id.ma_manual_send);
+        s.findViewById(R.id.sv_p1_send).performClick();
+        assertTrue(alertMessage().endsWith("\n\né"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("caf", sent(s));
+        s.findViewById(R.id.sv_p2_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(s.isFinishing());
+        assertEquals("caf", key.typed());
+    }
+
+    @Test // J5
+    public void copyModePutsPartOnClipboard() throws Exception {
+        phrase("Mail", "anna", "Secret!1", null, null);
+        SendView s = tap(connect(), 0);
+        shadowOf(s).clickMenuItem(R.id.ma_copy_send);
+        s.findViewById(R.id.sv_p2_send).performClick();
+        assertEquals("Secret!1", clip());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\nSecret!1"));
+        assertEquals("", key.typed());
+    }
+
+    @Test // J5
+    public void offlineSendViewCopiesWithTheStoredKey() throws Exception {
+        int lidx = phrase("Mail", "anna", "Secret!1", null, null);
+        db.set_offline_mode(OI, true);
+        db.update_phrase_offline(lidx, 1);
+        AESPlnk.ksWriteUSBTokenKey(app, KEYS.getProperty("K1.ltc"), FC.byteArrayToHexString(MK), "");
+        StartPLNK a = show(StartPLNK.class, new Intent());
+        assertTrue(waitLong(() -> a.findViewById(R.id.offlineText).getVisibility() == View.VISIBLE));
+        SendView s = tap(a, 0);
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.sv_full_send).getVisibility());
+        s.findViewById(R.id.sv_p1_send).performClick();
+        assertEquals("anna", clip());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\nanna"));
+    }
+
+    private String clip() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+}
