@@ -1,0 +1,80 @@
+package com.midano.plock6.worker;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.midano.lib.PLActivity;
+import com.midano.lib.PhraseLockApplication;
+import com.midano.plock6.AppTestBase;
+import com.midano.plock6.R;
+import com.midano.plock6.start.StartPLNK;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.List;
+
+public class CategoryAssignTest extends AppTestBase {
+    StartPLNK s;
+    int cat, giro, mail;
+
+    @Before
+    public void phrases() throws Exception {
+        s = connect("K1", "11");
+        db.newCategory("Bank", 0, "C-BANK", "x");
+        cat = 2;
+        assertEquals("Bank", db.getCategoryLabelByLidx(cat));
+        giro = phrase("Giro", cat);
+        mail = phrase("Mail", 1);
+    }
+
+    // J22: the category's "modify" opens SelPhrase; a tap links or unlinks a phrase, the search narrows the rows
+    @Test
+    public void selPhraseLinksAndUnlinksPhrases() throws Exception {
+        PhraseList p = launch(PhraseList.class, new Intent().putExtra("CAT_OI_PIDX", cat)).get();
+        shadowOf(p).clickMenuItem(R.id.ma_modify);
+        SelPhrase sp = launch(SelPhrase.class, shadowOf(p).getNextStartedActivity()).get();
+        ListView lv = sp.findViewById(R.id.main_list);
+        row(lv, "Mail").performClick();
+        idle();
+        row(lv, "Giro").performClick();
+        idle();
+        assertTrue(db.isPhraseAssignedToCategorie(mail, cat));
+        assertFalse(db.isPhraseAssignedToCategorie(giro, cat));
+        ((EditText) sp.findViewById(R.id.searchtext)).setText("ai");
+        idle();
+        assertEquals(List.of(" ", "BANK", "Mail"), titles(lv));
+    }
+
+    // J23: the phrase's "categories" opens CategorySelect; a tap adds or removes a category
+    @Test
+    public void categorySelectTogglesCategories() throws Exception {
+        PLActivity.WORKER2VIEW(s, PhraseLockApplication.TELKEY_NO_IV(), mail, false);
+        Worker2 w = launch(Worker2.class, shadowOf(s).getNextStartedActivity()).get();
+        assertTrue(shadowOf(w).getOptionsMenu().findItem(R.id.ma_categories).isVisible());
+        shadowOf(w).clickMenuItem(R.id.ma_categories);
+        CategorySelect c = launch(CategorySelect.class, shadowOf(w).getNextStartedActivity()).get();
+        ListView lv = c.findViewById(R.id.main_list);
+        click(lv, "Bank");
+        assertTrue(db.isPhraseAssignedToCategorie(mail, cat));
+        assertEquals(View.VISIBLE, row(lv, "Bank").findViewById(R.id.cellImage).getVisibility());
+        click(lv, "Bank");
+        assertFalse(db.isPhraseAssignedToCategorie(mail, cat));
+    }
+
+    int phrase(String label, int c) {
+        db.initWithEmptyPhrase(PhraseLockApplication.TELKEY_NO_IV(), "11", "P-" + label, label, c);
+        return Integer.parseInt(db.getPhraseLidxByUUID("P-" + label, "11"));
+    }
+
+    static void click(ListView lv, String title) {
+        View r = row(lv, title);
+        lv.performItemClick(r, lv.getPositionForView(r), r.getId());
+        idle();
+    }
+}
