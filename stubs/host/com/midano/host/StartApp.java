@@ -32,7 +32,6 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        startServer();
         pairKey("K1", "11");
         plugIn("K1", new byte[32]);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

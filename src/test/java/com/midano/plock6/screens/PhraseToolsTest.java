@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.midano.lib.AESPlnk;
 import com.midano.lib.DDXMLElement;
 import com.midano.lib.FC;
-import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.PhraseX;
 import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
@@ -42,7 +41,6 @@ public class PhraseToolsTest extends AppTestBase {
 
     @Before
     public void phrase() {
-        PhraseLockApplication.SET_TELKEY(null, null);
         pairKey("K1", "11");
         db.initWithEmptyPhrase(KEY, "11", "U1", "Mail", 1);
         lidx = db.getPhraseLidxByUUID("U1", "11");

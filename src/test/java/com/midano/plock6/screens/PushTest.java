@@ -39,7 +39,6 @@ public class PushTest extends AppTestBase {
 
     @Test // J6: a push in front opens StartPLNK, which connects and opens SendView for the phrase; requests carry the FCM token
     public void pushOpensSendViewForThePhrase() throws Exception {
-        startServer();
         fcm.onNewToken("tok-1");
         fcm.onMessageReceived(msg);
         Intent start = shadowOf(app).getNextStartedActivity();

@@ -26,7 +26,6 @@ public class BackendServerTest extends AppTestBase {
 
     @Before
     public void open() throws Exception {
-        startServer();
         c = launch(BackendList.class, new Intent());
     }
 

@@ -21,7 +21,6 @@ public class LanguageTest extends AppTestBase {
     // J48: the list is refreshed from the server; the newer German version is downloaded and shown
     @Test
     public void newerLanguageIsDownloadedAndShown() throws Exception {
-        startServer();
         SelectLanguage a = launch(SelectLanguage.class, new Intent()).get();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.ma_downsync));
         assertTrue(waitFor(() -> DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT nvers FROM lngdef WHERE idx='DE'", null) == 2));

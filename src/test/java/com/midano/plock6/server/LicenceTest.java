@@ -27,7 +27,6 @@ public class LicenceTest extends AppTestBase {
 
     @Before
     public void keyAndServer() throws Exception {
-        startServer();
         pairKey("K1", "1");
         plugIn("K1", new byte[32]);
     }

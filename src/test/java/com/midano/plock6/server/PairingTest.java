@@ -17,17 +17,11 @@ import com.midano.plock6.R;
 import com.midano.plock6.setup.DeviceServiceTable;
 import com.midano.plock6.setup.USBList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class PairingTest extends AppTestBase {
     static final String QRC = KEYS.getProperty("K1.qrc");
-
-    @Before
-    public void server() throws Exception {
-        startServer();
-    }
 
     // J29: "+" -> scanned QR code -> _REQUEST_FOR_PAIRING_ -> the key row waits for registration
     @Test

@@ -32,8 +32,6 @@ public class ServiceLinkTest extends AppTestBase {
 
     @Before
     public void licensedKey() throws Exception {
-        startServer();
-        PhraseLockApplication.SET_TELKEY(null, null);
         pairKey("K1", "11");
         key = plugIn("K1", new byte[32]);
         key.setKeyboard("DE_DE", 1);

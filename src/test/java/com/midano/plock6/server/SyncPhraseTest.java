@@ -31,8 +31,6 @@ public class SyncPhraseTest extends AppTestBase {
 
     @Before
     public void phrase() throws Exception {
-        startServer();
-        PhraseLockApplication.SET_TELKEY(null, null);
         connect("K1", "11");
         key = PhraseLockApplication.TELKEY_NO_IV();
         db.set_usb_key_tier("11", 1);

@@ -30,8 +30,6 @@ public class SyncSetupTest extends AppTestBase {
 
     @Before
     public void keyWithSyncKey() throws Exception {
-        startServer();
-        PhraseLockApplication.SET_TELKEY(null, null);
         connect("K1", "11");
         key = PhraseLockApplication.TELKEY_NO_IV();
         db.set_usb_key_tier("11", 1);

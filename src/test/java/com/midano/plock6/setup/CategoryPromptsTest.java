@@ -55,7 +55,6 @@ public class CategoryPromptsTest extends AppTestBase {
     // PLActivity: a server request shows the idle dialog; its Abort closes it
     @Test
     public void idleDialogShowsAndAborts() throws Exception {
-        startServer();
         SelectLanguage l = launch(SelectLanguage.class, new Intent()).get();
         shadowOf(l).clickMenuItem(R.id.ma_downsync);
         assertEquals(l.mTx.item("_IDLE_PLS_BE_PATIENT_", null), alertMessage());

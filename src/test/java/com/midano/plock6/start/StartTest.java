@@ -32,7 +32,6 @@ public class StartTest extends AppTestBase {
 
     @Test // J1/J3: connecting K1 lists its phrases; the search field filters them as you type
     public void connectShowsTheKeysPhrases() throws Exception {
-        startServer();
         pairKey("K1", "11");
         phrases();
         plugIn("K1", new byte[32]);

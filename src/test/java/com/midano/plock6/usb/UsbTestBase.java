@@ -37,8 +37,6 @@ abstract class UsbTestBase extends AppTestBase {
 
     @Before
     public void setUpKey() throws Exception {
-        startServer();
-        PhraseLockApplication.SET_TELKEY(null, null);
         AESPlnk.ksSetUserVerification(app, false);
         pairKey("K1", OI);
         key = UsbKey.of("K1", MK.clone());

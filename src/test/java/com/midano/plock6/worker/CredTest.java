@@ -22,7 +22,6 @@ public class CredTest extends AppTestBase {
     // J18: the FIDO row opens the phrase's resident credentials; a long press deletes one after the menu
     @Test
     public void listAndDeleteCredential() throws Exception {
-        PhraseLockApplication.SET_TELKEY(null, null);
         StartPLNK s = connect("K1", "11");
         AESPlnk key = PhraseLockApplication.TELKEY_NO_IV();
         db.initWithEmptyPhrase(key, "11", "U1", "Shop", 1);

@@ -15,7 +15,6 @@ import com.midano.lib.AESPlnk;
 import com.midano.lib.DDXMLElement;
 import com.midano.lib.ListItem;
 import com.midano.lib.PLContextMenu;
-import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.PhraseX;
 import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
@@ -32,7 +31,6 @@ public class PhraseTest extends AppTestBase {
 
     @Before
     public void key() {
-        PhraseLockApplication.SET_TELKEY(null, null);
         AESPlnk.ksSetUserVerification(app, false);
         pairKey("K1", "11");
         db.newCategory("Bank", 0, null, "x");

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.midano.lib.AESPlnk;
 import com.midano.lib.FC;
-import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.PhraseX;
 import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
@@ -25,7 +24,6 @@ public class SearchTest extends AppTestBase {
 
     @Before
     public void phrases() {
-        PhraseLockApplication.SET_TELKEY(null, null);
         AESPlnk.ksSetUserVerification(app, false);
         pairKey("K1", "11");
         db.newCategory("Bank", 0, null, "x");

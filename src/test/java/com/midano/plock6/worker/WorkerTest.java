@@ -33,7 +33,6 @@ public class WorkerTest extends AppTestBase {
 
     @Before
     public void phrase() throws Exception {
-        PhraseLockApplication.SET_TELKEY(null, null);
         s = connect("K1", "11");
         key = PhraseLockApplication.TELKEY_NO_IV();
         db.initWithEmptyPhrase(key, "11", "U1", "Mail", 1);
