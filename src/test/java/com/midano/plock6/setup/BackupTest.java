@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-public class CategoryBackupTest extends AppTestBase {
+public class BackupTest extends AppTestBase {
 
     // J24: Setup -> Backup -> run: a v02 key gives a V3 backup, written to a file and offered to the share chooser
     @Test

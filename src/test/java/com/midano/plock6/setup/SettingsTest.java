@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.util.List;
 
-public class CategorySettingsTest extends AppTestBase {
+public class SettingsTest extends AppTestBase {
 
     // J45: the switches store their settings; with auto-connect off the start screen stays idle
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-public class CategoryPromptsTest extends AppTestBase {
+public class PromptsTest extends AppTestBase {
 
     // PLActivity: without the BLE permissions a connect asks for them and does not start
     @Test

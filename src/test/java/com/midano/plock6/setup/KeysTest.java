@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-public class CategoryKeysTest extends AppTestBase {
+public class KeysTest extends AppTestBase {
 
     // J28 + J30: USBList lists the keys; a key's details rename it and pause it for auto-search
     @Test
