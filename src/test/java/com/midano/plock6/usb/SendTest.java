@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.midano.lib.AESPlnk;
 import com.midano.lib.FC;
@@ -41,6 +42,7 @@ public class SendTest extends UsbTestBase {
         phrase("Mail", "anna", "Secret!1", null, "https://mail.example/");
         SendView s = tap(connect(), 0);
         shadowOf(s).clickMenuItem(R.id.ma_manual_send);
+        assertEquals("Send web address", ((TextView) s.findViewById(R.id.sv_link_send)).getText().toString());
         type(s, R.id.sv_p1_send);
         type(s, R.id.sv_tab);
         type(s, R.id.sv_p2_send);
