@@ -1,6 +1,8 @@
 package com.midano.lib;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -14,6 +16,7 @@ import androidx.biometric.BiometricManager;
 import com.midano.PhraseLock;
 import com.midano.lib.nslocal.NSDictionary;
 import com.midano.phraselock.PLUserDataCB;
+import com.midano.plock6.R;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -47,6 +50,9 @@ public class PhraseLockApplication extends Application implements PLUserDataCB {
         ploem = new PhraseLock();
         long logFilter = DB.DBGEN ? (Configuration.LOG_PL | Configuration.LOG_INIT) : 0;
         ploem.initPhraseLock(this, this, null, (byte) 0, (byte) 0, logFilter);
+        // FCMReceiver posts its notifications on this channel.
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(getString(R.string.CHANNEL_ID), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
     }
 
     public static PhraseLockApplication APPDELEGATE() {

@@ -66,6 +66,8 @@ public class PushTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Login", shadowOf(n).getContentTitle());
+        assertEquals("plock_channel", n.getChannelId());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("plock_channel"));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("U1", open.getStringExtra("PUUID"));
     }
