@@ -87,22 +87,23 @@ public class SetupScreensTest extends AppTestBase {
         assertEquals(SKeyX.getKey(k), SKeyX.getKey(BESKey.getBESUserSkeyByUUID(nm, user)));
     }
 
-    @Test // J47: choosing EN_US in KBDLayout makes SendView type with that layout
+    @Test // J47: choosing DE_DE in KBDLayout (after EN_US) makes SendView type with that layout, German letters included
     public void chosenLayoutIsUsedForTyping() throws Exception {
         connectKey("K1", "11");
-        phrase("U1", "Mail", "zy@", null);
+        db.setBlockdata("current_kbd_map", "EN_US");
+        phrase("U1", "Mail", "zy@ä", null);
         SetupTable s = launch(SetupTable.class, new Intent()).get();
         tap(setupRow(s, 1 << 12 | 20));
         KBDLayout k = launch(KBDLayout.class, shadowOf(s).getNextStartedActivity()).get();
         ListView l = k.findViewById(R.id.kbdList);
-        int en = 0;
-        while (!"English (US)".equals(l.getAdapter().getItem(en))) en++;
-        l.performItemClick(null, en, en);
-        key.setKeyboard("EN_US", 1);
+        int de = 0;
+        while (!"Deutsch (QWERTZ)".equals(l.getAdapter().getItem(de))) de++;
+        l.performItemClick(null, de, de);
+        key.setKeyboard("DE_DE", 1);
         PLActivity.SENDVIEW(start, KEY, "Mail", Integer.parseInt(db.getPhraseLidxByUUID("U1", oi)), null, null);
         SendView v = launch(SendView.class, shadowOf(start).getNextStartedActivity()).get();
         v.findViewById(R.id.sv_full_send).performClick();
-        assertTrue(waitFor(() -> key.typed().equals("zy@")));
+        assertTrue(waitFor(() -> key.typed().equals("zy@ä")));
     }
 
     @Test // J49: the autofill row asks, then opens the system autofill settings for this app
