@@ -18,7 +18,6 @@ import com.midano.plock6.start.StartPLNK;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SendTest extends UsbTestBase {
@@ -59,11 +58,10 @@ public class SendTest extends UsbTestBase {
         shadowOf(s).clickMenuItem(R.id.ma_manual_send);
         s.findViewById(R.id.sv_p1_send).performClick();
         assertTrue(alertMessage().endsWith("\n\né"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("caf", sent(s));
         s.findViewById(R.id.sv_p2_send).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(s.isFinishing());
         assertEquals("caf", key.typed());
     }
