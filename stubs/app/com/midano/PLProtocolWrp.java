@@ -214,8 +214,9 @@ public class PLProtocolWrp {
                 pl.proxyDelegateReceiveMasterKey(p[0], p.length > 33 ? Arrays.copyOfRange(p, 33, p.length) : null, Arrays.copyOfRange(p, 1, 33));
                 if (connecting) {
                     connecting = false;
-                    // No licence expiry is known to the stand-in: days left is passed as unlimited.
-                    pl.proxyDelegatePhraseLockDidConnect(pl.getUSBSerivceUUID(), core[16], Integer.MAX_VALUE);
+                    // No licence is known to the stand-in: no days left.
+                    pl.proxyDelegatePhraseLockDidConnect(pl.getUSBSerivceUUID(), core[16], 0);
+                    pl.proxyDelegateReceiveUSBMode(hidMode);
                 }
                 break;
             case USB_MODE:

@@ -65,7 +65,11 @@ public class ConnectTest extends UsbTestBase {
 
     @Test // J1 DeviceServiceTable
     public void deviceServiceMenuConnectsAndDisconnects() throws Exception {
+        db.setBlockdata("AUTO_SEARCH_USB", "0");
+        StartPLNK a = show(StartPLNK.class, new Intent());
+        assertTrue(waitLong(() -> a.findViewById(R.id.bleStateLabel).getVisibility() == View.VISIBLE));
         DeviceServiceTable d = show(DeviceServiceTable.class, new Intent().putExtra("OI_PIDX", 11));
+        assertEquals(0, PhraseLockApplication.APPDELEGATE().ploem.hidMode());
         Menu m = new RoboMenu(d);
         d.onCreateOptionsMenu(m);
         assertTrue(m.findItem(R.id.disconnect_wire).isVisible());
@@ -73,6 +77,7 @@ public class ConnectTest extends UsbTestBase {
         d.onOptionsItemSelected(m.findItem(R.id.disconnect_wire));
         assertTrue(waitFor(() -> m.findItem(R.id.connect_wire).isVisible()));
         assertArrayEquals(MK, PhraseLockApplication.TELKEY_NO_IV().getRawAES());
+        assertTrue(waitFor(() -> "USB mode: keyboard and FIDO2".equals(((TextView) row(d, DeviceTest.HID_MODE).findViewById(R.id.cellTitle)).getText().toString())));
         d.onOptionsItemSelected(m.findItem(R.id.connect_wire));
         idle();
         assertTrue(PhraseLockApplication.IS_OFFLINE());
