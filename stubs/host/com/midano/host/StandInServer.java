@@ -39,7 +39,6 @@ public class StandInServer {
 	public final Map<String, Map<String, Boolean>> pairings = new HashMap<>();    // installation -> oi_pidx -> completed
 	public final Map<String, String> mainInstallation = new HashMap<>();          // sno -> installation
 	public final Map<String, String> syncKeys = new HashMap<>();                  // sno -> uploaded SKey export
-	public final Map<String, Long> periodical = new HashMap<>();                  // sno -> last periodical request
 	public final List<String> checks = new ArrayList<>();                         // IPX-CS-TYPE of each _CHECK_SYSTEM_
 	public final Map<String, String> fcmTokens = new HashMap<>();                 // installation -> FCM token
 	public final Map<String, Item> items = new LinkedHashMap<>();                 // uuid -> synced item
@@ -124,7 +123,7 @@ public class StandInServer {
 				String type = String.valueOf(h(ex, "IPX-CS-TYPE"));
 				checks.add(type);
 				if (type.equals("Verify Owner for setup main key")) f(r, "allowkeychange", allow ? 1 : 0);
-				else if (type.equals("Periodical Request")) { periodical.put(sno, System.currentTimeMillis()); f(r, "cres", 1); }
+				else if (type.equals("Periodical Request")) f(r, "cres", 1);
 				else {
 					// License-Request, Main-Installation, Customer ID: answered as for an unlicensed key
 					f(r, "cres", 0);
@@ -140,7 +139,6 @@ public class StandInServer {
 				f(r, "cres", sno != null && k != null ? 1 : 0);
 			}
 			case "_REVOKE_SYNC_KEY_" -> f(r, "cres", syncKeys.remove(sno) != null ? 1 : 0);
-			case "_GET_ANDROID_DELAY_" -> f(r, "adelay", data.getProperty("adelay." + h(ex, "IPX-DEVICE-TYPE"), data.getProperty("adelay")));
 			case "_PRE_LOAD_TRANS_DATA_ALL_" -> f(r, "cres", String.valueOf(props(data, "term.").hashCode()).equals(h(ex, "IPX-TRANS-HASH-CURR")) ? 0 : 1);
 			case "_REQUEST_SERVICE_USSID_" -> link(r, "srvrqt", "/s/", sno, new String[] {sno});
 			case "_REQUEST_RELINK_WITH_PN_" -> link(r, "relrqt", "/r/", sno, new String[] {fcmTokens.get(inst), h(ex, "IPX-PHRASE-UUID"),

@@ -43,7 +43,6 @@ public class PhraseLockApplication extends Application implements PLUserDataCB {
     public void onCreate() {
         super.onCreate();
         app = this;
-        SET_TELKEY(null, null);
         // db must be set first: initOnStartDB itself reads PhraseLockApplication.db.
         db = new DB(this);
         db.initOnStartDB(this);

@@ -39,6 +39,8 @@ public abstract class AppTestBase {
     public void setUpApp() throws Exception {
         app = (PhraseLockApplication) RuntimeEnvironment.getApplication();
         db = PhraseLockApplication.getDB();
+        // Each test stands for a new process, which holds no session key yet.
+        PhraseLockApplication.SET_TELKEY(null, null);
         startServer();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
