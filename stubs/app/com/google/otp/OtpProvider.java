@@ -8,7 +8,7 @@ import dev.samstevens.totp.exceptions.CodeGenerationException;
 import org.apache.commons.codec.binary.Base32;
 
 /**
- * Stands in for com.google.otp.OtpProvider (the TOTP provider the app was built with, not served).
+ * Stands in for com.google.otp.OtpProvider (the TOTP provider the app was built with).
  * Hands on to dev.samstevens.totp: 6 digits, SHA-1, 30-second steps.
  */
 public class OtpProvider {

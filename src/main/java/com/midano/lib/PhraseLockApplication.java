@@ -29,7 +29,7 @@ import java.util.UUID;
 public class PhraseLockApplication extends Application implements PLUserDataCB {
 
     public static DB db;
-    // The real key is not in the sources; none is made up here.
+    // The API key is not part of the sources.
     public static char[] API_KEY = new char[0];
     private static PhraseLockApplication app;
     private static byte[] telKey;

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stands in for Firebase Cloud Messaging's FirebaseMessagingService (not served on the registries
- * we reach). A plain Service: whoever delivers a push calls onNewToken/onMessageReceived.
+ * Stands in for Firebase Cloud Messaging's FirebaseMessagingService. A plain Service: whoever
+ * delivers a push calls onNewToken/onMessageReceived.
  */
 public class FirebaseMessagingService extends Service {
 

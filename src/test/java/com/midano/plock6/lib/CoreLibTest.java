@@ -63,7 +63,7 @@ public class CoreLibTest extends AppTestBase {
         assertNull(new AESPlnk(new byte[32]).decryptStringFromB64("abcde"));
     }
 
-    @Test // the app's start ran DB.initOnStartDB on the empty database: tables of model-spec 10.5, core server row
+    @Test // the app's start ran DB.initOnStartDB on the empty database: its tables, core server row
     public void initOnStartDBCreatesTablesAndCoreServer() {
         SQLiteDatabase s = db.getReadableDatabase();
         Set<String> tables = new HashSet<>();

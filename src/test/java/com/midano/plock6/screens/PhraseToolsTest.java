@@ -46,7 +46,7 @@ public class PhraseToolsTest extends AppTestBase {
         lidx = db.getPhraseLidxByUUID("U1", "11");
     }
 
-    @Test // J10: the counts set in RandomSetup make the generated password
+    @Test // the counts set in RandomSetup make the generated password
     public void randomPasswordHasTheSetCounts() {
         Worker2 w = worker();
         shadowOf(w).clickMenuItem(R.id.ma_random);
@@ -64,7 +64,7 @@ public class PhraseToolsTest extends AppTestBase {
         assertEquals(4, pwd.replaceAll("[^0-9]", "").length());
     }
 
-    @Test // J11: a scanned QR text fills label, parts and link of the phrase
+    @Test // a scanned QR text fills label, parts and link of the phrase
     public void qrScanFillsThePhrase() {
         Worker2 w = worker();
         w.findViewById(R.id.workerQrBtn).performClick();
@@ -80,7 +80,7 @@ public class PhraseToolsTest extends AppTestBase {
         assertEquals("https://bank.example", PhraseX.getLinkElement(KEY, p4()));
     }
 
-    @Test // J16: a typed secret activates OTP and shows the current RFC 6238 code; deactivate clears it
+    @Test // a typed secret activates OTP and shows the current RFC 6238 code; deactivate clears it
     public void otpShowsCurrentCodeUntilDeactivated() throws Exception {
         connect("K1", "11");
         OtpSetup o = otp();
@@ -95,7 +95,7 @@ public class PhraseToolsTest extends AppTestBase {
         assertTrue(o.isFinishing());
     }
 
-    @Test // J16: an invalid secret is refused; a scanned otpauth URL is taken
+    @Test // an invalid secret is refused; a scanned otpauth URL is taken
     public void otpRefusesInvalidSecretTakesScannedUrl() throws Exception {
         connect("K1", "11");
         OtpSetup o = otp();

@@ -37,7 +37,7 @@ public class PushTest extends AppTestBase {
         fcm = Robolectric.buildService(FCMReceiver.class).create().get();
     }
 
-    @Test // J6: a push in front opens StartPLNK, which connects and opens SendView for the phrase; requests carry the FCM token
+    @Test // a push in front opens StartPLNK, which connects and opens SendView for the phrase; requests carry the FCM token
     public void pushOpensSendViewForThePhrase() throws Exception {
         fcm.onNewToken("tok-1");
         fcm.onMessageReceived(msg);
@@ -56,7 +56,7 @@ public class PushTest extends AppTestBase {
         assertTrue(waitFor(() -> server.fcmTokens.containsValue("tok-1")));
     }
 
-    @Test // J6: with the app in the background the push is posted as a notification that opens StartPLNK
+    @Test // with the app in the background the push is posted as a notification that opens StartPLNK
     public void pushInBackgroundPostsNotification() throws Exception {
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
         p.pid = Process.myPid();

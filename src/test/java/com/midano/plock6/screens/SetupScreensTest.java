@@ -41,7 +41,7 @@ public class SetupScreensTest extends AppTestBase {
     String oi;
     StartPLNK start;
 
-    @Test // J26+J27: a V3 backup shared from another app is restored into the emptied key; the phrases read the same
+    @Test // a V3 backup shared from another app is restored into the emptied key; the phrases read the same
     public void sharedBackupIsRestored() throws Exception {
         connectKey("K1", "11");
         phrase("U1", "Mail", "anna", "pw1");
@@ -56,7 +56,7 @@ public class SetupScreensTest extends AppTestBase {
         assertEquals("bert", PhraseX.getPhraseElement(KEY, p4("U2"), 1));
     }
 
-    @Test // J26/J27: a V2 backup (v01 key) opened from another app: a damaged copy is refused and changes nothing, the intact one restores
+    @Test // a V2 backup (v01 key) opened from another app: a damaged copy is refused and changes nothing, the intact one restores
     public void damagedBackupChangesNothing() throws Exception {
         connectKey("K2", "12");
         phrase("U1", "Mail", "anna", "pw1");
@@ -71,7 +71,7 @@ public class SetupScreensTest extends AppTestBase {
         assertEquals("pw1", PhraseX.getPhraseElement(KEY, p4("U1"), 2));
     }
 
-    @Test // J37: BESKey takes the user key for a PCN server with its PIN and shows it; PCN encryption gets it from there
+    @Test // BESKey takes the user key for a PCN server with its PIN and shows it; PCN encryption gets it from there
     public void besKeyIsSetAndShown() {
         String nm = "3C1E5B7A-2F44-4C1B-9A0D-6E2B7C8D9F01", user = "8FC49A43-7D41-4962-B861-E02BBC0CB770";
         db.setBackendServer(nm, "A201862D-ED4A-4459-979D-6D3CF941A90C", user, "Phone", "PCN_V1", "");
@@ -87,7 +87,7 @@ public class SetupScreensTest extends AppTestBase {
         assertEquals(SKeyX.getKey(k), SKeyX.getKey(BESKey.getBESUserSkeyByUUID(nm, user)));
     }
 
-    @Test // J47: choosing DE_DE in KBDLayout (after EN_US) makes SendView type with that layout, German letters included
+    @Test // choosing DE_DE in KBDLayout (after EN_US) makes SendView type with that layout, German letters included
     public void chosenLayoutIsUsedForTyping() throws Exception {
         connectKey("K1", "11");
         db.setBlockdata("current_kbd_map", "EN_US");
@@ -106,7 +106,7 @@ public class SetupScreensTest extends AppTestBase {
         assertTrue(waitFor(() -> key.typed().equals("zy@ä")));
     }
 
-    @Test // J49: the autofill row asks, then opens the system autofill settings for this app
+    @Test // the autofill row asks, then opens the system autofill settings for this app
     public void autofillRowOpensSystemSettings() {
         SetupTable s = launch(SetupTable.class, new Intent()).get();
         tap(setupRow(s, 3 << 12 | 2));

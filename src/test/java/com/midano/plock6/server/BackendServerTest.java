@@ -29,7 +29,7 @@ public class BackendServerTest extends AppTestBase {
         c = launch(BackendList.class, new Intent());
     }
 
-    // J37: add a PCN server by scan, test it, select it, delete it (the core server is active again)
+    // add a PCN server by scan, test it, select it, delete it (the core server is active again)
     @Test
     public void scanTestSelectDelete() throws Exception {
         scan("standin-pass-1");
@@ -43,7 +43,7 @@ public class BackendServerTest extends AppTestBase {
         assertEquals(BackendList.PLES_SERVER_UUID, active());
     }
 
-    // J37: a wrong passphrase gets no bearer
+    // a wrong passphrase gets no bearer
     @Test
     public void wrongPassphraseFailsTheTest() throws Exception {
         scan("wrong");

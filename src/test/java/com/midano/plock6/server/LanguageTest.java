@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LanguageTest extends AppTestBase {
 
-    // J48: the list is refreshed from the server; the newer German version is downloaded and shown
+    // the list is refreshed from the server; the newer German version is downloaded and shown
     @Test
     public void newerLanguageIsDownloadedAndShown() throws Exception {
         SelectLanguage a = launch(SelectLanguage.class, new Intent()).get();

@@ -31,7 +31,7 @@ public class LicenceTest extends AppTestBase {
         plugIn("K1", new byte[32]);
     }
 
-    // J31: the licence button is refused -> NO_LIC_EXT_AVAILABLE, tier 0, tier sections hidden
+    // the licence button is refused -> NO_LIC_EXT_AVAILABLE, tier 0, tier sections hidden
     @Test
     public void refusedLicenceResetsTheTier() throws Exception {
         connected(2);
@@ -42,7 +42,7 @@ public class LicenceTest extends AppTestBase {
         assertFalse(titles(lv).contains("_ENCRYPTION_"));
     }
 
-    // J32: the main-device check reaches the server and shows the unlicensed answer
+    // the main-device check reaches the server and shows the unlicensed answer
     @Test
     public void mainDeviceCheckIsUnlicensed() throws Exception {
         connected(0);
@@ -51,7 +51,7 @@ public class LicenceTest extends AppTestBase {
         assertEquals("[Main-Installation]", server.checks.toString());
     }
 
-    // J36: the customer-ID request reaches the server; unlicensed, nothing is offered to type
+    // the customer-ID request reaches the server; unlicensed, nothing is offered to type
     @Test
     public void customerIdIsUnlicensed() throws Exception {
         connected(2);
@@ -61,7 +61,7 @@ public class LicenceTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // J35: sync key created with a PIN, uploaded (_SET_SYNC_KEY_) and revoked (_REVOKE_SYNC_KEY_)
+    // sync key created with a PIN, uploaded (_SET_SYNC_KEY_) and revoked (_REVOKE_SYNC_KEY_)
     @Test
     public void syncKeyIsCreatedUploadedAndRevoked() throws Exception {
         DeviceServiceTable d = connected(2);

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class PairingTest extends AppTestBase {
     static final String QRC = KEYS.getProperty("K1.qrc");
 
-    // J29: "+" -> scanned QR code -> _REQUEST_FOR_PAIRING_ -> the key row waits for registration
+    // "+" -> scanned QR code -> _REQUEST_FOR_PAIRING_ -> the key row waits for registration
     @Test
     public void scannedQrCodePairsTheKey() throws Exception {
         USBList a = pairByQr(QRC);
@@ -43,7 +43,7 @@ public class PairingTest extends AppTestBase {
         assertEquals("NO_VALID_INTERNET_CONNECTION", alertMessage());
     }
 
-    // J31: connecting the newly paired key checks its licence and completes the pairing
+    // connecting the newly paired key checks its licence and completes the pairing
     @Test
     public void connectingThePairedKeyCompletesThePairing() throws Exception {
         pairByQr(QRC);
@@ -57,7 +57,7 @@ public class PairingTest extends AppTestBase {
         assertTrue(db.get_offline_mode("1"));
     }
 
-    // J30: three confirmations -> _FREE_USBKEY_ -> key, phrases and links deleted
+    // three confirmations -> _FREE_USBKEY_ -> key, phrases and links deleted
     @Test
     public void deletingTheKeyFreesItAndRemovesItsData() throws Exception {
         pairByQr(QRC);

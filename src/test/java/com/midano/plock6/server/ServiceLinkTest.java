@@ -52,7 +52,7 @@ public class ServiceLinkTest extends AppTestBase {
         return key.typed().replace("\r", "");
     }
 
-    // J43: the service link the server mints is typed on the host, where it opens
+    // the service link the server mints is typed on the host, where it opens
     @Test
     public void enterpriseLinkIsTyped() throws Exception {
         SetupTable s = launch(SetupTable.class, new Intent()).get();
@@ -66,7 +66,7 @@ public class ServiceLinkTest extends AppTestBase {
         assertEquals(KEYS.getProperty("K1.sno"), server.serviceVisits.get(0));
     }
 
-    // J44: push-to-login with the address: the relink link is typed; opening it queues the push for the phrase
+    // push-to-login with the address: the relink link is typed; opening it queues the push for the phrase
     @Test
     public void pushToLoginLinkIsTyped() throws Exception {
         db.initWithEmptyPhrase(aes, "11", "U1", "Mail", 1);

@@ -95,7 +95,7 @@ public class SyncPhraseTest extends AppTestBase {
         return lv.findViewById(id);
     }
 
-    // J38: a phrase is activated for sync and uploaded to PLES
+    // a phrase is activated for sync and uploaded to PLES
     @Test
     public void plesCreate() throws Exception {
         plesKey();
@@ -107,7 +107,7 @@ public class SyncPhraseTest extends AppTestBase {
         assertTrue(PhraseX.isSyncActive(p4()));
     }
 
-    // J39: a changed phrase shows the diff; abort and continue change nothing, export uploads, import takes the server's
+    // a changed phrase shows the diff; abort and continue change nothing, export uploads, import takes the server's
     @Test
     public void plesConflict() throws Exception {
         plesKey();
@@ -127,7 +127,7 @@ public class SyncPhraseTest extends AppTestBase {
         assertEquals("bob", PhraseX.getPhraseElement(key, p4(), 1));
     }
 
-    // J38: PCN: the phrase is created on the PCN server
+    // PCN: the phrase is created on the PCN server
     @Test
     public void pcnCreate() throws Exception {
         pcn();
@@ -138,7 +138,7 @@ public class SyncPhraseTest extends AppTestBase {
         assertTrue(server.pcnRecords.get(P5).contains("\"p1\":\"alice\""));
     }
 
-    // J39: PCN: import takes the server's record, export updates it
+    // PCN: import takes the server's record, export updates it
     @Test
     public void pcnConflict() throws Exception {
         pcn();
@@ -151,7 +151,7 @@ public class SyncPhraseTest extends AppTestBase {
         assertTrue(waitFor(() -> server.pcnRecords.get(P5).contains("\"p1\":\"dave\"")));
     }
 
-    // J38: the server refuses sync for a key whose sync key it does not hold
+    // the server refuses sync for a key whose sync key it does not hold
     @Test
     public void plesRefusedWithoutUploadedSyncKey() throws Exception {
         syncKey(key, server, false);
@@ -160,7 +160,7 @@ public class SyncPhraseTest extends AppTestBase {
         assertFalse(PhraseX.isSyncActive(p4()));
     }
 
-    // J38: a phrase synced with another server is not synced with the active one
+    // a phrase synced with another server is not synced with the active one
     @Test
     public void boundToOtherServerIsNotSynced() throws Exception {
         plesKey();
@@ -171,7 +171,7 @@ public class SyncPhraseTest extends AppTestBase {
         assertTrue(server.pcnRecords.isEmpty());
     }
 
-    // J40: stopping the sync clears the phrase's sync state
+    // stopping the sync clears the phrase's sync state
     @Test
     public void stopSync() throws Exception {
         plesKey();

@@ -55,7 +55,7 @@ public class SyncSetupTest extends AppTestBase {
         return PhraseX.getPhraseElement(key, PhraseX.makeP4FromB64String(db.getPhraseItemByLidx(db.getPhraseLidxByUUID(uuid, "11"), "p4")), 1);
     }
 
-    // J42 gate: without a licence tier the own-data rows are locked
+    // without a licence tier the own-data rows are locked
     @Test
     public void withoutTierOwnRowsAreLocked() {
         db.set_usb_key_tier("11", 0);
@@ -65,7 +65,7 @@ public class SyncSetupTest extends AppTestBase {
         assertEquals(db.getTransdata("NO_VALID_LIC_OR_SKEY", null), ((android.widget.TextView) r.findViewById(R.id.cellSubTitle)).getText().toString());
     }
 
-    // J42: own import creates the phrases the server holds for this key
+    // own import creates the phrases the server holds for this key
     @Test
     public void ownImport() throws Exception {
         item("U1", "11", "Mail", "anna", skey);
@@ -75,7 +75,7 @@ public class SyncSetupTest extends AppTestBase {
         assertEquals("Mail", db.getPhraseItemByLidx(db.getPhraseLidxByUUID("U1", "11"), "label"));
     }
 
-    // J42: own export uploads the synced phrases the server lacks
+    // own export uploads the synced phrases the server lacks
     @Test
     public void ownExport() throws Exception {
         db.initWithEmptyPhrase(key, "11", "U2", "Bank", 1);
@@ -88,7 +88,7 @@ public class SyncSetupTest extends AppTestBase {
         assertEquals("Bank", server.items.get("U2").label);
     }
 
-    // J42: shared import asks once for the owner's PIN, then takes the shared phrase as extern managed
+    // shared import asks once for the owner's PIN, then takes the shared phrase as extern managed
     @Test
     public void sharedImport() throws Exception {
         DDXMLElement other = SKeyX.makeNewSKeyFromPIN("5678");
@@ -115,7 +115,7 @@ public class SyncSetupTest extends AppTestBase {
         assertTrue(waitFor(() -> db.getTransdata("SYNC_FULL_ALL_DONE", "SYNC_FULL_ALL_DONE").equals(alertMessage())));
     }
 
-    // J42: the PCN full sync creates the user's folder and phrases
+    // the PCN full sync creates the user's folder and phrases
     @Test
     public void pcnFullSyncCreatesFolderAndPhrase() throws Exception {
         pcnFullSync();
@@ -125,7 +125,7 @@ public class SyncSetupTest extends AppTestBase {
         assertTrue(db.dumpCategories4Phrase(lidx).XMLString().contains("B7297368-771A-4E2A-BE5C-2427CA8AA5F1"));
     }
 
-    // J41: private encryption of a PCN phrase re-uploads it encrypted with the user's server key
+    // private encryption of a PCN phrase re-uploads it encrypted with the user's server key
     @Test
     public void privateEncryption() throws Exception {
         db.setBackendKeyByUUID(BackendServerTest.NM, BackendServerTest.USER, SKeyX.export4Upload(SKeyX.makeNewSKeyFromPIN("4711")), "4711");

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 public class BackupTest extends AppTestBase {
 
-    // J24: Setup -> Backup -> run: a v02 key gives a V3 backup, written to a file and offered to the share chooser
+    // Setup -> Backup -> run: a v02 key gives a V3 backup, written to a file and offered to the share chooser
     @Test
     public void backupOfAV02KeyIsV3() throws Exception {
         String text = backup("K1", "11");
@@ -31,7 +31,7 @@ public class BackupTest extends AppTestBase {
         assertTrue(text.contains("\nIV=") && text.contains("---- BEGIN PHRASE-LOCK BACKUP V3 ----\n"));
     }
 
-    // J24: a v01 key gives a V2 backup
+    // a v01 key gives a V2 backup
     @Test
     public void backupOfAV01KeyIsV2() throws Exception {
         String text = backup("K2", "12");
@@ -39,7 +39,7 @@ public class BackupTest extends AppTestBase {
         assertTrue(text.endsWith("---- END PHRASE-LOCK BACKUP V2 ----\n"));
     }
 
-    // J25: Worker2 "backup" shares the one phrase's backup
+    // Worker2 "backup" shares the one phrase's backup
     @Test
     public void backupOfOnePhrase() throws Exception {
         StartPLNK s = connect("K1", "11");

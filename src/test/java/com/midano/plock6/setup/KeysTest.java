@@ -21,7 +21,7 @@ import java.util.List;
 
 public class KeysTest extends AppTestBase {
 
-    // J28 + J30: USBList lists the keys; a key's details rename it and pause it for auto-search
+    // USBList lists the keys; a key's details rename it and pause it for auto-search
     @Test
     public void listRenameAndPauseAKey() throws Exception {
         pairKey("K1", "11");

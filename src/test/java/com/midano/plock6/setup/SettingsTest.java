@@ -28,7 +28,7 @@ import java.util.List;
 
 public class SettingsTest extends AppTestBase {
 
-    // J45: the switches store their settings; with auto-connect off the start screen stays idle
+    // the switches store their settings; with auto-connect off the start screen stays idle
     @Test
     public void switchesStoreTheSettings() throws Exception {
         ListView lv = launch(SetupTable.class, new Intent()).get().findViewById(R.id.setup_options);
@@ -46,7 +46,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(PhraseLockApplication.IS_OFFLINE());
     }
 
-    // J45: with two keys and the chooser on, connecting asks SelectKey first and connects the chosen key
+    // with two keys and the chooser on, connecting asks SelectKey first and connects the chosen key
     @Test
     public void keyChooserBeforeConnect() throws Exception {
         db.setBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", String.valueOf(System.currentTimeMillis() / 1000));
@@ -63,7 +63,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(waitFor(() -> KEYS.getProperty("K2.ltc").equalsIgnoreCase(PhraseLockApplication.USB_UUID())));
     }
 
-    // J45: alphabetic order; with user verification on, Setup, Folders, Search and sending ask first, a cancel opens nothing
+    // alphabetic order; with user verification on, Setup, Folders, Search and sending ask first, a cancel opens nothing
     @Test
     public void userVerificationGuardsTheScreens() throws Exception {
         db.setBlockdata("ALPHABETIC_SEARCH", "1");
@@ -96,7 +96,7 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    // J46: Setup -> Speed: the radio buttons set the typing speed and the key-press delay
+    // Setup -> Speed: the radio buttons set the typing speed and the key-press delay
     @Test
     public void speedSetsTypingSpeedAndDelay() {
         SetupTable st = launch(SetupTable.class, new Intent()).get();
@@ -109,7 +109,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(((RadioButton) sp.findViewById(R.id.selSpeed3)).isChecked() && ((RadioButton) sp.findViewById(R.id.selDelay1)).isChecked());
     }
 
-    // J50: the info rows show the device id and the version
+    // the info rows show the device id and the version
     @Test
     public void infoRowsShowDeviceIdAndVersion() {
         SetupTable st = launch(SetupTable.class, new Intent()).get();

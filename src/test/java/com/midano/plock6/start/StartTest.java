@@ -30,7 +30,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Search", ((SearchView) a.findViewById(R.id.searchView)).getQueryHint().toString());
     }
 
-    @Test // J1/J3: connecting K1 lists its phrases; the search field filters them as you type
+    @Test // connecting K1 lists its phrases; the search field filters them as you type
     public void connectShowsTheKeysPhrases() throws Exception {
         pairKey("K1", "11");
         phrases();
@@ -47,7 +47,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Mail", ((ListItem<?>) list.getItemAtPosition(0)).title);
     }
 
-    @Test // J3/J19: without a connection the offline phrases of a key in offline mode are listed and filtered
+    @Test // without a connection the offline phrases of a key in offline mode are listed and filtered
     public void offlineListShowsOnlyOfflinePhrases() throws Exception {
         pairKey("K1", "11");
         phrases();

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenu;
 
 public class ConnectTest extends UsbTestBase {
 
-    @Test // J1
+    @Test
     public void connectButtonShowsKeyAndPhrasesAndDisconnectGoesOffline() throws Exception {
         db.setBlockdata("AUTO_SEARCH_USB", "0");
         phrase("Mail", "anna", "secret", null, null);
@@ -42,7 +42,7 @@ public class ConnectTest extends UsbTestBase {
         assertEquals(View.VISIBLE, state.getVisibility());
     }
 
-    @Test // J2
+    @Test
     public void macChoiceIsStoredInBank0AndTypedWithTheMacLayout() throws Exception {
         phrase("Mail", "me@home", "{x}", null, null);
         key.setKeyboard("DE_DE", 2);
@@ -55,7 +55,7 @@ public class ConnectTest extends UsbTestBase {
         assertEquals("me@home\t{x}", type(tap(a, 0), R.id.sv_full_send));
     }
 
-    @Test // J2: the key's bank 0 decides the OS on connect
+    @Test // the key's bank 0 decides the OS on connect
     public void connectTakesTheOsFromBank0() throws Exception {
         db.update_usb_bank_0(OI, "02" + "00".repeat(127));
         StartPLNK a = connect();
@@ -63,7 +63,7 @@ public class ConnectTest extends UsbTestBase {
         assertEquals("2", db.getBlockdata("OS_SELECTION_", null));
     }
 
-    @Test // J1 DeviceServiceTable
+    @Test // DeviceServiceTable
     public void deviceServiceMenuConnectsAndDisconnects() throws Exception {
         db.setBlockdata("AUTO_SEARCH_USB", "0");
         StartPLNK a = show(StartPLNK.class, new Intent());

@@ -34,7 +34,7 @@ public class DeviceTest extends UsbTestBase {
         return show(DeviceServiceTable.class, new Intent().putExtra("OI_PIDX", 11));
     }
 
-    @Test // J30
+    @Test
     public void usbModeRowSwitchesTheKeyAndFollowsItsReport() throws Exception {
         DeviceServiceTable d = device();
         View r = row(d, HID_MODE);
@@ -46,7 +46,7 @@ public class DeviceTest extends UsbTestBase {
         assertEquals(3, key.usbMode);
     }
 
-    @Test // J33
+    @Test
     public void offlineSwitchKeepsTheMasterKeyInTheKeyStore() throws Exception {
         int lidx = phrase("Mail", "anna", null, null, null);
         db.set_usb_key_tier(OI, 1);
@@ -63,7 +63,7 @@ public class DeviceTest extends UsbTestBase {
         assertNull(AESPlnk.ksReadUSBTokenKey(app, ltc));
     }
 
-    @Test // J33: no licence tier, no offline section
+    @Test // no licence tier, no offline section
     public void tierZeroHidesTheOfflineAndEncryptionRows() throws Exception {
         DeviceServiceTable d = device();
         assertNull(row(d, OFFLINE));
@@ -81,7 +81,7 @@ public class DeviceTest extends UsbTestBase {
         return p;
     }
 
-    @Test // J34
+    @Test
     public void newMasterKeyIsStoredAndEveryPhraseReEncrypted() throws Exception {
         int l1 = phrase("Mail", "anna", "Secret!1", null, null), l2 = phrase("Bank", "bob", null, null, "https://bank.example/");
         DBPWD p = dbpwd("correct horse battery");
@@ -95,7 +95,7 @@ public class DeviceTest extends UsbTestBase {
         assertEquals("https://bank.example/", PhraseX.getLinkElement(k, p4(l2)));
     }
 
-    @Test // J34: the key keeps another key, the old one is set back
+    @Test // the key keeps another key, the old one is set back
     public void mismatchRestoresTheOldKey() throws Exception {
         int l1 = phrase("Mail", "anna", null, null, null);
         DBPWD p = dbpwd("0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF");

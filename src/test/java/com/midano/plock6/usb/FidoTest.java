@@ -39,7 +39,7 @@ public class FidoTest extends UsbTestBase {
         idle();
     }
 
-    @Test // J17
+    @Test
     public void activationLoadsTheTokenAndTheCounterRowIncrementsIt() throws Exception {
         Worker2 w = editWithPin("4711");
         child(row(w, FIDO_PIN), Switch.class).performClick();
@@ -54,7 +54,7 @@ public class FidoTest extends UsbTestBase {
         assertEquals("25", child(row(w, FIDO_COUNTER), EditText.class).getText().toString());
     }
 
-    @Test // J17: a PIN shorter than 4 characters is not taken, activation is refused
+    @Test // a PIN shorter than 4 characters is not taken, activation is refused
     public void shortPinRefusesActivation() throws Exception {
         Worker2 w = editWithPin("123");
         Switch s = child(row(w, FIDO_PIN), Switch.class);

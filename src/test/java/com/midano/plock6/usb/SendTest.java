@@ -27,7 +27,7 @@ public class SendTest extends UsbTestBase {
         key.setKeyboard("DE_DE", 1);
     }
 
-    @Test // J4
+    @Test
     public void fullLoginIsTypedAndAutoModeCloses() throws Exception {
         phrase("Mail", "anna", "Secret!1", null, null);
         SendView s = tap(connect(), 0);
@@ -36,7 +36,7 @@ public class SendTest extends UsbTestBase {
         assertTrue(s.isFinishing());
     }
 
-    @Test // J4
+    @Test
     public void manualModeTypesPartsLinkTabAndEnterAndStaysOpen() throws Exception {
         phrase("Mail", "anna", "Secret!1", null, "https://mail.example/");
         SendView s = tap(connect(), 0);
@@ -51,7 +51,7 @@ public class SendTest extends UsbTestBase {
         assertEquals(View.VISIBLE, s.findViewById(R.id.sv_p1_send).getVisibility());
     }
 
-    @Test // J4
+    @Test
     public void unsupportedCharacterAsksToContinueOrAbort() throws Exception {
         phrase("Mail", "café", "née", null, null);
         SendView s = tap(connect(), 0);
@@ -66,7 +66,7 @@ public class SendTest extends UsbTestBase {
         assertEquals("caf", key.typed());
     }
 
-    @Test // J5
+    @Test
     public void copyModePutsPartOnClipboard() throws Exception {
         phrase("Mail", "anna", "Secret!1", null, null);
         SendView s = tap(connect(), 0);
@@ -77,7 +77,7 @@ public class SendTest extends UsbTestBase {
         assertEquals("", key.typed());
     }
 
-    @Test // J5
+    @Test
     public void offlineSendViewCopiesWithTheStoredKey() throws Exception {
         int lidx = phrase("Mail", "anna", "Secret!1", null, null);
         db.set_offline_mode(OI, true);

@@ -33,7 +33,7 @@ public class CategoryAssignTest extends AppTestBase {
         mail = phrase("Mail", 1);
     }
 
-    // J22: the category's "modify" opens SelPhrase; a tap links or unlinks a phrase, the search narrows the rows
+    // the category's "modify" opens SelPhrase; a tap links or unlinks a phrase, the search narrows the rows
     @Test
     public void selPhraseLinksAndUnlinksPhrases() throws Exception {
         PhraseList p = launch(PhraseList.class, new Intent().putExtra("CAT_OI_PIDX", cat)).get();
@@ -51,7 +51,7 @@ public class CategoryAssignTest extends AppTestBase {
         assertEquals(List.of(" ", "BANK", "Mail"), titles(lv));
     }
 
-    // J23: the phrase's "categories" opens CategorySelect; a tap adds or removes a category
+    // the phrase's "categories" opens CategorySelect; a tap adds or removes a category
     @Test
     public void categorySelectTogglesCategories() throws Exception {
         PLActivity.WORKER2VIEW(s, PhraseLockApplication.TELKEY_NO_IV(), mail, false);

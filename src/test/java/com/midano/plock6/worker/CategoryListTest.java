@@ -26,7 +26,7 @@ public class CategoryListTest extends AppTestBase {
     CategoryList a;
     ListView lv;
 
-    // J20: create a category and name it, rename it, re-sort it, delete it
+    // create a category and name it, rename it, re-sort it, delete it
     @Test
     public void createRenameResortDelete() throws Exception {
         open();
@@ -51,7 +51,7 @@ public class CategoryListTest extends AppTestBase {
         assertEquals(List.of("_CAT_MY_FIRST_"), cats());
     }
 
-    // J21: a tap on a named category opens its phrases
+    // a tap on a named category opens its phrases
     @Test
     public void tapOpensTheCategorysPhrases() throws Exception {
         connect("K1", "11");

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class CredTest extends AppTestBase {
 
-    // J18: the FIDO row opens the phrase's resident credentials; a long press deletes one after the menu
+    // the FIDO row opens the phrase's resident credentials; a long press deletes one after the menu
     @Test
     public void listAndDeleteCredential() throws Exception {
         StartPLNK s = connect("K1", "11");

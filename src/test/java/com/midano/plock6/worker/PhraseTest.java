@@ -36,7 +36,7 @@ public class PhraseTest extends AppTestBase {
         db.newCategory("Bank", 0, null, "x");
     }
 
-    // J7: "+" on the start screen adds an empty phrase; a tap on it opens Worker2 in edit mode
+    // "+" on the start screen adds an empty phrase; a tap on it opens Worker2 in edit mode
     @Test
     public void addFromStart() throws Exception {
         StartPLNK a = start();
@@ -52,7 +52,7 @@ public class PhraseTest extends AppTestBase {
         assertTrue(next.getBooleanExtra("EDIT_RECORD", false));
     }
 
-    // J7: "+" in a category's PhraseList adds the phrase to that category
+    // "+" in a category's PhraseList adds the phrase to that category
     @Test
     public void addInCategory() throws Exception {
         connect("K1", "11");
@@ -66,7 +66,7 @@ public class PhraseTest extends AppTestBase {
         assertFalse(db.isPhraseAssignedToCategorie(lidx, 1));
     }
 
-    // context menu + J12: a long press offers edit/clone/details; clone adds a copy to favourites
+    // context menu: a long press offers edit/clone/details; clone adds a copy to favourites
     @Test
     public void longPressMenuClones() throws Exception {
         int mail = phrase("Mail", 1);
@@ -95,7 +95,7 @@ public class PhraseTest extends AppTestBase {
         assertEquals(List.of("Details"), buttons(longPress(a, row(a.findViewById(R.id.favorit_list), "Team"))));
     }
 
-    // J12: clone in a category's PhraseList keeps the copy in that category
+    // clone in a category's PhraseList keeps the copy in that category
     @Test
     public void cloneInCategory() throws Exception {
         connect("K1", "11");
@@ -107,7 +107,7 @@ public class PhraseTest extends AppTestBase {
         assertEquals(0, db.countCategoryItems(1));
     }
 
-    // J14: in resort mode a row dragged onto another takes its place
+    // in resort mode a row dragged onto another takes its place
     @Test
     public void dragReordersStart() throws Exception {
         for (String l : new String[]{"A", "B", "C"}) phrase(l, 1);
@@ -119,7 +119,7 @@ public class PhraseTest extends AppTestBase {
         assertEquals(List.of("C", "A", "B"), titles(lv));
     }
 
-    // J14: the same in a category's PhraseList
+    // the same in a category's PhraseList
     @Test
     public void dragReordersCategory() throws Exception {
         connect("K1", "11");

@@ -34,7 +34,7 @@ public class SearchTest extends AppTestBase {
         }
     }
 
-    // J15: AllPhrase lists the phrases of all categories and narrows them as you type; the cancel icon clears
+    // AllPhrase lists the phrases of all categories and narrows them as you type; the cancel icon clears
     @Test
     public void searchNarrowsAndClears() throws Exception {
         connect("K1", "11");
@@ -52,7 +52,7 @@ public class SearchTest extends AppTestBase {
         assertFalse(w.getBooleanExtra("EDIT_RECORD", true));
     }
 
-    // J15/J19: without a connection the offline phrases are searched; a tap opens one with the key kept on the phone
+    // without a connection the offline phrases are searched; a tap opens one with the key kept on the phone
     @Test
     public void offlinePhraseOpensWithStoredKey() throws Exception {
         db.set_offline_mode("11", true);

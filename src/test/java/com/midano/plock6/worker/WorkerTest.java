@@ -40,7 +40,7 @@ public class WorkerTest extends AppTestBase {
         PhraseX.saveP4ByLidx(PhraseX.makeNewP4(key, "anna", null, null, null, null), lidx);
     }
 
-    // J8: details show the label and mask the parts; edit shows them, the keyboard's Done stores each field
+    // details show the label and mask the parts; edit shows them, the keyboard's Done stores each field
     @Test
     public void viewAndEdit() throws Exception {
         Worker2 w = open(false);
@@ -66,7 +66,7 @@ public class WorkerTest extends AppTestBase {
         assertEquals("note", PhraseX.getTextElement(key, p4));
     }
 
-    // J9: the part's autosend switch and the final-Enter switch flip and store their flags
+    // the part's autosend switch and the final-Enter switch flip and store their flags
     @Test
     public void switchesStoreFlags() throws Exception {
         Worker2 w = open(false);
@@ -77,7 +77,7 @@ public class WorkerTest extends AppTestBase {
         assertEquals("Not sent automatically", ((TextView) cell(w, Worker2.ROW_P1).findViewById(R.id.cellSubTitle)).getText().toString());
     }
 
-    // J13: delete (edit mode) asks first; "no" keeps the phrase, "delete" removes it and closes
+    // delete (edit mode) asks first; "no" keeps the phrase, "delete" removes it and closes
     @Test
     public void deleteAsksFirst() throws Exception {
         Worker2 w = open(true);
@@ -92,7 +92,7 @@ public class WorkerTest extends AppTestBase {
         assertTrue(w.isFinishing());
     }
 
-    // J19: a tap on the offline row marks the phrase for offline use (check shown), another tap unmarks it
+    // a tap on the offline row marks the phrase for offline use (check shown), another tap unmarks it
     @Test
     public void offlineRowToggles() throws Exception {
         Worker2 w = open(false);
