@@ -367,9 +367,10 @@ public class PhraseLock extends Service {
         // still been reported above.
         if ((coreDataArray != null) && (coreDataArray.size() > 0)) {
             try {
-                // Closes any earlier GATT handle and cancels its timer before a new scan starts,
-                // so at most one peripheral and one timeout are active.
+                // Closes any earlier GATT handle, scan and timer before a new scan starts, so at
+                // most one peripheral, one scan and one timeout are active.
                 this.stopPhraseLockConnection();
+                stopScanning();
                 startScanningDevices(ctx);
                 stopConnectionTimer();
                 connectionTimer=new Timer();

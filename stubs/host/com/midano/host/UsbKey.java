@@ -223,7 +223,10 @@ public class UsbKey extends BluetoothGattCallback {
                 byte status = (byte) (usbMode == 2 ? 1 : 0);
                 for (int i = 3; i < 9 && status == 0; i++) {
                     Character c = keys.get((p[1] & 0xFF) << 8 | p[i] & 0xFF);
-                    if (p[i] != 0 && c != null) typed.append(c);
+                    // a key held in two slots of one report is one press
+                    boolean held = false;
+                    for (int j = 3; j < i; j++) held |= p[j] == p[i];
+                    if (p[i] != 0 && c != null && !held) typed.append(c);
                 }
                 main.postDelayed(() -> notify(REPLY, 0x0A, (byte) 2, status), p[0] & 0xFF);
                 break;

@@ -190,13 +190,19 @@ public class PLHID implements PhraseLockStatusDelegate
     public void startdKBDStream ()
     {
         sendCounter=0;
-        sendKBDStream();
+        // A stream with no mapped character sends nothing, so no ack will end it.
+        if (!sendKBDStream()) {
+            if (hidDelegate != null) {
+                hidDelegate.delegateKeyboardStreamDone((byte) 0);
+            }
+            freeHID();
+        }
     }
 
     /**
      * Fills one report: byte 0 holds the modifier, byte 1 is reserved, and bytes 2 onward hold
-     * keys that share that modifier. Unmapped characters are skipped. Returns true if a report was
-     * sent.
+     * distinct keys that share that modifier. Unmapped characters are skipped. Returns true if a
+     * report was sent.
      */
     private boolean sendKBDStream()
     {
@@ -206,7 +212,8 @@ public class PLHID implements PhraseLockStatusDelegate
         Boolean finished = false;
         Boolean isModified = false;
         byte prevModifier = -1;
-        // Ends on a modifier change, when the report is full, or at the last character.
+        // Ends on a modifier change, a key already in the report, when the report is full, or at
+        // the last character.
         while ((sendCounter<streamLen)&&(!finished)) {
             byte data[] = convertASCII2KeyCode(hidStream[sendCounter]);
             byte key = data[0];
@@ -228,7 +235,7 @@ public class PLHID implements PhraseLockStatusDelegate
                         pl.getPLProtocolWrp().plp_sendHIDData(hidPacket, 8,pressReleaseDelayFactor);
                         finished = true;
                     }
-                } else if (((isModified)&&(hp > 1))||(hp == concurrentChars+2)||(sendCounter==streamLen)) {
+                } else if (((isModified)&&(hp > 1))||(hp == concurrentChars+2)||(sendCounter==streamLen)||inReport(hidPacket, hp, key)) {
                     pl.getPLProtocolWrp().plp_sendHIDData(hidPacket, 8,pressReleaseDelayFactor);
                     if (sendCounter<streamLen) {
                         // Steps back so the character that ended this report is read again at the
@@ -253,6 +260,15 @@ public class PLHID implements PhraseLockStatusDelegate
             finished = true;
         }
         return finished;
+    }
+
+    // A key held twice in one report is one press on the host, so a repeated key starts the next
+    // report.
+    private static boolean inReport(byte[] hidPacket, int hp, byte key) {
+        for (int i = 2; i < hp; i++) {
+            if (hidPacket[i] == key) return true;
+        }
+        return false;
     }
 
     @Override

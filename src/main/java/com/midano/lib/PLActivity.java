@@ -254,6 +254,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopIdleAbortDlg();
     }
 
 
@@ -276,6 +277,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
     public PLAlertBuilder mIdleAbortDlg = null;
     public void stopIdleAbortDlg() {
         try {
+            mIdleAbortDlgHandler.removeCallbacksAndMessages(null);
             if (mIdleAbortDlg != null) {
                 mIdleAbortDlg.close();
                 mIdleAbortDlg = null;
@@ -287,7 +289,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
     /**
      * Replaces any existing idle dialog. With a listener the dialog can only be left through the
      * abort button. Without one it can be cancelled. When a delay is set, the show runs on the
-     * handler and is skipped if stopIdleAbortDlg has cleared the field by then.
+     * handler; stopIdleAbortDlg, which runs at the start and at destroy, drops a pending show.
      */
     public void startIdleAbortDlg( int delayms , String text , String abortLabel , DialogInterface.OnClickListener onAbortListener ) {
         stopIdleAbortDlg();

@@ -58,6 +58,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    /** Runnables of that class (its inner classes) waiting on the main looper. */
+    protected static int pending(Class<?> owner) throws Exception {
+        java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Object m = head.get(Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
+            Runnable r = ((android.os.Message) m).getCallback();
+            if (r != null && r.getClass().getName().startsWith(owner.getName() + "$")) n++;
+        }
+        return n;
+    }
+
     /** Idles the main looper until the condition holds (at most about 10 s). */
     protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -80,6 +80,7 @@ public class ExtFileReceiver extends PLActivity {
                     fileout.append((char) c);
                     c = reader.read();
                 }
+                reader.close();
                 String backup_encrypt = fileout.toString();
 
                 boolean istypeV2 = verifyBackup_V2(backup_encrypt);
@@ -117,6 +118,7 @@ public class ExtFileReceiver extends PLActivity {
                                         fileout.append((char) c);
                                         c = reader.read();
                                     }
+                                    reader.close();
                                     String backup_encrypt = fileout.toString();
 
                                     istypeV2 = verifyBackup_V2(backup_encrypt);

@@ -164,12 +164,12 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
             public void run() {
                 // Branches on the type recorded by the send that just finished.
                 switch (hidSendType) {
-                    // Single parts, the link, FIDO pin, Tab and Enter go back to the previously
-                    // recorded mode and redraw the buttons, so the screen stays open for further
-                    // sends.
+                    // Single parts, the link and FIDO pin go back to the mode recorded before
+                    // SENDING; Tab and Enter never left it. Both redraw the buttons, so the screen
+                    // stays open for further sends.
                     case  PARTLY:
                     case CONTINUING:
-                        restorePrevMode();
+                        if (hidSendType == HID_SENT_TYPE.PARTLY) restorePrevMode();
                         displayCurrentMode();
                         break;
                     // The full-login send keeps the screen open only while an OTP or FIDO step
@@ -310,6 +310,13 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
             startOTP();
         }
         displayCurrentMode();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Ends the OTP loop; onResume starts it again.
+        optHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -541,12 +548,12 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
     }
 
     /**
-     * Persists the mode ordinal into P4 and saves it by index whenever P4 is loaded, including for
-     * START and SENDING. It then shifts the current mode into prev_display_Mode and refreshes the
-     * background and menu.
+     * Persists the mode ordinal into P4 and saves it by index whenever P4 is loaded, except for
+     * START, which only marks the stored mode as still to be resolved. It then shifts the current
+     * mode into prev_display_Mode and refreshes the background and menu.
      */
     private void setMode(MODE mode) {
-        if (mP4 != null) {
+        if (mP4 != null && mode != MODE.START) {
             PhraseX.setOpMode(mP4, mode.ordinal());
             PhraseX.saveP4ByLidx(mP4, mCurrPhraseLidx);
         }
@@ -954,7 +961,7 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
 
     /**
      * Types a single Tab without entering SENDING, so the buttons stay visible during the stream;
-     * CONTINUING restores the previous mode afterwards.
+     * CONTINUING keeps the current mode afterwards.
      */
     public void sv_tab(View view) {
         hidSendType = HID_SENT_TYPE.CONTINUING;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.midano.lib.PhraseLockApplication;
@@ -16,8 +17,10 @@ import com.midano.plock6.R;
 import com.midano.plock6.start.StartPLNK;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 public class PromptsTest extends AppTestBase {
@@ -61,6 +64,19 @@ public class PromptsTest extends AppTestBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    // PLActivity: a delayed idle dialog shows only after its own delay, and not once the screen is gone
+    @Test
+    public void delayedIdleDialogKeepsItsDelayAndEndsWithTheScreen() throws Exception {
+        ActivityController<SelectLanguage> c = launch(SelectLanguage.class, new Intent());
+        c.get().startIdleAbortDlg(1000, "first", "Abort", null);
+        c.get().startIdleAbortDlg(3000, "second", "Abort", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     StartPLNK start() throws Exception {

@@ -1,7 +1,9 @@
 package com.midano.plock6.usb;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -40,6 +42,16 @@ public class ConnectTest extends UsbTestBase {
         assertTrue(PhraseLockApplication.IS_OFFLINE());
         assertEquals(View.INVISIBLE, name.getVisibility());
         assertEquals(View.VISIBLE, state.getVisibility());
+    }
+
+    @Test // a second connect while the first search runs replaces that search
+    public void connectAgainWhileSearchingKeepsOneScan() throws Exception {
+        db.setBlockdata("AUTO_SEARCH_USB", "0");
+        StartPLNK a = show(StartPLNK.class, new Intent());
+        assertTrue(waitLong(() -> a.findViewById(R.id.bleStateLabel).getVisibility() == View.VISIBLE));
+        a.findViewById(R.id.connectBtn).performClick();
+        a.findViewById(R.id.connectBtn).performClick();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

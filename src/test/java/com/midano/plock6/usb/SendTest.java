@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.midano.lib.AESPlnk;
+import com.midano.lib.DDXMLElement;
 import com.midano.lib.FC;
+import com.midano.lib.PhraseX;
 import com.midano.plock6.R;
 import com.midano.plock6.lib.SendView;
 import com.midano.plock6.start.StartPLNK;
@@ -49,6 +51,32 @@ public class SendTest extends UsbTestBase {
         assertEquals("anna\tSecret!1\rhttps://mail.example/", type(s, R.id.sv_link_send));
         assertFalse(s.isFinishing());
         assertEquals(View.VISIBLE, s.findViewById(R.id.sv_p1_send).getVisibility());
+    }
+
+    @Test // the mode chosen in the menu outlasts a Tab and a return to the screen
+    public void manualModeStaysAfterTabAndResume() throws Exception {
+        phrase("Mail", "anna", "Secret!1", null, null);
+        SendView s = tap(connect(), 0);
+        shadowOf(s).clickMenuItem(R.id.ma_manual_send);
+        assertEquals("\t", type(s, R.id.sv_tab));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.sv_p1_send).getVisibility());
+        front.pause().resume();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.sv_p1_send).getVisibility());
+    }
+
+    @Test // the OTP code loop runs once while the screen is in front and ends with it
+    public void otpLoopRunsOnceAndEndsWithTheScreen() throws Exception {
+        int lidx = phrase("Mail", "anna", "Secret!1", null, null);
+        DDXMLElement p4 = PhraseX.makeNewP4(new AESPlnk(MK), "anna", "Secret!1", null, null, null);
+        PhraseX.setOTPSecretCode(new AESPlnk(MK), p4, "JBSWY3DPEHPK3PXP");
+        PhraseX.setOTPActive(p4, true);
+        PhraseX.saveP4ByLidx(p4, lidx);
+        SendView s = tap(connect(), 0);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.sv_otp_send).getVisibility());
+        front.pause().resume();
+        assertEquals(1, pending(SendView.class));
+        front.pause().stop().destroy();
+        assertEquals(0, pending(SendView.class));
     }
 
     @Test
