@@ -398,7 +398,8 @@ public class DBPWD extends PLActivity {
             @Override
             public void handleMessage(Message msg) {
             	super.handleMessage(msg);
-            	((NSDictionary)usbKeyObj.objectForKey("oi_pidx")).objectForKey("_value_").toString();
+				if ( usbKeyObj!=null && usbKeyObj.objectForKey("oi_pidx")!=null )
+					((NSDictionary)usbKeyObj.objectForKey("oi_pidx")).objectForKey("_value_").toString();
 				
 				// Completion alert; Ok only dismisses it, and the activity stays open.
 				new PLAlertBuilder(self).setTitle(mTx.item("PHRASE_LOCK_NAME", null)).setMessage(mTx.item("NEW_ENCRYPTION_DONE", null)).setPositiveButton("Ok",
@@ -416,9 +417,8 @@ public class DBPWD extends PLActivity {
 			@Override
 			public void run() {
 
-				// The worker dumps the list again, using the oi_pidx stored in usbKeyObj rather
-				// than the intent extra.
-				String usb_oi_pidx = ((NSDictionary)usbKeyObj.objectForKey("oi_pidx")).objectForKey("_value_").toString();
+				// The worker dumps the list again for the same oi_pidx, which does not depend on
+				// the key entry lookup.
 				NSDictionary phraseList_dict = db.dumpPhraseList_4_recrypt( usb_oi_pidx );
 				
 				int n = phraseList_dict.count();
