@@ -74,7 +74,8 @@ public class SyncKey extends PLActivity implements IAsyncCB {
             currend_oi_pidx = db.read_oi_pidx_by_ltc(ltc);
             setTitle(db.read_label_by_ltc(ltc));
             cskey = SKeyX.getSKey_by_usb_oi_pidx(PhraseLockApplication.TELKEY_NO_IV(),currend_oi_pidx);
-
+            // Rebuilding the menu runs onCreateOptionsMenu again, which shows the reloaded key.
+            invalidateOptionsMenu();
         }
     }
 

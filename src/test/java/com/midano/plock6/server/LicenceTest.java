@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.midano.lib.DDXMLElement;
 import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.SKeyX;
 import com.midano.plock6.AppTestBase;
@@ -19,6 +20,7 @@ import com.midano.plock6.setup.SyncKey;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,6 +85,25 @@ public class LicenceTest extends AppTestBase {
         assertTrue(waitFor(() -> "REVOCE_DONE_OK".equals(alertMessage())));
         assertTrue(server.syncKeys.isEmpty());
         assertEquals(View.VISIBLE, a.findViewById(R.id.makeNewKey).getVisibility());
+    }
+
+    // a sync key uploaded elsewhere while the screen was left is shown on return, with revoke offered
+    @Test
+    public void syncKeyScreenShowsTheKeyOnReturn() throws Exception {
+        DeviceServiceTable d = connected(2);
+        tap(row(lv, "_PL_SKEY_MANAGEMENT"));
+        assertTrue(waitFor(() -> shadowOf(d).peekNextStartedActivity() != null));
+        ActivityController<SyncKey> c = launch(SyncKey.class, shadowOf(d).getNextStartedActivity());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.makeNewKey).getVisibility());
+        c.pause().stop();
+        DDXMLElement k = SKeyX.makeNewSKeyFromPIN("4711");
+        SKeyX.setUpload(k, true);
+        SKeyX.saveSKey_by_usb_oi_pidx(PhraseLockApplication.TELKEY_NO_IV(), k, "1");
+        c.restart().start().resume();
+        idle();
+        assertEquals(64, ((TextView) c.get().findViewById(R.id.keycontainer)).getText().length());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.revokeKey).getVisibility());
+        assertEquals(View.INVISIBLE, c.get().findViewById(R.id.makeNewKey).getVisibility());
     }
 
     /** The key's screen with the tier a licensed reply would have stored, connected via its menu. */
