@@ -355,9 +355,9 @@ public class DeviceServiceTable extends PLActivity {
                     adapter.add(new ListItem<>(null, null, 0, mTx.item("_OFFLINE_"), null, 1));
                     adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.AFC_OFFLINE));
                     adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.HASH_COMPAT));
-                    // The sync-key section depends on the backend server. backendServer can be
-                    // null when BESFactory found none, and this call then throws.
-                    if(backendServer.supportsPLSKEY() == true) {
+                    // The sync-key section depends on the backend server; with none active
+                    // (backendServer null) it is left out.
+                    if(backendServer != null && backendServer.supportsPLSKEY() == true) {
                         adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_EDIT_SYNCKEY_TITLE_"), null, 1));
                         adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.SETUP_USB_DEVICE_SYNC_KEY));
                     }
@@ -726,9 +726,8 @@ public class DeviceServiceTable extends PLActivity {
                 else
                     tView.setText(" ");
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tView.getLayoutParams();
-                // The top margin is 16 dp converted to pixels. The density is cast to int before
-                // multiplying, so 2.75 gives 2*16 = 32 px and not 44.
-                params.setMargins(0,(int) master.getResources().getDisplayMetrics().density * 16,0,0);
+                // The top margin is 16 dp converted to pixels, so 2.75 gives 44 px.
+                params.setMargins(0,(int) (master.getResources().getDisplayMetrics().density * 16),0,0);
                 tView.setLayoutParams(params);
                 stView.setText(null);
                 dataView.findViewById(R.id.cellChevron).setVisibility(View.INVISIBLE);
@@ -765,7 +764,7 @@ public class DeviceServiceTable extends PLActivity {
                 TextView stView = dataView.findViewById(R.id.cellSubTitle);
                 iView.setImageResource(R.drawable.usb_key);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tView.getLayoutParams();
-                params.setMargins(0,(int) master.getResources().getDisplayMetrics().density * 16,0,0);
+                params.setMargins(0,(int) (master.getResources().getDisplayMetrics().density * 16),0,0);
                 tView.setLayoutParams(params);
                 stView.setText(null);
                 dataView.findViewById(R.id.cellChevron).setVisibility(View.VISIBLE);
@@ -1180,10 +1179,10 @@ public class DeviceServiceTable extends PLActivity {
                         // deleted locally first. The serial number is read before the key row is
                         // removed because it is needed for the link cleanup.
                         finish();
+                        // usb_oi_pidx is reset only once the key is released, so buildContentList
+                        // then shows an empty list. A negative index skips every row.
+                        usb_oi_pidx = -1;
                     }
-                    // usb_oi_pidx is reset even when the server refused, so buildContentList then
-                    // shows an empty list. A negative index skips every row.
-                    usb_oi_pidx = -1;
                     buildContentList();
                     adapter.notifyDataSetChanged();
                 }

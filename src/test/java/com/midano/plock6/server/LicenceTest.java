@@ -44,6 +44,15 @@ public class LicenceTest extends AppTestBase {
         assertFalse(titles(lv).contains("_ENCRYPTION_"));
     }
 
+    // with no active backend server the licensed sections are shown without the sync-key section
+    @Test
+    public void noActiveBackendServerLeavesOutTheSyncKey() throws Exception {
+        db.activateBackendServer(null);
+        connected(2);
+        assertTrue(titles(lv).containsAll(java.util.List.of("_ENCRYPTION_", "_PL_CUSTOMER_ID_TITLE_")));
+        assertFalse(titles(lv).contains("_PL_EDIT_SYNCKEY_TITLE_"));
+    }
+
     // the main-device check reaches the server and shows the unlicensed answer
     @Test
     public void mainDeviceCheckIsUnlicensed() throws Exception {
