@@ -161,6 +161,10 @@ public class Backup extends PLActivity {
         } catch (Exception e) {
             // Clearing out on a write failure keeps the share step below from running.
             out = null;
+            try {
+                if (fOut != null) fOut.close();
+            } catch (Exception ce) {
+            }
             if (branchedUri != null) {
                 displayBackuError(act, 3, e.getMessage()+"\n\n"+branchedUri.getPath());
             } else {
@@ -386,8 +390,9 @@ public class Backup extends PLActivity {
 
         backup_Handler.post( backup_Runnable);
 
-        // The upload item stays hidden from menu creation until a backup has been started here.
-        mMenu.findItem(R.id.start_upload).setVisible(true);
+        // The upload item stays hidden from menu creation until a backup of a known USB key has
+        // been started here.
+        mMenu.findItem(R.id.start_upload).setVisible(usbTokenObj != null);
     }
 
 }

@@ -53,6 +53,15 @@ public class BackupTest extends AppTestBase {
         assertTrue(shared(w, "Mail").contains("---- BEGIN PHRASE-LOCK BACKUP V3 ----"));
     }
 
+    // without a USB key there is nothing to back up, so no upload is offered
+    @Test
+    public void noUploadWithoutAKey() throws Exception {
+        Backup b = launch(Backup.class, new Intent()).get();
+        b.findViewById(R.id.applyBtn).performClick();
+        idle();
+        assertFalse(b.mMenu.findItem(R.id.start_upload).isVisible());
+    }
+
     String backup(String id, String oi) throws Exception {
         connect(id, oi);
         db.initWithEmptyPhrase(PhraseLockApplication.TELKEY_NO_IV(), oi, null, "Mail", 1);
