@@ -285,9 +285,8 @@ public class SelectLanguage extends PLActivity
                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv1.getLayoutParams();
                float scale = master.getResources().getDisplayMetrics().density;
                // Without a subtitle the title is pushed down 16 dp so that it sits vertically
-               // centred. The density is cast to int before multiplying, so 2.625 becomes 2 and
-               // gives 32 px.
-               params.setMargins(0, (int) scale * 16, 0, 0);
+               // centred; 2.625 gives 42 px.
+               params.setMargins(0, (int) (scale * 16), 0, 0);
                tv1.setLayoutParams(params);
                }
 

@@ -312,7 +312,7 @@ public class USBList extends PLActivity {
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
                             // The title is pushed down 16dp to centre it when there is no
                             // subtitle; on a density of 2.0 that is 32 pixels.
-                            params.setMargins(0, (int)16*(int)master.getResources().getDisplayMetrics().density,
+                            params.setMargins(0, (int)(16*master.getResources().getDisplayMetrics().density),
                                     0, 0);
                             cellTitle.setLayoutParams(params);
 
