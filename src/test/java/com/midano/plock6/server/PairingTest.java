@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.midano.lib.AESPlnk;
+import com.midano.lib.ListItem;
 import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
 import com.midano.plock6.setup.DeviceServiceTable;
@@ -77,9 +78,13 @@ public class PairingTest extends AppTestBase {
     public void keyTheServerDoesNotReleaseStays() throws Exception {
         pairKey("K1", "1");
         DeviceServiceTable a = launch(DeviceServiceTable.class, new Intent().putExtra("OI_PIDX", 1)).get();
+        ListView lv = a.findViewById(R.id.main_list);
+        Object nameRow = lv.getAdapter().getItem(1);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.trash_delete));
         for (int i = 0; i < 3; i++) clickAlert(BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> ((ListView) a.findViewById(R.id.main_list)).getAdapter().isEmpty()));
+        // the refusal rebuilds the list, which still shows the key
+        assertTrue(waitFor(() -> lv.getAdapter().getCount() > 1 && lv.getAdapter().getItem(1) != nameRow));
+        assertEquals("Office Key", ((ListItem<?>) lv.getAdapter().getItem(1)).title);
         assertFalse(a.isFinishing());
         assertEquals("2", db.read_mode("1"));
     }
