@@ -224,11 +224,11 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
                             }
                             String fullSubTitle = (additionalSubTitle != null) ? additionalSubTitle : subTitle;
                             cellSubTitle.setText(fullSubTitle);
-                            // With no subtitle, the title is pushed down to sit centred. density
-                            // is cast to int before multiplying, so 2.75 gives 2*16 = 32 px.
+                            // With no subtitle, the title is pushed down 16 dp to sit centred, so
+                            // 2.75 gives 44 px.
                             if (fullSubTitle == null || (fullSubTitle != null && fullSubTitle.length() == 0)){
                                 RelativeLayout.LayoutParams rlparams = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
-                                rlparams.setMargins(0, (int) this.context.getResources().getDisplayMetrics().density*16, 0, 0);
+                                rlparams.setMargins(0, (int) (this.context.getResources().getDisplayMetrics().density*16), 0, 0);
                                 cellTitle.setLayoutParams(rlparams);
                                 cellSubTitle.setText(null);
                             }

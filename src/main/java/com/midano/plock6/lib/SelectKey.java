@@ -166,7 +166,7 @@ public class SelectKey extends PLActivity {
 
                 cellImage.setImageResource(R.drawable.usb_key);
                 RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle1.getLayoutParams();
-                buttonLayoutParams.setMargins(0, (int) master.getResources().getDisplayMetrics().density * 16, 0, 0);
+                buttonLayoutParams.setMargins(0, (int) (master.getResources().getDisplayMetrics().density * 16), 0, 0);
                 cellTitle1.setLayoutParams(buttonLayoutParams);
 
                 cellTitle2.setText(null);

@@ -359,9 +359,9 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_USB_ORG", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
-                // The density is cut to an int before scaling. For example, density 2.75 becomes
-                // 2, giving a 32px top margin that centres the title when the subtitle is hidden.
-                float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                // 16 dp in pixels, 44px at density 2.75: the top margin that centres the title when
+                // the subtitle is hidden.
+                float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
                 cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
@@ -374,7 +374,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_ALPHA_SEARCH", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
-                float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
                 cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
@@ -394,7 +394,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_AUTO_SEARCH", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
-                float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
                 cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
@@ -486,7 +486,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 if (!PhraseLockApplication.IS_OFFLINE() && mHasValidTierAndSKey) {
                     cellImage.setImageResource(R.drawable.setup);
                     RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
-                    float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                    float newY = 16 * getResources().getDisplayMetrics().density;
                     paramsRel.setMargins(0, (int) newY, 0, 0);
                     cellTitle.setLayoutParams(paramsRel);
                     cellSubTitle.setText(null);
@@ -674,7 +674,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                     cellImage.setImageResource(R.drawable.backup);
                     if(pCount > 0) {
                         RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
-                        float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                        float newY = 16 * getResources().getDisplayMetrics().density;
                         paramsRel.setMargins(0, (int) newY, 0, 0);
                         cellTitle.setLayoutParams(paramsRel);
                         cellSubTitle.setText(null);
@@ -710,7 +710,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                     String cBFName  = db.getBlockdata("CURRENT_BACKUP_INPUT", null);
                     if(cBFName != null && cBFName.length()!= 0) {
                         RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
-                        float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                        float newY = 16 * getResources().getDisplayMetrics().density;
                         paramsRel.setMargins(0, (int) newY, 0, 0);
                         cellTitle.setLayoutParams(paramsRel);
                         cellSubTitle.setText(null);
@@ -767,7 +767,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_DISPLAY_INTRO_", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
-                float newY = 16 * (int) getResources().getDisplayMetrics().density;
+                float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
                 cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);

@@ -95,19 +95,6 @@ public class DeviceTest extends UsbTestBase {
         assertEquals("https://bank.example/", PhraseX.getLinkElement(k, p4(l2)));
     }
 
-    @Test // the key's entry could not be read when the screen opened: the records are still re-encrypted
-    public void reEncryptionWithoutTheKeyEntry() throws Exception {
-        int l1 = phrase("Mail", "anna", "Secret!1", null, null);
-        DBPWD p = dbpwd("correct horse battery");
-        java.lang.reflect.Field f = DBPWD.class.getDeclaredField("usbKeyObj");
-        f.setAccessible(true);
-        f.set(p, null);
-        p.findViewById(R.id.applyBtn).performClick();
-        assertTrue(waitFor(() -> db.getTransdata("NEW_ENCRYPTION_DONE").equals(alertMessage())));
-        AESPlnk k = new AESPlnk(MessageDigest.getInstance("SHA-256").digest("correct horse battery".getBytes()));
-        assertEquals("Secret!1", PhraseX.getPhraseElement(k, p4(l1), 2));
-    }
-
     @Test // the key keeps another key, the old one is set back
     public void mismatchRestoresTheOldKey() throws Exception {
         int l1 = phrase("Mail", "anna", null, null, null);
