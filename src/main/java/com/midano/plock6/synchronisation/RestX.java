@@ -12,8 +12,10 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -38,13 +40,14 @@ public class RestX {
 
     /**
      * Blocks for at most timeoutMS and returns the status; the body is then read with
-     * getSyncRespone. After a timeout the status can still be -1 while the worker goes on in the
+     * getSyncRespone. After a timeout the status is -1 while the worker goes on in the
      * background.
      */
     public int readDataSyncron( HttpURLConnection urlRequest, String bodyData, int timeoutMS) {
         synchronResponse = null ;
         int[] httpResponseCode = {-1} ;
         InputStream[] httpsResultStream = {null} ;
+        CountDownLatch done = new CountDownLatch(1) ;
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -79,25 +82,21 @@ public class RestX {
                         httpsResultStream[0] = urlRequest.getInputStream();
                     }
 
-                    // The worker notifies on the same interned string literal that the caller
-                    // waits on; a notify sent before the caller starts waiting is lost, and the
-                    // caller then waits out the full timeout.
-                    synchronized("semaphore") {
-                        // Even on a non-200 status a null stream is passed, so the response
-                        // becomes null and the waiter is still woken.
-                        synchronResponse = readRqtResult(httpsResultStream[0]);
-                        "semaphore".notify() ;
-                    }
+                    // Even on a non-200 status a null stream is passed, so the response becomes
+                    // null and the waiter is still woken.
+                    synchronResponse = readRqtResult(httpsResultStream[0]);
                 } catch (Exception e) {
                   if(DB.DBGEN) Log.d(DB.DBGLEVEL, "EXCEPTION readDataSyncron: " + e.getMessage());
+                } finally {
+                    // This call's own latch wakes its caller, also when the answer came before the
+                    // caller began waiting or the request failed.
+                    done.countDown() ;
                 }
             }
         });
 
         try {
-            synchronized("semaphore") {
-                "semaphore".wait(timeoutMS) ;
-            }
+            if( !done.await(timeoutMS, TimeUnit.MILLISECONDS) ) return -1 ;
         } catch (Exception e) {
             if(DB.DBGEN) Log.d(DB.DBGLEVEL, "EXCEPTION wait: " + e.getMessage());
         }
