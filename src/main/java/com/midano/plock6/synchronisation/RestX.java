@@ -106,7 +106,7 @@ public class RestX {
 
     /**
      * The callback always runs on the main thread with the status and the body, or null on a
-     * non-200 status. If an exception is thrown it is never called.
+     * non-200 status. If an exception is thrown it gets -1 and null.
      */
     public void readDataAsynchron( HttpURLConnection urlRequest, String bodyData, IRestXDelegate cb) {
         InputStream[] httpsResultStream = {null} ;
@@ -158,6 +158,7 @@ public class RestX {
                     }
                 } catch (Exception e) {
                     if(DB.DBGEN) Log.d(DB.DBGLEVEL, "EXCEPTION RestX::readDataSyncron(3): " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(() -> cb.asyncResponseString(-1, null));
                 }
             }
         });

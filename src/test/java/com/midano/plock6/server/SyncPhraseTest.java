@@ -151,6 +151,16 @@ public class SyncPhraseTest extends AppTestBase {
         assertTrue(waitFor(() -> server.pcnRecords.get(P5).contains("\"p1\":\"dave\"")));
     }
 
+    // PCN: a create that cannot reach the server reports the error
+    @Test
+    public void pcnCreateWithoutServerShowsError() throws Exception {
+        pcn();
+        sync();
+        server.stop();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> String.valueOf(alertMessage()).startsWith(tx("SYNC_ERROR"))));
+    }
+
     // the server refuses sync for a key whose sync key it does not hold
     @Test
     public void plesRefusedWithoutUploadedSyncKey() throws Exception {
