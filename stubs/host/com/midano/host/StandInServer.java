@@ -47,7 +47,7 @@ public class StandInServer {
 	public final List<String> serviceVisits = new ArrayList<>();                  // sno of opened service links
 	public final Map<String, String> pcnRecords = new LinkedHashMap<>(), pcnOwner = new HashMap<>(), fidoDetails = new HashMap<>();
 	final Map<String, String[]> links = new HashMap<>();                          // "/r/<token>" or "/s/<token>" -> bound data
-	final Map<String, String> bearers = new HashMap<>();                          // bearer -> PCN user
+	public final Map<String, String> bearers = new HashMap<>();                   // bearer -> PCN user
 	HttpServer http;
 	public int port;
 	int lastId, status;

@@ -573,7 +573,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         // mBearerAge holds an expiry time in seconds, not an age. A token is requested when now is
         // past that time, and the next expiry is set to now + 1800 s before the request. Example:
         // now = 1000 gives expiry 2800, so calls up to second 2800 reuse the bearer.
-        if ( mBearerAge + 1800L < curTimeMs ) {
+        if ( mBearerAge < curTimeMs ) {
             mBearerAge = curTimeMs+1800L ;
             if ( rqtGetToken() ) return true;
         }

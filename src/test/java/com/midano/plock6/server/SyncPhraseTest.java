@@ -161,6 +161,24 @@ public class SyncPhraseTest extends AppTestBase {
         assertTrue(waitFor(() -> String.valueOf(alertMessage()).startsWith(tx("SYNC_ERROR"))));
     }
 
+    // PCN: a bearer taken more than 30 minutes ago is renewed before the next request
+    @Test
+    public void pcnBearerRenewedAfterThirtyMinutes() throws Exception {
+        pcn();
+        activate(server.pcnRecords);
+        Worker2 w = sync();
+        int tokens = server.bearers.size();
+        java.lang.reflect.Field f = Worker2.class.getDeclaredField("backendServer");
+        f.setAccessible(true);
+        Object bes = f.get(w);
+        java.lang.reflect.Field age = bes.getClass().getDeclaredField("mBearerAge");
+        age.setAccessible(true);
+        age.setLong(bes, System.currentTimeMillis() / 1000 - 60);    // token of 31 minutes ago
+        shadowOf(w).clickMenuItem(R.id.ma_sync);
+        idle();
+        assertEquals(tokens + 1, server.bearers.size());
+    }
+
     // the server refuses sync for a key whose sync key it does not hold
     @Test
     public void plesRefusedWithoutUploadedSyncKey() throws Exception {
