@@ -774,9 +774,9 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         // synchronised even if the merge yields null.
         setSyncState(p4Cur, lidx, null,null,null, true );
         // The import is first aligned to the current P4 structure. Only then does mergeImport get
-        // both elements, using mAesKey from the last fullSingleSync.
+        // both elements, using the key of the phrase at lidx.
         p4Imp = PhraseX.homogeniziseInputWithCurrent(p4Cur,p4Imp);
-        DDXMLElement merge = PhraseX.mergeImport(mAesKey,p4Cur, p4Imp);
+        DDXMLElement merge = PhraseX.mergeImport(AESPlnk.getCorrectAesKeyForPhrase(mActivty,lidx, false),p4Cur, p4Imp);
         if ( merge != null ) {
             // Integer.valueOf throws on a non-numeric lidx. In that case the merge is not saved
             // and the FIDO import is skipped.
@@ -879,8 +879,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         this.mPhraseDict = phraseNSDict;
         String lidx = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
 
-        // mAesKey is the key for this phrase. importLData uses it later, including from the diff
-        // dialog result.
+        // mAesKey is the key for this phrase.
         mAesKey = AESPlnk.getCorrectAesKeyForPhrase(mActivty,lidx, false);
 
         if ( !updateBearer() ) return;
