@@ -441,9 +441,8 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                     PhraseX.setWriteBackActive(imp, canWrt);
                     PhraseX.setSyncActive(imp, true);
 
-                    // Unlike the extern import, the loop is not stopped here:
-                    // invokeNextSynchronisationAction below still runs after the diff screen is
-                    // launched, and the diff result handler posts another step as well.
+                    // Like the extern import, the loop stops for the diff screen; the diff result
+                    // handler posts the next step.
                     if (imp != null && p4e != null) {
                         if (PhraseX.isSyncActive(p4e)) {
                             if (!PhraseX.isImportEqual(mAesKey, p4e, imp)) {
@@ -451,6 +450,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                                 Intent detailsIntent = DisplayPXDiff.displayImportDiff(
                                         mActivty, tmp_phrase_lidx, mUsb_oi_pidx, p4e, imp, 1);
                                 launchSynchronisation.launch(detailsIntent);
+                                return;
                             }
                         }
                     } else {

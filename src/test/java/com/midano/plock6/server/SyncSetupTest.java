@@ -18,6 +18,7 @@ import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
 import com.midano.plock6.setup.BackendList;
 import com.midano.plock6.setup.SetupTable;
+import com.midano.plock6.worker.DisplayPXDiff;
 import com.midano.plock6.worker.Worker2;
 
 import org.junit.Before;
@@ -37,10 +38,11 @@ public class SyncSetupTest extends AppTestBase {
     }
 
     /** Opens Setup and presses the button of the sync row with that title. */
-    void run(String title) {
+    SetupTable run(String title) {
         SetupTable s = launch(SetupTable.class, new Intent()).get();
         row(s.findViewById(R.id.setup_options), db.getTransdata(title, title)).findViewById(R.id.syncLData).performClick();
         idle();
+        return s;
     }
 
     /** An item on the server as another device of its owner uploaded it. */
@@ -53,6 +55,15 @@ public class SyncSetupTest extends AppTestBase {
 
     String p1(String uuid) {
         return PhraseX.getPhraseElement(key, PhraseX.makeP4FromB64String(db.getPhraseItemByLidx(db.getPhraseLidxByUUID(uuid, "11"), "p4")), 1);
+    }
+
+    /** A local phrase, marked synced with the PLES server. */
+    void synced(String uuid, String label, String p1) {
+        db.initWithEmptyPhrase(key, "11", uuid, label, 1);
+        DDXMLElement p4 = PhraseX.makeNewP4(key, p1, null, null, null, null);
+        PhraseX.setSyncActive(p4, true);
+        PhraseX.setBESUUID(p4, BackendList.PLES_SERVER_UUID);
+        PhraseX.saveP4ByLidx(p4, db.getPhraseLidxByUUID(uuid, "11"));
     }
 
     // without a licence tier the own-data rows are locked
@@ -75,14 +86,27 @@ public class SyncSetupTest extends AppTestBase {
         assertEquals("Mail", db.getPhraseItemByLidx(db.getPhraseLidxByUUID("U1", "11"), "label"));
     }
 
+    // own import stops at a changed synced phrase until its diff is answered, then goes on
+    @Test
+    public void ownImportWaitsForDiff() throws Exception {
+        synced("U1", "Mail", "bob");
+        item("U1", "11", "Mail", "anna", skey);
+        item("U4", "11", "Shop", "carl", skey);
+        SetupTable s = run("_PL_SETUP_RUN_SYNC_OWN_IMP");
+        Intent d = shadowOf(s).getNextStartedActivityForResult().intent;
+        assertNull(db.getPhraseLidxByUUID("U4", "11"));
+        DisplayPXDiff x = launch(DisplayPXDiff.class, d).get();
+        x.findViewById(R.id.divpx_button_continue).performClick();
+        shadowOf(s).receiveResult(d, shadowOf(x).getResultCode(), shadowOf(x).getResultIntent());
+        assertTrue(waitFor(() -> db.getTransdata("SYNC_OWN_IMPORT_DONE", "SYNC_OWN_IMPORT_DONE").equals(alertMessage())));
+        assertEquals("carl", p1("U4"));
+        assertNull(shadowOf(s).getNextStartedActivityForResult());
+    }
+
     // own export uploads the synced phrases the server lacks
     @Test
     public void ownExport() throws Exception {
-        db.initWithEmptyPhrase(key, "11", "U2", "Bank", 1);
-        DDXMLElement p4 = PhraseX.makeNewP4(key, "bert", null, null, null, null);
-        PhraseX.setSyncActive(p4, true);
-        PhraseX.setBESUUID(p4, BackendList.PLES_SERVER_UUID);
-        PhraseX.saveP4ByLidx(p4, db.getPhraseLidxByUUID("U2", "11"));
+        synced("U2", "Bank", "bert");
         run("_PL_SETUP_RUN_SYNC_OWN_EXP");
         assertTrue(waitFor(() -> db.getTransdata("SYNC_OWN_EXPORT_DONE", "SYNC_OWN_EXPORT_DONE").equals(alertMessage())));
         assertEquals("Bank", server.items.get("U2").label);
