@@ -1496,9 +1496,11 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                 if (DB.getDictIntValue((NSDictionary) res.objectForKey("cres"), "_value_") == 1) {
                     String ts = DB.getDictStringValue((NSDictionary) res.objectForKey("change_ts"), "_value_");
                     String ft = DB.getDictStringValue((NSDictionary) res.objectForKey("change_ft"), "_value_");
-                    // The timestamps returned by the server are stored through setSyncState; the
-                    // origin index keeps extern phrases bound to their source.
-                    setSyncState(mP4, c_phrase_lidx, orig_ld_phrase_idx, ts, ft, true);
+                    // The timestamps returned by the server are stored through setSyncState into
+                    // this phrase's stored p4; the origin index keeps extern phrases bound to their
+                    // source.
+                    setSyncState(PhraseX.makeP4FromB64String(DB.getDictStringValue((NSDictionary) dicPhrase.objectForKey("p4"), "_value_")),
+                            c_phrase_lidx, orig_ld_phrase_idx, ts, ft, true);
                     if (mIBEServerCB != null) {
                         mIBEServerCB.reloadContentView();
                     }

@@ -53,8 +53,12 @@ public class SyncSetupTest extends AppTestBase {
         server.items.put(uuid, i);
     }
 
+    DDXMLElement p4(String uuid) {
+        return PhraseX.makeP4FromB64String(db.getPhraseItemByLidx(db.getPhraseLidxByUUID(uuid, "11"), "p4"));
+    }
+
     String p1(String uuid) {
-        return PhraseX.getPhraseElement(key, PhraseX.makeP4FromB64String(db.getPhraseItemByLidx(db.getPhraseLidxByUUID(uuid, "11"), "p4")), 1);
+        return PhraseX.getPhraseElement(key, p4(uuid), 1);
     }
 
     /** A local phrase, marked synced with the PLES server. */
@@ -103,13 +107,15 @@ public class SyncSetupTest extends AppTestBase {
         assertNull(shadowOf(s).getNextStartedActivityForResult());
     }
 
-    // own export uploads the synced phrases the server lacks
+    // own export uploads the synced phrases the server lacks and keeps the server's change time
     @Test
     public void ownExport() throws Exception {
         synced("U2", "Bank", "bert");
         run("_PL_SETUP_RUN_SYNC_OWN_EXP");
         assertTrue(waitFor(() -> db.getTransdata("SYNC_OWN_EXPORT_DONE", "SYNC_OWN_EXPORT_DONE").equals(alertMessage())));
         assertEquals("Bank", server.items.get("U2").label);
+        assertEquals(server.items.get("U2").ts, PhraseX.getChangeDateTs(p4("U2")));
+        assertEquals("bert", p1("U2"));
     }
 
     // shared import asks once for the owner's PIN, then takes the shared phrase as extern managed
