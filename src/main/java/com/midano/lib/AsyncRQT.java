@@ -222,7 +222,7 @@ public class AsyncRQT extends  AsyncTask<String, Void, String> {
 			
 			// Accepts the body only when the start marker was found and the end marker comes after
 			// it. Otherwise the callback gets null.
-			if((scanStart > 10) && (scanStart < scanEnd)) {
+			if((scanStart > 18) && (scanStart < scanEnd)) {
 				target.asyncReply(rqtCommand, result.substring(scanStart, scanEnd).getBytes());
 			} else {
 				target.asyncReply(rqtCommand, null);

@@ -983,13 +983,13 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
      */
     public static String extractPLESResult(String response) {
         if (response != null) {
-            // indexOf returns -1 when the start marker is absent, so startPos becomes 18; the
-            // check startPos > 10 lets that through, and only startPos < endPos then rejects a
-            // response that lacks the end marker or has it too early. The 19 is the length of the
-            // start marker, so the substring begins right after it.
+            // indexOf returns -1 when the start marker is absent, so startPos becomes 18, which
+            // the check startPos > 18 rejects; startPos < endPos then rejects a response that
+            // lacks the end marker or has it too early. The 19 is the length of the start marker,
+            // so the substring begins right after it.
             int startPos = 19 + response.indexOf("___START_CONTENT___");
             int endPos = response.indexOf("___END_CONTENT___");
-            if (startPos > 10 && startPos < endPos) {
+            if (startPos > 18 && startPos < endPos) {
                 return response.substring(startPos, endPos);
             }
         }
@@ -1047,7 +1047,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
         if (response_raw != null) {
             int startPos = 19 + response_raw.indexOf("___START_CONTENT___");
             int endPos = response_raw.indexOf("___END_CONTENT___");
-            if (startPos > 10 && startPos < endPos) {
+            if (startPos > 18 && startPos < endPos) {
                 NSDictionary cDico = DB.makeComplexDictionary(response_raw.substring(startPos, endPos));
                 if (cDico != null) {
                     NSDictionary phres = (NSDictionary) cDico.objectForKey("_phpres");
