@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.ParcelUuid;
+import android.text.TextUtils;
 import android.util.Log;
 import com.midano.lib.nslocal.NSData;
 import com.midano.lib.nslocal.NSDictionary;
@@ -581,7 +582,7 @@ public class DB extends SQLiteOpenHelper {
 							item_value = myStr.toString();
 						} else {
 							if (myStr != null) {
-								sb.append(" " + attrKey + "=\"" + myStr.toString() + "\"");
+								sb.append(" " + attrKey + "=\"" + TextUtils.htmlEncode(myStr.toString()) + "\"");
 							}
 						}
 					}
@@ -612,7 +613,7 @@ public class DB extends SQLiteOpenHelper {
 				
 				// Text from "_value_" is placed after the children, so mixed content does not keep
 				// its original order.
-				if (item_value != null) sb.append(item_value);
+				if (item_value != null) sb.append(TextUtils.htmlEncode(item_value));
 				sb.append("</" + keyName + ">");
 			}
 		}
@@ -637,9 +638,9 @@ public class DB extends SQLiteOpenHelper {
 			pullParserFactory.setNamespaceAware(false);
 			XmlPullParser parser = pullParserFactory.newPullParser();
 
-			//Sanitise for invalid data in XmlParser
+			//Sanitise for invalid data in XmlParser: a bare '&' that starts no entity becomes "&amp;"
 			String sane_xml = new String(xml.getBytes());
-			sane_xml = sane_xml.replaceAll("&", "&amp;");
+			sane_xml = sane_xml.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 			parser.setInput(new StringReader(sane_xml));
 
 			NSDictionary returndict = new NSDictionary();
@@ -1025,7 +1026,7 @@ public class DB extends SQLiteOpenHelper {
 						String key = terminals[i];
 						String val = cursor.getString(i);
 						if( key != null && val != null )
-							sb.append( String.format("<%s>%s</%s>", key, val, key ) );
+							sb.append( String.format("<%s>%s</%s>", key, TextUtils.htmlEncode(val), key ) );
 					}
 					sb.append( String.format("</ITEM_%d>", cx) );
 					cx++;
@@ -2171,8 +2172,8 @@ public class DB extends SQLiteOpenHelper {
 	                	  String colval = c.getString(i);                	 
 
 	                	  // NULL columns are left out completely rather than written as empty
-	                	  // elements. Values are inserted without escaping.
-	                	  if (colname != null && colval != null )  XMLresultString.append(String.format("<%s>%s</%s>", colname,colval,colname));
+	                	  // elements. Values are XML-escaped.
+	                	  if (colname != null && colval != null )  XMLresultString.append(String.format("<%s>%s</%s>", colname,TextUtils.htmlEncode(colval),colname));
 	                  }
 	                  XMLresultString.append(String.format("</USBKEY_%d>",k));
 
@@ -2288,7 +2289,7 @@ public class DB extends SQLiteOpenHelper {
    	                	  String colname = colnames[i];
    	                	  String colval = c.getString(i);                	 
 
-   	                	  if (colname != null && colval != null )  XMLresultString.append(String.format("<%s>%s</%s>", colname,colval,colname));
+   	                	  if (colname != null && colval != null )  XMLresultString.append(String.format("<%s>%s</%s>", colname,TextUtils.htmlEncode(colval),colname));
    	                  }
 
    	                  hasNext = c.moveToNext();
@@ -2346,7 +2347,7 @@ public class DB extends SQLiteOpenHelper {
   	                	  String colname = colnames[i];
   	                	  String colval = c.getString(i);                	 
 
-  	                	  if (colname != null && colval != null )  XMLresultString.append(String.format("<%s>%s</%s>", colname,colval,colname));
+  	                	  if (colname != null && colval != null )  XMLresultString.append(String.format("<%s>%s</%s>", colname,TextUtils.htmlEncode(colval),colname));
   	                  }
 
   	                  hasNext = c.moveToNext();
@@ -2971,7 +2972,7 @@ public class DB extends SQLiteOpenHelper {
 						String fld = fldnames[ix];
 						String value = listCursor.getString(ix);
 						if(fld != null && value != null)
-							xmldata.append(String.format("<%s>%s</%s>", fld, value, fld));
+							xmldata.append(String.format("<%s>%s</%s>", fld, TextUtils.htmlEncode(value), fld));
 					}
 					xmldata.append(String.format("</row_%d>", rownum));
 					read_more_data = listCursor.moveToNext();
@@ -3346,7 +3347,7 @@ public class DB extends SQLiteOpenHelper {
 						// NULL columns are left out of the row, so readers must allow for a
 						// missing key.
 						if(k!=null && v!=null) {
-							xstr=String.format("<%s>%s</%s>",k,v,k);
+							xstr=String.format("<%s>%s</%s>",k,TextUtils.htmlEncode(v),k);
 							strb.append(xstr);
 						}
 					}
@@ -4994,7 +4995,7 @@ public class DB extends SQLiteOpenHelper {
 						String colname = s_names[col];
 						String colcont = cursor.getString(col);
 						if ( (colname != null) && (colcont != null) ) {
-							sb.append(String.format("<%s>%s</%s>", colname, colcont, colname));
+							sb.append(String.format("<%s>%s</%s>", colname, TextUtils.htmlEncode(colcont), colname));
 						}
 					}
 					sb.append( String.format("</PHRASE_%d>", idx));
@@ -5041,7 +5042,7 @@ public class DB extends SQLiteOpenHelper {
 						String colname = s_names[col];
 						String colcont = cursor.getString(col);
 						if ( (colname != null) && (colcont != null) ) {
-							sb.append(String.format("<%s>%s</%s>", colname, colcont, colname));
+							sb.append(String.format("<%s>%s</%s>", colname, TextUtils.htmlEncode(colcont), colname));
 						}
 					}
 					sb.append( String.format("</PHRASE_%d>", idx));
@@ -5083,7 +5084,7 @@ public class DB extends SQLiteOpenHelper {
 							String K = nCol[nx];
 							String V = cursor.getString(nx);
 							if (K != null && V != null) {
-								buffer.append(String.format("<%s>%s</%s>", K, V, K));
+								buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 							}
 						} // for - columns
 						moveNext = cursor.moveToNext();
@@ -5260,7 +5261,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					moveNext = cursor.moveToNext();
@@ -5300,7 +5301,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					moveNext = cursor.moveToNext();
@@ -5340,7 +5341,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					moveNext = cursor.moveToNext();
@@ -5410,7 +5411,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					buffer.append(String.format("</CATEGORY_%d>", ctx));
@@ -5469,7 +5470,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					buffer.append(String.format("</CATEGORY_%d>", ctx));
@@ -5511,7 +5512,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					buffer.append(String.format("</CATEGORY_%d>", ctx));
@@ -5552,7 +5553,7 @@ public class DB extends SQLiteOpenHelper {
 						String K = nCol[nx];
 						String V = cursor.getString(nx);
 						if (K != null && V != null) {
-							buffer.append(String.format("<%s>%s</%s>", K, V, K));
+							buffer.append(String.format("<%s>%s</%s>", K, TextUtils.htmlEncode(V), K));
 						}
 					} // for - columns
 					moveNext = cursor.moveToNext();
@@ -5899,7 +5900,7 @@ public class DB extends SQLiteOpenHelper {
 							if (val == null)
 								val = "";
 							plist_sb.append(String.format("<%s>%s</%s>", key,
-									val, key));
+									TextUtils.htmlEncode(val), key));
 						}
 					}
 					plist_sb.append(String.format("</PHRASE_%d>",xx));
@@ -6072,7 +6073,7 @@ public class DB extends SQLiteOpenHelper {
 						// null columns, including unlinked clink columns.
 						if (key != null && val != null) {
 							plist_sb.append(String.format("<%s>%s</%s>", key,
-									val, key));
+									TextUtils.htmlEncode(val), key));
 						}
 					}
 					plist_sb.append(String.format("</PHRASE_%d>",xx));
@@ -6122,7 +6123,7 @@ public class DB extends SQLiteOpenHelper {
 						// Null columns are omitted, so callers must handle missing keys.
 						if (key != null && val != null) {
 							plist_sb.append(String.format("<%s>%s</%s>", key,
-									val, key));
+									TextUtils.htmlEncode(val), key));
 						}
 					}
 				}
@@ -6174,7 +6175,7 @@ public class DB extends SQLiteOpenHelper {
 							}
 
 							plist_sb.append(String.format("<%s>%s</%s>", key,
-									val, key));
+									TextUtils.htmlEncode(val), key));
 						}
 					}
 				}
@@ -6265,7 +6266,7 @@ public class DB extends SQLiteOpenHelper {
 						String val = c.getString(j);
 						if (key != null && val != null) {
 							test_sb.append(String.format("<%s>%s</%s>", key,
-									val, key));
+									TextUtils.htmlEncode(val), key));
 						}
 					}
 					test_sb.append(String.format("</CLINK_%d>", xx));
@@ -6307,7 +6308,7 @@ public class DB extends SQLiteOpenHelper {
 						String val = c.getString(j);
 
 						if (val==null) { val=""; }
-						list_sb.append(String.format("<%s>%s</%s>",key,val,key));
+						list_sb.append(String.format("<%s>%s</%s>",key,TextUtils.htmlEncode(val),key));
 
 					}
 					list_sb.append(String.format("</%s_%d>",table_name,i));
@@ -6355,7 +6356,7 @@ public class DB extends SQLiteOpenHelper {
                             if (colData == null)
                                 colData = "[NULL]";
 
-                            sqlResult += String.format("<%s>%s</%s>", colName, colData, colName);
+                            sqlResult += String.format("<%s>%s</%s>", colName, TextUtils.htmlEncode(colData), colName);
                         }
                         sqlResult += String.format("</ROW_%08d>", nrRow);
                         nrRow++;
@@ -6438,7 +6439,7 @@ public class DB extends SQLiteOpenHelper {
                         String colData = cursor.getString(cn);
                         if (colName == null) continue;
                         if (colData == null) continue;
-                        sqlResult.append(String.format("<%s>%s</%s>", colName, colData, colName));
+                        sqlResult.append(String.format("<%s>%s</%s>", colName, TextUtils.htmlEncode(colData), colName));
                     }
                     sqlResult.append(String.format("</REC_%08d>", nrRec));
                     nrRec++;
@@ -6998,7 +6999,7 @@ public class DB extends SQLiteOpenHelper {
                             else{
                                 // Empty and NULL columns are skipped, so a CRED element can lack
                                 // fields.
-                                _PlnkResult += String.format("<%s>%s</%s>", colName, colData, colName);
+                                _PlnkResult += String.format("<%s>%s</%s>", colName, TextUtils.htmlEncode(colData), colName);
 
                             }
                         }
@@ -7056,7 +7057,7 @@ public class DB extends SQLiteOpenHelper {
                             if (colName == null) continue;
                             if (colData == null) continue;
 
-                            plnkData += String.format("<%s>%s</%s>", colName, colData, colName);
+                            plnkData += String.format("<%s>%s</%s>", colName, TextUtils.htmlEncode(colData), colName);
 
                         }
 
@@ -7118,7 +7119,7 @@ public class DB extends SQLiteOpenHelper {
                             if (colName == null) continue;
                             if (colData == null) continue;
 
-                            plnkData += String.format("<%s>%s</%s>", colName, colData, colName);
+                            plnkData += String.format("<%s>%s</%s>", colName, TextUtils.htmlEncode(colData), colName);
 
                         }
 

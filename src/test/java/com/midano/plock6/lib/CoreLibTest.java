@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.midano.lib.AESPlnk;
+import com.midano.lib.DB;
 import com.midano.lib.DDXMLElement;
 import com.midano.lib.FC;
 import com.midano.lib.PhraseX;
 import com.midano.lib.SKeyX;
+import com.midano.lib.nslocal.NSDictionary;
 import com.midano.plock6.AppTestBase;
 
 import org.junit.Test;
@@ -78,6 +80,18 @@ public class CoreLibTest extends AppTestBase {
             assertEquals("PLES_V1", c.getString(0));
             assertEquals("1", c.getString(1));
         }
+    }
+
+    @Test // a label with '&' and '<' comes back as stored from the phrase dumps and through dict2XML
+    public void markupCharactersSurviveTheXmlDumps() {
+        String label = "Tom & Jerry <3";
+        db.initWithEmptyPhrase(new AESPlnk(new byte[32]), "11", "U1", label, 1);
+        NSDictionary row = (NSDictionary) db.dumpPhraseList4Worker("11", 1, false).objectForKey("PHRASE_0");
+        assertEquals(label, DB.getDictStringValue((NSDictionary) row.objectForKey("label"), "_value_"));
+        NSDictionary one = db.dumpPhraseList4Worker_by_lidx("11", 1, Integer.parseInt(db.getPhraseLidxByUUID("U1", "11")));
+        assertEquals(label, DB.getDictStringValue((NSDictionary) one.objectForKey("label"), "_value_"));
+        NSDictionary back = (NSDictionary) DB.makeComplexDictionary(db.dict2XML("root", one)).objectForKey("root");
+        assertEquals(label, DB.getDictStringValue((NSDictionary) back.objectForKey("label"), "_value_"));
     }
 
     private static String[] values(AESPlnk k, DDXMLElement p4) {

@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import com.midano.host.UsbKey;
 import com.midano.lib.AESPlnk;
+import com.midano.lib.DB;
 import com.midano.lib.DDXMLElement;
 import com.midano.lib.PLActivity;
 import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.PhraseX;
 import com.midano.lib.SKeyX;
+import com.midano.lib.nslocal.NSDictionary;
 import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
 import com.midano.plock6.lib.ExtFileReceiver;
@@ -54,6 +56,20 @@ public class SetupScreensTest extends AppTestBase {
         assertEquals("Mail", db.getPhraseItemByLidx(db.getPhraseLidxByUUID("U1", oi), "label"));
         assertEquals("pw1", PhraseX.getPhraseElement(KEY, p4("U1"), 2));
         assertEquals("bert", PhraseX.getPhraseElement(KEY, p4("U2"), 1));
+    }
+
+    @Test // a passkey whose names hold '&' and '<' comes back from a V3 backup with them
+    public void credentialNamesSurviveBackup() throws Exception {
+        connectKey("K1", "11");
+        phrase("U1", "Mail", "anna", "pw1");
+        db.storeResidentKeyRecord("U1", "mail.example", "Tom & Jerry", "tom", "id1", "T<3J", "rp1", "cr1", "RK-1", "k1");
+        String backup = Backup.innerPrepareBackup_V3(null, db.dumpUSBKeyBy_USB_Oi_Pidx(oi));
+        db.delete_All_residentCredData_4_credUUID("U1");
+        receive(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file(backup)));
+        assertEquals("Backup restored.", restore());
+        NSDictionary c = (NSDictionary) db.dumpPhraseResidentCreds("U1").objectForKey("REC_00000000");
+        assertEquals("Tom & Jerry", DB.getDictStringValue((NSDictionary) c.objectForKey("credName"), "_value_"));
+        assertEquals("T<3J", DB.getDictStringValue((NSDictionary) c.objectForKey("dname"), "_value_"));
     }
 
     @Test // a V2 backup (v01 key) opened from another app: a damaged copy is refused and changes nothing, the intact one restores

@@ -36,15 +36,15 @@ public class KeysTest extends AppTestBase {
         DeviceServiceTable d = launch(DeviceServiceTable.class, i).get();
         ListView dl = d.findViewById(R.id.main_list);
         EditText name = (EditText) ((ViewGroup) row(dl, "Office Key")).getChildAt(0);
-        name.setText("Desk Key");
+        name.setText("Desk & Co <2>");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("Desk Key", db.read_label("11"));
+        assertEquals("Desk & Co <2>", db.read_label("11"));
         tap(row(dl, "_PAUSE_USB_KEY"));
         assertTrue(db.get_ignore_mode(11));
         assertEquals(1, db.getScanListFilter(null, false).size());
         assertEquals(View.VISIBLE, row(dl, "_PAUSE_USB_KEY").findViewById(R.id.cellCheck).getVisibility());
         c.resume();
-        View r = row(lv, "Desk Key");
+        View r = row(lv, "Desk & Co <2>");
         assertEquals("_FOR_AUTO_SEARCH_IGNORED", ((TextView) r.findViewById(R.id.cellSubTitle)).getText().toString());
     }
 }

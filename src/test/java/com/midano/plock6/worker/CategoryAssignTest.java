@@ -51,6 +51,17 @@ public class CategoryAssignTest extends AppTestBase {
         assertEquals(List.of(" ", "BANK", "Mail"), titles(lv));
     }
 
+    // a label with '&' and '<' is listed as typed, in the category's PhraseList as in SelPhrase
+    @Test
+    public void labelWithMarkupCharactersIsListed() throws Exception {
+        phrase("Tom & Jerry <3", cat);
+        PhraseList p = launch(PhraseList.class, new Intent().putExtra("CAT_OI_PIDX", cat)).get();
+        assertEquals(List.of("BANK", "Giro", "Tom & Jerry <3"), titles(p.findViewById(R.id.main_list)));
+        shadowOf(p).clickMenuItem(R.id.ma_modify);
+        SelPhrase sp = launch(SelPhrase.class, shadowOf(p).getNextStartedActivity()).get();
+        assertEquals(List.of(" ", "BANK", "Giro", "Mail", "Tom & Jerry <3"), titles(sp.findViewById(R.id.main_list)));
+    }
+
     // the phrase's "categories" opens CategorySelect; a tap adds or removes a category
     @Test
     public void categorySelectTogglesCategories() throws Exception {
