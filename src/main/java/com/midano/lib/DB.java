@@ -467,7 +467,7 @@ public class DB extends SQLiteOpenHelper {
 							NSDictionary datRec = (NSDictionary)datObj;
 							String oi_pidx = ((NSDictionary)datRec.objectForKey("oi_pidx")).objectForKey("_value_").toString();
 							String ltc = ((NSDictionary)datRec.objectForKey("ltc")).objectForKey("_value_").toString();
-							((NSDictionary)datRec.objectForKey("myname")).objectForKey("_value_").toString();
+							getDictStringValue((NSDictionary)datRec.objectForKey("myname"), "_value_");
 							if (oi_pidx != null) {
 								
 								byte[] mkey = PhraseLockApplication.db.readPLMainKey_Obsolet(context, oi_pidx);

@@ -3,6 +3,7 @@ package com.midano.plock6.lib;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.midano.lib.AESPlnk;
@@ -80,6 +81,16 @@ public class CoreLibTest extends AppTestBase {
             assertEquals("PLES_V1", c.getString(0));
             assertEquals("1", c.getString(1));
         }
+    }
+
+    @Test // a database at version 23 with a key of the old PIN scheme migrates to the current version though the key has no name
+    public void migrationFrom23GoesOnForAKeyWithoutName() {
+        app.getSharedPreferences("plnk_keystore", 0).edit().putString("PL_MAIN_KEY_PIN", "1234").commit();
+        pairKey("K1", "11");
+        db.update_myname("11", "");
+        db.getWritableDatabase().execSQL("UPDATE plnkversion SET dbv=23 WHERE idx=1");
+        db.initOnStartDB(app);
+        assertEquals(29, DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT dbv FROM plnkversion WHERE idx=1", null));
     }
 
     @Test // a label with '&' and '<' comes back as stored from the phrase dumps and through dict2XML
