@@ -3576,12 +3576,12 @@ public class DB extends SQLiteOpenHelper {
 
 	/**
 	 * Looks up the translation of idx for the language from GETLNG(). When no row exists or its
-	 * data is NULL, idx itself is returned.
+	 * data is NULL, deflt is returned, or idx itself when deflt is null.
 	 */
 	public String getTransdata(String idx, String deflt){
 
-		// Starting with idx means the key is returned whenever the lookup fails or throws.
-		String data = idx;
+		// Starting with the fallback means it is returned whenever the lookup fails or throws.
+		String data = (deflt != null) ? deflt : idx;
 		try {
 			/* PARAMS [0] uuid of idx, [1] language "DE" "EN" etc... */
 			String PARAMS[] = {String.valueOf(idx),String.valueOf(GETLNG())};
@@ -4383,7 +4383,10 @@ public class DB extends SQLiteOpenHelper {
 								// link is orphaned.
 								stmt = String.format("SELECT clink.* from clink join phraselist on  phraselist.lidx = clink.p_idx join category on category.lidx = clink.c_idx where clink.c_idx='%s' and clink.p_idx='%s';",
 										 c_idx,  p_idx);
-								boolean  mtab = sdb22.rawQuery( stmt, null ).moveToFirst();
+								Cursor lCursor = sdb22.rawQuery( stmt, null );
+								boolean  mtab = lCursor.moveToFirst();
+								lCursor.close();
+								sdb22.close();
 								if ( mtab ) {
 									Log.d(DBGLEVEL,("Gefunden: " + p_idx + " - " + c_idx ));
 								}
@@ -4394,6 +4397,7 @@ public class DB extends SQLiteOpenHelper {
 									// matching phrase or category.
 									stmt = String.format("DELETE from clink where c_idx='%s' and p_idx='%s';", c_idx,  p_idx);
 									sdb24.execSQL( stmt );
+									sdb24.close();
 								}
 							}
 						} //ccx>1
@@ -6743,6 +6747,8 @@ public class DB extends SQLiteOpenHelper {
      */
     public String dumpUSBPhrase_V2(AESPlnk usbPwNumber, String pIdx, String bk_filter) {
         String bkresult = "";
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
 
 
@@ -6754,8 +6760,8 @@ public class DB extends SQLiteOpenHelper {
                 sqlArgs = new String[]{String.valueOf(pIdx), bk_filter};
             }
 
-            SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.rawQuery(sqlQ, sqlArgs);
+            db = this.getReadableDatabase();
+            cursor = db.rawQuery(sqlQ, sqlArgs);
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) {
@@ -6842,6 +6848,8 @@ public class DB extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             if (DBGEN==true) Log.d(DBGLEVEL, "DB-Exception dumpUSBPhrase_V2: " + e.getMessage() + " / " + e.toString());
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
         }
 
         return null;
@@ -6852,6 +6860,8 @@ public class DB extends SQLiteOpenHelper {
      */
     public String dumpUSBPhrase_V3(AESPlnk usbPwNumber, String pIdx, String bk_filter) {
         String bkresult = "";
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
 
             String sqlQ = "SELECT p4,p1,p2,p3,p5,p6,lidx,usb_oi_pidx,sort,label from phraselist where usb_oi_pidx=? order by sort asc;";
@@ -6863,8 +6873,8 @@ public class DB extends SQLiteOpenHelper {
             }
 
 
-            SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.rawQuery(sqlQ, sqlArgs);
+            db = this.getReadableDatabase();
+            cursor = db.rawQuery(sqlQ, sqlArgs);
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) {
@@ -6940,6 +6950,8 @@ public class DB extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             if (DBGEN==true) Log.d(DBGLEVEL, "DB-Exception dumpUSBPhrase_V3: " + e.getMessage() + " / " + e.toString());
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
         }
         return bkresult;
     }
