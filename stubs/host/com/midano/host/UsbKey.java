@@ -119,10 +119,9 @@ public class UsbKey extends BluetoothGattCallback {
         }
     }
 
-    // The app escapes a bare '&' the same way before parsing.
+    // The app escapes '&' the same way before parsing.
     static Document asset(String name) throws Exception {
-        String s = new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8)
-                .replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
+        String s = new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8).replace("&", "&amp;");
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(s)));
     }
 
