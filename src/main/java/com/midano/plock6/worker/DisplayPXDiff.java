@@ -155,6 +155,7 @@ public class DisplayPXDiff extends PLActivity {
 
             // type 1 sets only bit 0x01, so the subtitle, which holds the local value, is drawn
             // blue; the title holds the imported value.
+            mAdapter.clear();
             mAdapter.add(new ListItem<>(null, 0, 1, pIM1, pCU1, ROW_P1));
             mAdapter.add(new ListItem<>(null, 0, 1, pIM2, pCU2, ROW_P2));
             mAdapter.add(new ListItem<>(null, 0, 1, pIM3, pCU3, ROW_P3));
@@ -189,8 +190,8 @@ public class DisplayPXDiff extends PLActivity {
                 String ts = String.format("%s %s", mTx.item("IMPORT_OLDER", null), PhraseX.getChangeDateFt(mP4Cur));
                 ((TextView) findViewById(R.id.diff_phrase_changedate)).setText(ts);
             }
-            // The rows are added on every resume and the adapter is never cleared, so each resume
-            // appends another five rows.
+            // The rows are rebuilt on every resume; the adapter is cleared first, so the list
+            // always holds the five field rows once.
             mAdapter.notifyDataSetChanged();
         }
 
@@ -268,9 +269,8 @@ public class DisplayPXDiff extends PLActivity {
 
             titleLabel = convertView.findViewById(R.id.cellTitle);
             detailLabel = convertView.findViewById(R.id.cellSubTitle);
-            // The cast binds only to density, so the fraction is dropped before multiplying:
-            // density 2.75 gives 2 * 8 = 16 px.
-            int paddingTop = (int) master.getResources().getDisplayMetrics().density * 8;
+            // 8 dp in pixels; the fraction is dropped after multiplying: density 2.75 gives 22 px.
+            int paddingTop = (int) (master.getResources().getDisplayMetrics().density * 8);
 
             if (row_item.title == null || row_item.title.length() == 0) {
                 if (row_item.subTitle == null || row_item.subTitle.length() <= 0) {
@@ -290,7 +290,7 @@ public class DisplayPXDiff extends PLActivity {
             } else if (row_item.subTitle == null || row_item.subTitle.length() == 0) {
                 RelativeLayout.LayoutParams lp
                         = (RelativeLayout.LayoutParams) titleLabel.getLayoutParams();// Kein Untertitel: Titel vertikal zentrieren
-                paddingTop = (int) master.getResources().getDisplayMetrics().density * 15;
+                paddingTop = (int) (master.getResources().getDisplayMetrics().density * 15);
                 lp.setMargins(0, paddingTop, 0, 0);
                 titleLabel.setLayoutParams(lp);
 

@@ -22,6 +22,7 @@ import com.midano.plock6.start.StartPLNK;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.Supplier;
 
@@ -101,6 +102,15 @@ public class WorkerTest extends AppTestBase {
         assertEquals(View.VISIBLE, cell(w, Worker2.ROW_USE_OFFLINE).findViewById(R.id.cellCheck).getVisibility());
         tap(cell(w, Worker2.ROW_USE_OFFLINE));
         assertFalse(db.usePhraseOffline_ByLidx(lidx));
+    }
+
+    // the import diff lists the five fields once, also after the screen was paused and resumed
+    @Test
+    public void diffRowsOnceAfterResume() throws Exception {
+        ActivityController<DisplayPXDiff> c = launch(DisplayPXDiff.class,
+                DisplayPXDiff.displayImportDiff(s, String.valueOf(lidx), "11", p4(), p4(), DisplayPXDiff.DIFFPX_MODE_IMP));
+        c.pause().resume();
+        assertEquals(5, ((ListView) c.get().findViewById(R.id.px_list)).getCount());
     }
 
     private Worker2 open(boolean edit) {
