@@ -152,7 +152,8 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
             if (title != null && title.equalsIgnoreCase("_CAT_FAVORITE_"))
                 title = mTx.item(title);
             TextView cell_title = cellView.findViewById(R.id.cellTitle);
-            cell_title.setText(title.toUpperCase());
+            if (title != null)
+                cell_title.setText(title.toUpperCase());
         }
     }
 

@@ -284,7 +284,8 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 					currentCategoryLabel = mTx.item(currentCategoryLabel);
 
 				TextView cT = (TextView) convertView.findViewById(R.id.cellTitle);
-				cT.setText(currentCategoryLabel.toUpperCase());
+				if (currentCategoryLabel != null)
+					cT.setText(currentCategoryLabel.toUpperCase());
 
 			}
 		}
