@@ -317,7 +317,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 						NSDictionary lidx_o = (NSDictionary) oneRec.objectForKey("lidx");
 						int lidx = DB.getDictIntValue(lidx_o, "_value_");
 
-						NSDictionary offlines_o = (NSDictionary) oneRec.objectForKey("offlines");
+						NSDictionary offlines_o = (NSDictionary) oneRec.objectForKey("offline");
 						boolean offlines_value = DB.getDictBoolValue(offlines_o, "_value_");
 
 						NSDictionary c_idx_o = (NSDictionary) oneRec.objectForKey("c_idx");

@@ -96,8 +96,8 @@ public class SelPhrase_OLD extends PLActivity {
 			setTitle(db.getCategoryLabelByLidx(cat_oi_pidx));
 		}
 		
-		// A new adapter and listeners are created on every resume, so the list starts empty until
-		// the search text changes or a row is tapped.
+		// A new adapter and listeners are created on every resume; the search bar is shown and the
+		// list is built at the end of each resume.
 		adapter = new StandardAdapter(this);
 		listView = (ListView) (findViewById(R.id.main_list));
 		listView.setAdapter(adapter);
@@ -126,6 +126,8 @@ public class SelPhrase_OLD extends PLActivity {
 	        	adapter.notifyDataSetChanged();
 	        }
 		});
+		search_display(false);
+		initTableView();
 	}
 	
 	
@@ -259,7 +261,7 @@ public class SelPhrase_OLD extends PLActivity {
 						ImageView image = (ImageView) data.view.findViewById(R.id.cellImage);
 						TextView subtitle = (TextView) data.view.findViewById(R.id.cellSubTitle);
 						int low_index = DB.getDictIntValue((NSDictionary) dict.objectForKey("lidx"), "_value_");
-						boolean offline = DB.getDictBoolValue((NSDictionary) dict.objectForKey("offlines"), "_value_");
+						boolean offline = DB.getDictBoolValue((NSDictionary) dict.objectForKey("offline"), "_value_");
 						String ltc = DB.getDictStringValue((NSDictionary) dict.objectForKey("c_idx"), "_value_");
 						String usb_sno = DB.getDictStringValue((NSDictionary) dict.objectForKey("usb_sno"), "_value_");
 
@@ -429,7 +431,9 @@ public class SelPhrase_OLD extends PLActivity {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
 				convertView.setId(0);
 				TextView textViewPic =(TextView) convertView.findViewById(R.id.cellTitle);
-				textViewPic.setText(master.mTx.item(data.title, null).toUpperCase());
+				String title = master.mTx.item(data.title, null);
+				if (title != null)
+					textViewPic.setText(title.toUpperCase());
 			}
 			else if (data.row_type == ROW_SET_0 || data.row_type == ROW_SET_1 || data.row_type == ROW_SET_2 )
 			{
@@ -482,9 +486,9 @@ public class SelPhrase_OLD extends PLActivity {
 				else 
 				{
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textViewTitle.getLayoutParams();
-					// The density is cast to int before the multiply, so 2.75 gives 2 * 16 = 32
-					// px. Without a subtitle the title moves down to fill the gap.
-					int topMargin = (int) master.getResources().getDisplayMetrics().density * 16;
+					// 16 dp in pixels, so 2.75 gives 44 px. Without a subtitle the title moves
+					// down to fill the gap.
+					int topMargin = (int) (master.getResources().getDisplayMetrics().density * 16);
 					params.setMargins(0, topMargin, 0, 0);
 					textViewTitle.setLayoutParams(params);
 					textViewSubTitle.setText(null);
