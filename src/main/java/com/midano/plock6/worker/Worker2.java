@@ -507,9 +507,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                      */
                     skey = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, mUsb_oi_pidx);
                 }
-                // Either a found SKey or a server that works without PLSKEY is enough to set the
-                // flag.
-                if (skey != null || backendServer.supportsPLSKEY() == false) {
+                // Either a found SKey or an active server that works without PLSKEY is enough to
+                // set the flag.
+                if (skey != null || (backendServer != null && backendServer.supportsPLSKEY() == false)) {
                     hasValidTierAndSKey = true;
                 }
             }

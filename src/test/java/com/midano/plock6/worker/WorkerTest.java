@@ -18,6 +18,7 @@ import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.PhraseX;
 import com.midano.plock6.AppTestBase;
 import com.midano.plock6.R;
+import com.midano.plock6.setup.BackendList;
 import com.midano.plock6.start.StartPLNK;
 
 import org.junit.Before;
@@ -102,6 +103,14 @@ public class WorkerTest extends AppTestBase {
         assertEquals(View.VISIBLE, cell(w, Worker2.ROW_USE_OFFLINE).findViewById(R.id.cellCheck).getVisibility());
         tap(cell(w, Worker2.ROW_USE_OFFLINE));
         assertFalse(db.usePhraseOffline_ByLidx(lidx));
+    }
+
+    // a key with a backup tier but no sync key opens its phrases while no backend server is set up
+    @Test
+    public void tierWithoutServerOpens() throws Exception {
+        db.set_usb_key_tier("11", 1);
+        db.deleteBackendServer(BackendList.PLES_SERVER_UUID);
+        assertEquals("Mail", open(false).row_label.getText().toString());
     }
 
     // the import diff lists the five fields once, also after the screen was paused and resumed
