@@ -5,9 +5,9 @@
  * dictionary and its P4 element through initPresentationData. It also derives the permission flags
  * that displayMainMenu uses to choose the visible options-menu items. initTableView refills the
  * StandardAdapter in a fixed order, and getView builds one cell per row and binds the row_*
- * EditText fields that saveP4Item reads. Edits are stored with PhraseX.saveP4ByLidx when a field
- * loses focus, on the keyboard's done action or on the done menu item, and the list is then
- * rebuilt. Server requests run as AsyncRQT tasks whose replies arrive in asyncReply_* methods,
+ * EditText fields; saveP4Item reads the field that was edited. Edits are stored with
+ * PhraseX.saveP4ByLidx when a field loses focus, on the keyboard's done action or on the done menu
+ * item, and the list is then rebuilt. Server requests run as AsyncRQT tasks whose replies arrive in asyncReply_* methods,
  * which close the wait dialog and may offer to send data through SENDVIEW.
  */
 package com.midano.plock6.worker;
@@ -103,8 +103,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
     EditText    row_label = null;
     /**
      * Each row_* field points at the EditText of the most recently inflated cell for its row.
-     * getView reassigns it on every call, and saveP4Item reads the text from it, so a save always
-     * sees the content of the cell built last.
+     * getView reassigns it on every call; saveP4Item reads the view it is given instead, so a save
+     * sees the text of the field that was edited even after a rebuild.
      */
     EditText    row_p1 = null;
     EditText    row_p2 = null;
@@ -1676,20 +1676,23 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
         // ignored. Every branch writes only in edit mode and only when the field text differs from
         // the stored value, so an unchanged field causes no save.
         int vID = ((View)view).getId();
+        // The text is read from the view that was edited, not from the row_* field, which a
+        // rebuild may already have pointed at a new cell holding the stored value.
+        TextView field = (view instanceof TextView) ? (TextView) view : null;
         if (vID > 0) {
             if (vID == ROW_LABEL) {
                 if (currentMode == MODE_EDIT) {
-                    String  tmp = row_label.getText().toString();
+                    String  tmp = field.getText().toString();
                     // An empty label is never stored; the old name stays in the database.
                     if (tmp.length() > 0) {
                         String phraseName = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("label"), "_value_");
-                        if (row_label.getText().toString().equals(phraseName) == false) {
+                        if (field.getText().toString().equals(phraseName) == false) {
                             if (DB.DBGEN)
-                                Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_LABEL: " + row_label.getText().toString());
+                                Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_LABEL: " + field.getText().toString());
                             /*
                              * Den Namen in der LIST-Aktualisieren
                              */
-                            db.update_phrase_label(mPhrase_oi_pidx, row_label.getText().toString());
+                            db.update_phrase_label(mPhrase_oi_pidx, field.getText().toString());
                         }
                     }
                 }
@@ -1699,11 +1702,11 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     // Parts are compared with their decrypted stored value. A changed part is
                     // encrypted into the P4, and the whole P4 is saved at once.
                     String phraseP1 = PhraseX.getPhraseElement(mAesKey, mP4, 1);
-                    if (row_p1.getText().toString().equals(phraseP1) == false) {
+                    if (field.getText().toString().equals(phraseP1) == false) {
                         /*
                          * Den Namen im P4 aktualisieren
                          */
-                        PhraseX.setPhraseElement(mAesKey, mP4, row_p1.getText().toString(), 1);
+                        PhraseX.setPhraseElement(mAesKey, mP4, field.getText().toString(), 1);
                         PhraseX.saveP4ByLidx(mP4, mPhrase_oi_pidx);
                         if (DB.DBGEN)
                             Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_P1");
@@ -1714,11 +1717,11 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (vID == ROW_P2) {
                 if (currentMode == MODE_EDIT) {
                     String phraseP2 = PhraseX.getPhraseElement(mAesKey, mP4, 2);
-                    if (row_p2.getText().toString().equals(phraseP2) == false) {
+                    if (field.getText().toString().equals(phraseP2) == false) {
                         /*
                          * Den Namen im P4 aktualisieren
                          */
-                        PhraseX.setPhraseElement(mAesKey, mP4, row_p2.getText().toString(), 2);
+                        PhraseX.setPhraseElement(mAesKey, mP4, field.getText().toString(), 2);
                         PhraseX.saveP4ByLidx(mP4, mPhrase_oi_pidx);
                         if (DB.DBGEN)
                             Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_P2");
@@ -1728,13 +1731,13 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (vID == ROW_P3) {
                 if (currentMode == MODE_EDIT) {
                     String phraseP3 = PhraseX.getPhraseElement(mAesKey, mP4, 3);
-                    if (row_p3.getText().toString().equals(phraseP3) == false) {
+                    if (field.getText().toString().equals(phraseP3) == false) {
                         if (DB.DBGEN)
                             Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_P3");
                         /*
                          * Den Namen im P4 aktualisieren
                          */
-                        PhraseX.setPhraseElement(mAesKey, mP4, row_p3.getText().toString(), 3);
+                        PhraseX.setPhraseElement(mAesKey, mP4, field.getText().toString(), 3);
                         PhraseX.saveP4ByLidx(mP4, mPhrase_oi_pidx);
                         if (DB.DBGEN)
                             Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_P3");
@@ -1744,14 +1747,14 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (vID == ROW_LINK) {
                 if (currentMode == MODE_EDIT) {
                     String url = PhraseX.getLinkElement(mAesKey, mP4);
-                    if (row_link.getText().toString().equals(url) == false) {
+                    if (field.getText().toString().equals(url) == false) {
                         /*
                          * Den Namen im P4 aktualisieren
                          */
-                        PhraseX.setLinkElement(mAesKey, mP4, row_link.getText().toString());
+                        PhraseX.setLinkElement(mAesKey, mP4, field.getText().toString());
                         PhraseX.saveP4ByLidx(mP4, mPhrase_oi_pidx);
                         if (DB.DBGEN)
-                            Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_LINK: " + row_link.getText().toString());
+                            Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_LINK: " + field.getText().toString());
                     }
 
                 }
@@ -1759,7 +1762,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (vID == ROW_FIDO_TOKEN) {
                 if (currentMode == MODE_EDIT) {
                     String pin = PhraseX.getFidoPin(mAesKey, mP4);
-                    String newPin = row_fido_pin.getText().toString();
+                    String newPin = field.getText().toString();
                     // A new PIN needs at least 4 characters. An accepted PIN is stored in the P4
                     // and also passed to the token through changePINCode.
                     if (newPin != null && newPin.length() >= 4) {
@@ -1767,9 +1770,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                             /*
                              * Der neue Pin-Code ist im P4 und am Stik
                              */
-                            PhraseX.setFidoPin(mAesKey, mP4, row_fido_pin.getText().toString());
+                            PhraseX.setFidoPin(mAesKey, mP4, field.getText().toString());
                             PhraseX.saveP4ByLidx(mP4, mPhrase_oi_pidx);
-                            PhraseLockApplication.APPDELEGATE().ploem.changePINCode(row_fido_pin.getText().toString());
+                            PhraseLockApplication.APPDELEGATE().ploem.changePINCode(field.getText().toString());
                             if (DB.DBGEN)
                                 Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_FIDO_TOKEN");
                         }
@@ -1782,7 +1785,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                      * Wenn der Wert größer als der, den wir gespeichert haben,
                      * dann den neuen Wert im Token setzen
                      */
-                    String newValue = row_fido_counter.getText().toString();
+                    String newValue = field.getText().toString();
                     if (newValue != null) {
                         // An empty field is written back as 0 and parsed as 0. Any other text must
                         // parse as an int.
@@ -1790,7 +1793,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                             /*
                              * Ev. die 0 eintragen ...
                              */
-                            row_fido_counter.setText("0");
+                            field.setText("0");
                             newValue = "0";
                         }
                         int cValue = Integer.valueOf(newValue);
@@ -1818,14 +1821,14 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                      */
                     String text = PhraseX.getTextElement(mAesKey, mP4);
                     // The free text follows the same compare-then-save rule as the parts.
-                    if (row_txt.getText().toString().equals(text) == false) {
+                    if (field.getText().toString().equals(text) == false) {
                         /*
                          * Den Namen im P4 aktualisieren
                          */
-                        PhraseX.setTextElement(mAesKey, mP4, row_txt.getText().toString());
+                        PhraseX.setTextElement(mAesKey, mP4, field.getText().toString());
                         PhraseX.saveP4ByLidx(mP4, mPhrase_oi_pidx);
                         if (DB.DBGEN)
-                            Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_TEXT: " + row_txt.getText().toString());
+                            Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_TEXT: " + field.getText().toString());
                     }
                 }
             }
@@ -2048,8 +2051,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
 
     /**
      * Builds one cell per ListItem, chosen by row_type. getView assigns the outer activity's row_*
-     * EditText fields and switchFido, so those fields always point at the cells built last, which
-     * saveP4Item and updateSwitchFido read.
+     * EditText fields and switchFido, so those fields always point at the cells built last;
+     * updateSwitchFido reads switchFido.
      */
     private class StandardAdapter extends ArrayAdapter <ListItem> {
         /*
