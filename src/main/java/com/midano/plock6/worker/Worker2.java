@@ -1787,8 +1787,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                      */
                     String newValue = field.getText().toString();
                     if (newValue != null) {
-                        // An empty field is written back as 0 and parsed as 0. Any other text must
-                        // parse as an int.
+                        // An empty field is written back as 0 and parsed as 0. Text that is not
+                        // an int changes nothing.
                         if (newValue.length() == 0) {
                             /*
                              * Ev. die 0 eintragen ...
@@ -1796,7 +1796,11 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                             field.setText("0");
                             newValue = "0";
                         }
-                        int cValue = Integer.valueOf(newValue);
+                        int cValue = fidoTokenCounter;
+                        try {
+                            cValue = Integer.valueOf(newValue);
+                        } catch (NumberFormatException er) {
+                        }
                         // The counter only moves up. From a stored 10, an entry of 25 increments
                         // the token by 15, and the value returned for an increment of 0 becomes
                         // the new fidoTokenCounter. An entry of 10 or less changes nothing.

@@ -52,6 +52,8 @@ public class FidoTest extends UsbTestBase {
         enter(w, FIDO_COUNTER, "25");
         assertEquals(25, t.counter);
         assertEquals("25", child(row(w, FIDO_COUNTER), EditText.class).getText().toString());
+        enter(w, FIDO_COUNTER, "x");
+        assertEquals(25, t.counter);
     }
 
     @Test // a PIN shorter than 4 characters is not taken, activation is refused
