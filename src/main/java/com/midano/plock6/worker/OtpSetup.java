@@ -132,6 +132,16 @@ public class OtpSetup extends PLActivity {
         super.onResume();
         mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.OTPSETUP));
         setEditFieldCurrentState(inputKey, false);
+        // The code loop stopped in onPause runs again while the screen is in front.
+        if (otpRunnable != null) {
+            optHandler.removeCallbacks(otpRunnable);
+            optHandler.post(otpRunnable);
+        }
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        optHandler.removeCallbacks(otpRunnable);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -335,6 +345,7 @@ public class OtpSetup extends PLActivity {
         otp_progress.setVisibility(View.INVISIBLE);
         if(otpRunnable != null)
             optHandler.removeCallbacks(otpRunnable);
+        otpRunnable = null;
     }
     private void runOTPTimer() {
         otp_current.setVisibility(View.VISIBLE);
@@ -343,8 +354,8 @@ public class OtpSetup extends PLActivity {
         otp_progress.setMax(600);
         otp_progress.setProgress(0);
 
-        // The old runnable is not removed here, so calling this twice leaves two loops posting to
-        // the handler. Use clearOTPTimer first if a single loop matters.
+        // The old runnable is removed first, so a second call still leaves a single loop.
+        optHandler.removeCallbacks(otpRunnable);
         otpRunnable = null;
         otpRunnable = new Runnable() {
             public void run() {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.midano.lib.AESPlnk;
@@ -109,6 +110,25 @@ public class PhraseToolsTest extends AppTestBase {
         idle();
         assertTrue(PhraseX.isOTPActive(p4()));
         assertEquals(SECRET, PhraseX.getOTPSecretCode(KEY, p4()));
+    }
+
+    @Test // with OTP active the code loop stops while the screen is away and runs again when it is back
+    public void otpLoopStopsWhilePaused() throws Exception {
+        connect("K1", "11");
+        DDXMLElement p4 = p4();
+        PhraseX.setOTPSecretCode(KEY, p4, SECRET);
+        PhraseX.setOTPActive(p4, true);
+        PhraseX.saveP4ByLidx(p4, lidx);
+        ActivityController<OtpSetup> c = Robolectric.buildActivity(OtpSetup.class,
+                new Intent(app, OtpSetup.class).putExtra("LIDX", lidx)).setup();
+        ProgressBar bar = c.get().findViewById(R.id.otp_progress);
+        c.pause();
+        bar.setProgress(600); // the loop sets 0 to 599
+        idle();
+        assertEquals(600, bar.getProgress());
+        c.resume();
+        idle();
+        assertNotEquals(600, bar.getProgress());
     }
 
     Worker2 worker() {
