@@ -130,12 +130,11 @@ public class CategorySelect extends PLActivity {
                     tv.setText( item.subTitle );
                 }
                 else {
-                    // With no item count, the title is moved 16 density units down. The cast
-                    // applies to scale before the multiplication, so a density of 2.75 gives 2 *
-                    // 16 = 32 px.
+                    // With no item count, the title is moved 16 density units down, so a density
+                    // of 2.75 gives 44 px.
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)  ((TextView) cv.findViewById(R.id.cellTitle)).getLayoutParams();
                     final float scale = master.getResources().getDisplayMetrics().density;
-                    int a_height = (int) scale * 16;
+                    int a_height = (int) (scale * 16);
                     layoutParams.setMargins(0, a_height, 0, 0);
                     ((TextView) cv.findViewById(R.id.cellTitle)).setLayoutParams(layoutParams);
                     tv.setText( null );

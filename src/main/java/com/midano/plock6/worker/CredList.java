@@ -214,9 +214,9 @@ public class CredList extends PLActivity {
                     subLabel.setText(row_item.subTitle);
                 } else {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) titleLabel.getLayoutParams();
-                    // The cast binds only to density, so the fraction is dropped before
-                    // multiplying: density 2.75 gives 2 * 16 = 32 px, not 44.
-                    int paddingTop = (int) master.getResources().getDisplayMetrics().density * 16;
+                    // 16 dp in pixels; the fraction is dropped after multiplying: density 2.75
+                    // gives 44 px.
+                    int paddingTop = (int) (master.getResources().getDisplayMetrics().density * 16);
                     lp.setMargins(0, paddingTop, 0, 0);
                     titleLabel.setLayoutParams(lp);
                     subLabel.setText(null);
