@@ -182,10 +182,9 @@ public class CategoryList extends PLActivity {
                 } else {
                     // in case there is no info text => adjust (margin) main place holder
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
-                    // Without a subtitle the title is pushed down by 16 dp so it sits centred; the
-                    // density is truncated to an int first, so a density of 2.75 gives 32 px, not
-                    // 44.
-                    params.setMargins(params.leftMargin, 16 * (int) getResources().getDisplayMetrics().density, params.rightMargin, params.bottomMargin);
+                    // Without a subtitle the title is pushed down by 16 dp so it sits centred; a
+                    // density of 2.75 gives 44 px.
+                    params.setMargins(params.leftMargin, (int) (16 * getResources().getDisplayMetrics().density), params.rightMargin, params.bottomMargin);
                     title.setLayoutParams(params);
                     subTitle.setText(null);
                 }
@@ -270,8 +269,8 @@ public class CategoryList extends PLActivity {
                 } else {
                     // in case there is no info text => adjust (margin) main place holder
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
-                    // Same 16 dp offset as the editable row, with the density truncated to an int.
-                    params.setMargins(params.leftMargin, 16 * (int) getResources().getDisplayMetrics().density, params.rightMargin, params.bottomMargin);
+                    // Same 16 dp offset as the editable row.
+                    params.setMargins(params.leftMargin, (int) (16 * getResources().getDisplayMetrics().density), params.rightMargin, params.bottomMargin);
                     title.setLayoutParams(params);
                     subTitle.setText(null);
                 }

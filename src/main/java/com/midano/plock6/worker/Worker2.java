@@ -2131,13 +2131,13 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 }
             }
 
-            // Without a subtitle, the field moves down by a top margin of 16 times the integer
-            // part of the density. At a density of 2.75 the casts give 16 * 2 = 32 px.
+            // Without a subtitle, the field moves down by a top margin of 16 dp: 44 px at a
+            // density of 2.75.
             if (myLI.subTitle == null || myLI.subTitle.length() == 0) {
                 subCell.setVisibility(View.INVISIBLE);
                 RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) edt.getLayoutParams();
                 float currentDensity = edt.getResources().getDisplayMetrics().density;
-                int margin = (int) 16.0f * (int) currentDensity;
+                int margin = (int) (16.0f * currentDensity);
                 buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                 edt.setLayoutParams(buttonLayoutParams);
             }
@@ -2178,7 +2178,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     subCell.setText(null);
                     RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) row_label.getLayoutParams();
                     float currentDensity = row_label.getResources().getDisplayMetrics().density;
-                    int margin = (int) 16.0f * (int) currentDensity;
+                    int margin = (int) (16.0f * currentDensity);
                     buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                     row_label.setLayoutParams(buttonLayoutParams);
                 }
@@ -2393,7 +2393,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     subCell.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
                     float currentDensity = cellTitle.getResources().getDisplayMetrics().density;
-                    int margin = (int) 16.0f * (int) currentDensity;
+                    int margin = (int) (16.0f * currentDensity);
                     buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                     cellTitle.setLayoutParams(buttonLayoutParams);
                 }
@@ -2468,7 +2468,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     subCell.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
                     float currentDensity = cellTitle.getResources().getDisplayMetrics().density;
-                    int margin = (int) 16.0f * (int) currentDensity;
+                    int margin = (int) (16.0f * currentDensity);
                     buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                     cellTitle.setLayoutParams(buttonLayoutParams);
                 }
