@@ -27,6 +27,7 @@ import android.os.ParcelUuid;
 import androidx.fragment.app.Fragment;
 
 import com.midano.hid.PLHID;
+import com.midano.lib.Configuration;
 import com.midano.lib.FCOEM;
 import com.midano.phraselock.PLUserDataCB;
 
@@ -224,10 +225,10 @@ public class PhraseLock extends Service {
             mDelegates.remove(key);
             delPLDelegate(key);
             mDelegates.put(key, new DelegateObj(s));
-            if (enableLogging) PLLOG(2L,"addBleDelegate done for: %s",key);
+            if (enableLogging) PLLOG(Configuration.LOG_PL,"addBleDelegate done for: %s",key);
 
         } catch (Exception e) {
-            if (enableLogging) PLLOG(2L,"addBleDelegate exception: "+e.getMessage());
+            if (enableLogging) PLLOG(Configuration.LOG_PL,"addBleDelegate exception: "+e.getMessage());
         }
     }
 
@@ -284,14 +285,14 @@ public class PhraseLock extends Service {
     }
 
     public void  stopPhraseLockConnection() {
-        if (enableLogging) PLLOG(2L,"****************** stopPhraseLockConnection()");
+        if (enableLogging) PLLOG(Configuration.LOG_PL,"****************** stopPhraseLockConnection()");
         try {
             if (activePeripheral != null) {
                 activePeripheral.close();
                 activePeripheral = null;
             }
         } catch (Exception exception) {
-            if (enableLogging) PLLOG(2L,"Exception in stopPhraseLockConnection: %s",exception.getMessage());
+            if (enableLogging) PLLOG(Configuration.LOG_PL,"Exception in stopPhraseLockConnection: %s",exception.getMessage());
         }
         stopConnectionTimer();
     }
@@ -303,9 +304,9 @@ public class PhraseLock extends Service {
             try {
                 scanner.flushPendingScanResults(mLeScanCallback);
                 scanner.stopScan(mLeScanCallback);
-                if (enableLogging) PLLOG(2L,"Scanning stopped");
+                if (enableLogging) PLLOG(Configuration.LOG_PL,"Scanning stopped");
             } catch (Exception exp) {
-                if (enableLogging) PLLOG(2L,"************* Exception stopScanning: " + exp.getMessage());
+                if (enableLogging) PLLOG(Configuration.LOG_PL,"************* Exception stopScanning: " + exp.getMessage());
             }
         }
     }
@@ -319,7 +320,7 @@ public class PhraseLock extends Service {
         connectionTimer=null;
     }
     private void waiForConnectionTimeOut(){
-        if (enableLogging) PLLOG(2L,"STATE: TIMEOUT");
+        if (enableLogging) PLLOG(Configuration.LOG_PL,"STATE: TIMEOUT");
         stopScanning();
         stopPhraseLockConnection();
         // stopPhraseLockConnection has already closed and cleared the handle, so this check
@@ -356,7 +357,7 @@ public class PhraseLock extends Service {
     }
 
     public void startPhraseLockConnection(Context ctx, List<byte[]> coreUuidList,Boolean pairMode) {
-        if (enableLogging) PLLOG(2L,"Start PhraseLock Connection");
+        if (enableLogging) PLLOG(Configuration.LOG_PL,"Start PhraseLock Connection");
         // Resets the elapsed-time base. Every later state report (DISCOVERED, CONNECTED, SERVICE,
         // DONE, MASTERKEY) carries milliseconds since this point.
         proxyDelegatePhraseLockCurrentConnectionState(GetCurrentConnectionState(true),"START");
@@ -381,7 +382,7 @@ public class PhraseLock extends Service {
                     }
                 }, 10000L);
             } catch (Exception c) {
-                if (enableLogging) PLLOG(2L,"startPhraseLockConnection exception: " + c.getMessage());
+                if (enableLogging) PLLOG(Configuration.LOG_PL,"startPhraseLockConnection exception: " + c.getMessage());
             }
         }
     }
@@ -401,7 +402,7 @@ public class PhraseLock extends Service {
                 ScanRecord record = result.getScanRecord();
                 List<ParcelUuid> serviceUuids = record.getServiceUuids();
                 byte[] core;
-                if (enableLogging) PLLOG(2L,"+++ onScanResult with Type: " + ct);
+                if (enableLogging) PLLOG(Configuration.LOG_PL,"+++ onScanResult with Type: " + ct);
                 if ((serviceUuids != null) && (serviceUuids.size() > 0)) {
                     for (int i = 0; i < serviceUuids.size(); i++) {
                         ParcelUuid u = serviceUuids.get(i);
@@ -420,7 +421,7 @@ public class PhraseLock extends Service {
                             BluetoothDevice device = result.getDevice();
                             String name = device.getName();
                             int devType=device.getType();
-                            if (enableLogging) PLLOG(2L,"Phrase-Lock USB-Key discovered: %s type=%d",name,devType);
+                            if (enableLogging) PLLOG(Configuration.LOG_PL,"Phrase-Lock USB-Key discovered: %s type=%d",name,devType);
                             proxyDelegatePhraseLockCurrentConnectionState(GetCurrentConnectionState(false),"DISCOVERED");
                             mGattCallback = createBluetoothGattCallback();
                             // autoConnect is false for a direct connection attempt, and the LE
@@ -442,7 +443,7 @@ public class PhraseLock extends Service {
         // getGuidFromByteArray throws.
         List<ScanFilter> tcp=getScanListFilter(this.coreDataArray);
         for (int x=0;x<tcp.size();x++){
-            if (enableLogging) PLLOG(2L," Adding scan-filter-item"+tcp.get(x).toString());
+            if (enableLogging) PLLOG(Configuration.LOG_PL," Adding scan-filter-item"+tcp.get(x).toString());
             this.ltcScannFilter.add(tcp.get(x));
         }
         // Scanning uses the filter list built from coreDataArray. onServicesDiscovered later walks
@@ -520,7 +521,7 @@ public class PhraseLock extends Service {
                     activePeripheral = null;
                     mGattCallback = null;
 
-                    if (enableLogging) PLLOG(2L,"STATE: DISCONNECTED");
+                    if (enableLogging) PLLOG(Configuration.LOG_PL,"STATE: DISCONNECTED");
 
                     if (mDelegates != null && !mDelegates.isEmpty()) {
                         mDelegates.forEach((k, v) -> {
@@ -534,7 +535,7 @@ public class PhraseLock extends Service {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    if (enableLogging) PLLOG(2L,"BluetoothGatt.GATT_SUCCESS");
+                    if (enableLogging) PLLOG(Configuration.LOG_PL,"BluetoothGatt.GATT_SUCCESS");
                     String uuid;
                     BluetoothGattService s;
                     for (ScanFilter f:ltcScannFilter){
@@ -543,7 +544,7 @@ public class PhraseLock extends Service {
                         s = getActivePeripheral().getService(UUID.fromString(uuid));
                         if (s != null) {
                             ltcGattService = s;
-                            PLLOG(2L,"STATE: FOUND SERVICE "+uuid);
+                            PLLOG(Configuration.LOG_PL,"STATE: FOUND SERVICE "+uuid);
                             byte[] coreData;
                             if (ltcGattService != null) {
                                 // Core data is looked up again from the discovered service and
@@ -576,13 +577,13 @@ public class PhraseLock extends Service {
                         }
                     }
                 } else {
-                    if (enableLogging) PLLOG(2L,"BluetoothGatt NO GATT_SUCCESS. Status: 0x%02X", status);
+                    if (enableLogging) PLLOG(Configuration.LOG_PL,"BluetoothGatt NO GATT_SUCCESS. Status: 0x%02X", status);
                 }
             }
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
-                if (enableLogging) PLLOG(2L,"onDescriptorWrite: write-Descriptor configured and read to send data");
+                if (enableLogging) PLLOG(Configuration.LOG_PL,"onDescriptorWrite: write-Descriptor configured and read to send data");
                 // Any descriptor write completion, whatever its status, is taken as the end of
                 // setup.
                 proxyDelegatePhraseLockCurrentConnectionState(GetCurrentConnectionState(false),"DONE");
@@ -603,7 +604,7 @@ public class PhraseLock extends Service {
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onCharacteristicRead **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onCharacteristicRead **************");
                 }
             }
 
@@ -611,7 +612,7 @@ public class PhraseLock extends Service {
             public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
                 super.onPhyUpdate(gatt, txPhy, rxPhy, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onPhyUpdate **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onPhyUpdate **************");
                 }
             }
 
@@ -619,7 +620,7 @@ public class PhraseLock extends Service {
             public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
                 super.onPhyRead(gatt, txPhy, rxPhy, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onPhyRead **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onPhyRead **************");
                 }
             }
 
@@ -627,7 +628,7 @@ public class PhraseLock extends Service {
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onDescriptorRead **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onDescriptorRead **************");
                 }
             }
 
@@ -635,7 +636,7 @@ public class PhraseLock extends Service {
             public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
                 super.onReliableWriteCompleted(gatt, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onReliableWriteComWrite ERRORpleted **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onReliableWriteComWrite ERRORpleted **************");
                 }
             }
 
@@ -643,7 +644,7 @@ public class PhraseLock extends Service {
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                 super.onReadRemoteRssi(gatt, rssi, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onReadRemoteRssi **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onReadRemoteRssi **************");
                 }
             }
 
@@ -651,7 +652,7 @@ public class PhraseLock extends Service {
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 super.onMtuChanged(gatt, mtu, status);
                 if (enableLogging) {
-                    PLLOG(2L,"************** NOT Impl called: onMtuChanged **************");
+                    PLLOG(Configuration.LOG_PL,"************** NOT Impl called: onMtuChanged **************");
                 }
             }
         };
@@ -672,9 +673,9 @@ public class PhraseLock extends Service {
         // notes the failure; the data is not retried here.
         boolean ok = this.getActivePeripheral().writeCharacteristic(c);
         if (ok){
-            if (enableLogging) PLLOG(512L,"BLE-Data len: %3d     write chunk: > %s",value.length, FCOEM.byteArrayToHexString(value));
+            if (enableLogging) PLLOG(Configuration.LOG_DGB_BLE,"BLE-Data len: %3d     write chunk: > %s",value.length, FCOEM.byteArrayToHexString(value));
         }else
-            if (enableLogging) PLLOG(512L, "BLE write ERROR: %s", FCOEM.byteArrayToHexString(value));
+            if (enableLogging) PLLOG(Configuration.LOG_DGB_BLE, "BLE write ERROR: %s", FCOEM.byteArrayToHexString(value));
     }
     public void  readValueWrp(String UUID) {
         // The read result arrives in onCharacteristicRead, which only logs and does not deliver
@@ -685,21 +686,21 @@ public class PhraseLock extends Service {
 
     public void readUpdateData(BluetoothGattCharacteristic characteristic, int status) {
 
-        if (enableLogging) PLLOG(1024L,"%s","------------ readUpdateData called ------------");
+        if (enableLogging) PLLOG(Configuration.LOG_DGB_BLE_FINE,"%s","------------ readUpdateData called ------------");
         if (status == BluetoothGatt.GATT_SUCCESS) {
             int len;
             String uuid = characteristic.getUuid().toString().toUpperCase();
             int sz=characteristic.getValue().length;
             if (plpWrp.phraselock_v01()){
                 if (uuid.equals("00007AA1-0000-1000-8000-00805F9B34FB")){
-                    if (enableLogging) PLLOG(512L,"(BLE112)**** Notification << %d ****",sz);
+                    if (enableLogging) PLLOG(Configuration.LOG_DGB_BLE,"(BLE112)**** Notification << %d ****",sz);
                     plpWrp.syncResponse_v01(characteristic.getValue(),uuid);
                 }
             }else {
                 // Compared by reference against the cached object from finalCharateristicsSetup.
                 // The stack passes back the same characteristic instances.
                 if (characteristic == getCharateristicByUUID("AC6E2E38-CAF1-4916-B7EB-012DBD22AE4E")) {
-                    if (enableLogging) PLLOG(1024L,"(SSD005)**** Notification << %d ****",sz);
+                    if (enableLogging) PLLOG(Configuration.LOG_DGB_BLE_FINE,"(SSD005)**** Notification << %d ****",sz);
                     // On the pairing characteristic, a notification of one byte or less is
                     // dropped.
                     if (sz > 1) {
