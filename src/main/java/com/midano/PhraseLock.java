@@ -250,16 +250,16 @@ public class PhraseLock extends Service {
         return uuid.toString();
     }
     public List<ScanFilter> getScanListFilter(List<byte[]> coreList){
-        List<ScanFilter> scaannFilter = new ArrayList<>();
+        List<ScanFilter> scanFilters = new ArrayList<>();
         String guidString;
         for (byte[] b:coreList){
             guidString=getGuidFromByteArray(b);
             ScanFilter filter=new ScanFilter.Builder()
                     .setServiceUuid(ParcelUuid.fromString(guidString))
                     .build();
-            scaannFilter.add(filter);
+            scanFilters.add(filter);
         }
-        return scaannFilter;
+        return scanFilters;
     }
     public void getMasterKey() {
         plpWrp.plp_rw_master_key(false,null,null);
@@ -441,10 +441,10 @@ public class PhraseLock extends Service {
         this.ltcScannFilter=new ArrayList<>();
         // Each core entry must hold at least 16 bytes, the first 16 taken as the service UUID, or
         // getGuidFromByteArray throws.
-        List<ScanFilter> tcp=getScanListFilter(this.coreDataArray);
-        for (int x=0;x<tcp.size();x++){
-            if (enableLogging) PLLOG(Configuration.LOG_PL," Adding scan-filter-item"+tcp.get(x).toString());
-            this.ltcScannFilter.add(tcp.get(x));
+        List<ScanFilter> scanFilters=getScanListFilter(this.coreDataArray);
+        for (int x=0;x<scanFilters.size();x++){
+            if (enableLogging) PLLOG(Configuration.LOG_PL," Adding scan-filter-item"+scanFilters.get(x).toString());
+            this.ltcScannFilter.add(scanFilters.get(x));
         }
         // Scanning uses the filter list built from coreDataArray. onServicesDiscovered later walks
         // the same list to find the matching GATT service.
