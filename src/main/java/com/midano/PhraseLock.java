@@ -153,12 +153,10 @@ public class PhraseLock extends Service {
                     // literal percent sign in fmt must be escaped.
                     String line=String.format(head+fmt,args);
                     if (this.getDelegates() != null && !this.getDelegates().isEmpty()) {
-                        final long mask2 = mask;
-                        final String finalLine = line;
                         this.getDelegates().forEach((k, usr) -> {
                             if (usr.activity != null && usr.phraseLockStatusDelegate != null) {
                                 usr.activity.runOnUiThread(() -> {
-                                    usr.phraseLockStatusDelegate.delegateLogging(mask2,finalLine);
+                                    usr.phraseLockStatusDelegate.delegateLogging(mask,line);
                                 });
                             }
                         });
@@ -176,12 +174,10 @@ public class PhraseLock extends Service {
     public void PLLOGExtern(long mask,String line){
 
         if (this.getDelegates() != null && !this.getDelegates().isEmpty()) {
-            final long mask2 = mask;
-            final String finalLine = line;
             this.getDelegates().forEach((k, usr) -> {
                 if (usr.activity != null && usr.phraseLockStatusDelegate != null) {
                     usr.activity.runOnUiThread(() -> {
-                        usr.phraseLockStatusDelegate.delegateLogging(mask2,finalLine);
+                        usr.phraseLockStatusDelegate.delegateLogging(mask,line);
                     });
                 }
             });
@@ -344,10 +340,9 @@ public class PhraseLock extends Service {
 
     private int GetCurrentConnectionState(boolean start){
         if (start) {
-            long tf=System.currentTimeMillis();
             // Only the low 32 bits of the wall clock are kept; the value is meaningful only as the
             // base for later differences.
-            connstatus=(int) tf;
+            connstatus=(int) System.currentTimeMillis();
         }
         long curr = System.currentTimeMillis();
         // Elapsed milliseconds since the last start call. Both values are truncated to int before
@@ -658,8 +653,7 @@ public class PhraseLock extends Service {
         };
     }
     private  BluetoothGattCharacteristic getCharateristicByUUID(String request){
-        BluetoothGattCharacteristic g=charList.get(request.toUpperCase());
-        return g;
+        return charList.get(request.toUpperCase());
     }
 
 
@@ -688,7 +682,6 @@ public class PhraseLock extends Service {
 
         if (enableLogging) PLLOG(Configuration.LOG_DGB_BLE_FINE,"%s","------------ readUpdateData called ------------");
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            int len;
             String uuid = characteristic.getUuid().toString().toUpperCase();
             int sz=characteristic.getValue().length;
             if (plpWrp.phraselock_v01()){
@@ -708,8 +701,7 @@ public class PhraseLock extends Service {
                     }
                 } else {
                     if (uuid.equals("BD73F901-C8A5-4C6B-BB95-7CA2E02EB4FA") || uuid.equals("CF0D078F-398A-4344-9EBD-5C599618ADB3")) {
-                        len = sz;
-                        if (len > 0) {
+                        if (sz > 0) {
                             plpWrp.syncResponse_v02(characteristic.getValue(), uuid, 0);
                         }
                     }
