@@ -67,9 +67,9 @@ public class PLHID implements PhraseLockStatusDelegate
             String str = new String(xml.getBytes());
             // Escapes every ampersand so a literal '&' used as a symbol does not break XML
             // parsing. Input that already contains entities would be double escaped.
-            String str1 = str.replaceAll("&", "&amp;");
+            String escapedXml = str.replaceAll("&", "&amp;");
 
-            parser.setInput(new StringReader(str1));
+            parser.setInput(new StringReader(escapedXml));
             keyboardMap = null;
             NSDictionary rootDoc = new NSDictionary();
             FCOEM.makeComplexDict(rootDoc, null, parser);
