@@ -86,7 +86,7 @@ public class PLHID implements PhraseLockStatusDelegate
                 if (osData != null) {
                     keyboardMap = new NSDictionary();
 
-                    int kc = (int) osData.count();
+                    int kc = osData.count();
                     int symbol;
                     NSDictionary m;
                     Byte k;
@@ -111,7 +111,7 @@ public class PLHID implements PhraseLockStatusDelegate
                                         // or above throws.
                                         symbol = Byte.valueOf(sym);
                                     } else {
-                                        symbol = (int)(sym).toCharArray()[0];
+                                        symbol = sym.toCharArray()[0];
                                     }
                                     mf = Byte.valueOf(mod);
                                     k = Byte.valueOf(key);
@@ -275,7 +275,7 @@ public class PLHID implements PhraseLockStatusDelegate
     public void delegateReceivePLData(byte[] packet, int len) {
         byte cmd = packet[0];
         byte flags = packet[1];
-        int state = ((int)packet[2])&0xff;
+        int state = packet[2]&0xff;
         // Matches command byte 0x8A after sign extension.
         if (cmd == (byte)0xFFFFFF8A) {
             if ((flags &  2) > 0) { //hid state
