@@ -195,9 +195,9 @@ public class PhraseLock extends Service {
         public PLHID.HIDDelegate hidDelegate=null;
         public Activity activity = null;
         public Fragment fragment = null;
-        public Object obj;
+        public Object delegate;
         public DelegateObj(Object s){
-            obj = s;
+            delegate = s;
             if (s instanceof Activity) activity = (Activity) s;
             if (s instanceof Fragment) {
                 fragment = (Fragment) s;
