@@ -161,8 +161,8 @@ public class AsyncRQT extends  AsyncTask<String, Void, String> {
 				Iterator<Entry<String, String>> i2 = set.iterator();
 
 				while(i2.hasNext()) {
-					Map.Entry me = (Map.Entry)i2.next();
-					conn.setRequestProperty(((String)me.getKey()), ((String)me.getValue()));
+					Entry<String, String> me = i2.next();
+					conn.setRequestProperty(me.getKey(), me.getValue());
 				}
 		
 				conn.connect();			

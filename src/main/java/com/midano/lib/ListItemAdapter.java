@@ -84,7 +84,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         int count = this.getCount();
         int curr_row_pos = -1;
         for (int i = 0; i < count; i++) {
-            ListItem lI = (ListItem) this.getItem(i);
+            ListItem lI = this.getItem(i);
             if (lI.oi_pidx == oi_pidx) {
                 curr_row_pos = lI.listPostion;
                 break;
@@ -107,7 +107,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
      */
     private View displayPhrase(int pos, View view, ViewGroup parent,Boolean forceUSBName) {
         View rowView = null;
-        ListItem lI = (ListItem) this.getItem(pos);
+        ListItem lI = this.getItem(pos);
         if (lI.row_type == 1) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             rowView = inflater.inflate(R.layout.cell_groupheader, parent, false);
@@ -297,7 +297,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     v.setBackgroundColor(getContext().getColor(R.color.pl_rowselect));
                 } else {
-                    ListItem lI = (ListItem) getItem(curr_row_pos);
+                    ListItem lI = getItem(curr_row_pos);
                     if (currUsb_oi_pidx != null) {
                         NSDictionary nsd = (NSDictionary) lI.TData;
                         // A row without data counts as belonging to a different key when a current

@@ -34,7 +34,7 @@ public class ListItemDragListener implements View.OnDragListener{
         Boolean b2act = true;
         switch (event.getAction()) {
             case DragEvent.ACTION_DROP:
-                ListItem target_li = (ListItem) listItemAdapter.getItem(curr_row_pos);
+                ListItem target_li = listItemAdapter.getItem(curr_row_pos);
                 NSDictionary target_dict = (NSDictionary) target_li.TData;
                 dropped_li = (ListItem)event.getLocalState();
                 NSDictionary dropped_dict = (NSDictionary) dropped_li.TData;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.midano.plock6.R;
@@ -42,7 +41,7 @@ public class PLContextMenu extends Activity {
         setContentView(R.layout.activity_context_menu_vert);
         // Touching outside finishes with the default result, so no Bn_CLICK code is returned.
         setFinishOnTouchOutside(true);
-        new Translate(this,PhraseLockApplication.getDB()).translateRelativeLayout((RelativeLayout) findViewById(R.id.inner_layout));
+        new Translate(this,PhraseLockApplication.getDB()).translateRelativeLayout(findViewById(R.id.inner_layout));
         getWindow().setBackgroundDrawableResource(R.drawable.dialog_shape_transparent);
         Intent in = getIntent();
         String title = in.getStringExtra(TITEL);
@@ -52,7 +51,7 @@ public class PLContextMenu extends Activity {
         LinearLayout lit = findViewById(R.id.buttoncontainer);
         boolean b1e = in.getBooleanExtra(B1_ENABLE,false);
         if ( b1e == false ) {
-            lit.removeView( (Button)findViewById(R.id.cbutton1) );
+            lit.removeView( findViewById(R.id.cbutton1) );
             lit.refreshDrawableState();
         } else {
             String b1l = in.getStringExtra(B1_LABEL);
@@ -60,7 +59,7 @@ public class PLContextMenu extends Activity {
         }
         boolean b2e = in.getBooleanExtra(B2_ENABLE,false);
         if ( b2e == false ) {
-            lit.removeView( (Button)findViewById(R.id.cbutton2) );
+            lit.removeView( findViewById(R.id.cbutton2) );
             lit.refreshDrawableState();
         } else {
             String b2l = in.getStringExtra(B2_LABEL);
@@ -68,7 +67,7 @@ public class PLContextMenu extends Activity {
         }
         boolean b3e = in.getBooleanExtra(B3_ENABLE,false);
         if ( b3e == false ) {
-            lit.removeView( (Button)findViewById(R.id.cbutton3) );
+            lit.removeView( findViewById(R.id.cbutton3) );
             lit.refreshDrawableState();
         } else {
             String b3l = in.getStringExtra(B3_LABEL);
@@ -76,7 +75,7 @@ public class PLContextMenu extends Activity {
         }
         boolean b4e = in.getBooleanExtra(B4_ENABLE,false);
         if ( b4e == false ) {
-            lit.removeView( (Button)findViewById(R.id.cbutton4) );
+            lit.removeView( findViewById(R.id.cbutton4) );
             lit.refreshDrawableState();
         } else {
             String b4l = in.getStringExtra(B4_LABEL);

@@ -24,7 +24,7 @@ public class PLProgress extends DialogFragment {
         // Inflates into the container without a false attach flag; the dialog's content view is
         // what's returned.
         View v = inflater.inflate(R.layout.fragment_plprogress,container);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.idleprogressBar);
+        mProgressBar = v.findViewById(R.id.idleprogressBar);
         // Default Progress Is Zero
         mProgressBar.setProgress(0);
         // Maximum Progress Is 245
