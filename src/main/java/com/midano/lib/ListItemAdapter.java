@@ -108,7 +108,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
     private View displayPhrase(int pos, View view, ViewGroup parent,Boolean forceUSBName) {
         View rowView = null;
         ListItem lI = this.getItem(pos);
-        if (lI.row_type == 1) {
+        if (lI.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             rowView = inflater.inflate(R.layout.cell_groupheader, parent, false);
             // Id 0 marks a header. CellTouchListener ignores ids that are not positive, and header

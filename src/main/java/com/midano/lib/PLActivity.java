@@ -116,7 +116,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int scanBLEPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
             int connectBLEPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
-            if ((scanBLEPermission == -1) || (connectBLEPermission == -1)) {
+            if ((scanBLEPermission == PackageManager.PERMISSION_DENIED) || (connectBLEPermission == PackageManager.PERMISSION_DENIED)) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT},
@@ -185,7 +185,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
         boolean ret = true;
         int permissionCamera = this.checkSelfPermission(android.Manifest.permission.CAMERA );
         int permissionLc = this.checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION );
-        if ( permissionCamera == -1 || permissionLc == -1) {
+        if ( permissionCamera == PackageManager.PERMISSION_DENIED || permissionLc == PackageManager.PERMISSION_DENIED) {
             ret = false;
             if ( this.mAlertDlg != null && this.mAlertDlg.isShowing()) this.mAlertDlg.dismiss();
             this.mAlertDlg = new PLAlertBuilder( this )
@@ -236,7 +236,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
         super.onCreate(savedInstanceState);
         // 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, which keeps this window and
         // everything under it out of autofill.
-        getWindow().getDecorView().setImportantForAutofill(8);
+        getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         mIdleAbortDlgHandler = new Handler();
     }
 

@@ -42,7 +42,7 @@ public class PLAlertDialog_Obsolet extends AlertDialog {
             // NO_EXCLUDE_DESCENDANTS).
             AlertDialog ret =  super.create();
             Objects.requireNonNull(ret.getWindow()).setBackgroundDrawableResource(R.drawable.dialog_shape_round_alert );
-            ret.getWindow().getDecorView().setImportantForAutofill(8);
+            ret.getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             return ret;
         }
         @Override

@@ -37,7 +37,7 @@ public class PLContextMenu extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the menu out of autofill (8 = NO_EXCLUDE_DESCENDANTS).
-        getWindow().getDecorView().setImportantForAutofill(8);
+        getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         setContentView(R.layout.activity_context_menu_vert);
         // Touching outside finishes with the default result, so no Bn_CLICK code is returned.
         setFinishOnTouchOutside(true);
