@@ -61,14 +61,14 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
     }
 
     /**
-     * f sets whether every phrase title gets its key label appended, not only rows of a key other
-     * than currUsb_oi_pidx.
+     * forceUSBName sets whether every phrase title gets its key label appended, not only rows of a
+     * key other than currUsb_oi_pidx.
      */
-    public ListItemAdapter(Context context, Translate tx, IListItemConsumer consumer, Boolean f) {
+    public ListItemAdapter(Context context, Translate tx, IListItemConsumer consumer, Boolean forceUSBName) {
         super(context, 0);
         this.consumer = consumer;
         this.context = context;
-        this.forceUSBName = f;
+        this.forceUSBName = forceUSBName;
         this.mTx = tx;
         mListItemDragListener = new ListItemDragListener(context,consumer,this);
         mCellTouchListener = new CellTouchListener();
@@ -157,7 +157,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
                             bes = BESFactory.getBEServerbyUUID(bes_uuid, null);
                         }
                         // Used below to colour the title when FIDO is active.
-                        Boolean sa = PhraseX.isFidoActive(p4xml);
+                        Boolean fidoActive = PhraseX.isFidoActive(p4xml);
                         String usbLabel = null;
                         if (forceUSBName) {
                             usbLabel = PhraseLockApplication.db.read_label(usb_oi_pidx);
@@ -210,7 +210,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
                             cellTitle.setText(null);
                             cellSubTitle.setText(null);
                         } else {
-                            if (sa) {
+                            if (fidoActive) {
                                 cellTitle.setTextColor(getContext().getColor(R.color.pl_fido_text_label));
                             } else {
                                 cellTitle.setTextColor(getContext().getColor(R.color.pl_very_black));

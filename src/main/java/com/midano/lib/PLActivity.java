@@ -330,8 +330,8 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
             long currentTime = System.currentTimeMillis();
-            long timezoneDelta = (15 * 1000L); // grace period of 15 s
-            long thistimeVerified = currentTime + timezoneDelta;
+            long gracePeriod = (15 * 1000L); // grace period of 15 s
+            long thistimeVerified = currentTime + gracePeriod;
             sharedPreferences.edit().putLong("pllasttimesecurityverification", thistimeVerified ).commit();
         } catch ( Exception ee ) {
         }
@@ -439,7 +439,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
     public void delegatePhraseLockDidDisconnect() {
     }
     @Override
-    public void delegateLogging(long stamp, String nachricht) {
+    public void delegateLogging(long mask, String nachricht) {
     }
 
     /* Delegate call back from PLOCK HID */

@@ -122,12 +122,12 @@ public class PhraseX {
 		return true;
 	}
 
-	/** Copy of b with the attributes it lacks taken from a. */
-	public static DDXMLElement homogeniziseInputWithCurrent(DDXMLElement a, DDXMLElement b) {
-		if (a == null || b == null) return b;
-		DDXMLElement r = copy(b);
+	/** Copy of input with the attributes it lacks taken from current. */
+	public static DDXMLElement homogeniziseInputWithCurrent(DDXMLElement current, DDXMLElement input) {
+		if (current == null || input == null) return input;
+		DDXMLElement r = copy(input);
 		for (String n : ALL) {
-			if (get(r, n, "").isEmpty()) set(r, n, get(a, n, ""));
+			if (get(r, n, "").isEmpty()) set(r, n, get(current, n, ""));
 		}
 		return r;
 	}
