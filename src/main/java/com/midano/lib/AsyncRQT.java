@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 //BEGIN AreaAsyncRQT
 public class AsyncRQT extends  AsyncTask<String, Void, String> {		
@@ -58,8 +57,7 @@ public class AsyncRQT extends  AsyncTask<String, Void, String> {
 	// Stores a request header; underscores in the name become dashes
 	public void setParam(String val, String name) {
 		// For example "IPX_USB_SNO" is stored as the header "IPX-USB-SNO".
-		String xName = name.replace('_', '-');		
-		params.put(xName, val);		
+		params.put(name.replace('_', '-'), val);		
 	}
 	//END AreaAsyncRQT/setParam
 
@@ -157,8 +155,7 @@ public class AsyncRQT extends  AsyncTask<String, Void, String> {
 		
 				// Headers are sent in insertion order, since params is a LinkedHashMap. A repeated
 				// name keeps its first position but takes the latest value.
-				Set<Entry<String, String>> set = params.entrySet();
-				Iterator<Entry<String, String>> i2 = set.iterator();
+				Iterator<Entry<String, String>> i2 = params.entrySet().iterator();
 
 				while(i2.hasNext()) {
 					Entry<String, String> me = i2.next();

@@ -366,8 +366,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
      */
     public static void verifyPLSecurity(Context ctx , String title , boolean doForceCheck , IPLSecurity callback ) {
         // FIRST TEST IF ALLOWED !!!
-        boolean nuserverificatiopn = AESPlnk.ksGetUserVerification(ctx);
-        if ( nuserverificatiopn == false ) {
+        if ( AESPlnk.ksGetUserVerification(ctx) == false ) {
             callback.accesGranted();
             return;
         }
