@@ -189,7 +189,7 @@ public class DB extends SQLiteOpenHelper {
 	//////////////////////DICT HELPERS
 	public static int getDictIntValue(NSDictionary myDictionary, String myKey) {
 		if (myDictionary != null) {
-			NSObject nsval = (NSObject)myDictionary.objectForKey(myKey);
+			NSObject nsval = myDictionary.objectForKey(myKey);
 			if (nsval != null) {
 				if (nsval instanceof NSString) {
 					String s_val = nsval.toString();
@@ -204,7 +204,7 @@ public class DB extends SQLiteOpenHelper {
 	}
 	public static String getDictStringValue(NSDictionary myDictionary, String myKey) {
 		if (myDictionary != null) {
-			NSObject nsval = (NSObject)myDictionary.objectForKey(myKey);
+			NSObject nsval = myDictionary.objectForKey(myKey);
 			if (nsval != null) {
 				if (nsval instanceof NSString) {					
 					return nsval.toString();
@@ -222,7 +222,7 @@ public class DB extends SQLiteOpenHelper {
 	public static boolean getDictBoolValue(NSDictionary myDictionary, String myKey) {
 		
 		if (myDictionary != null) {
-			NSObject nsval = (NSObject)myDictionary.objectForKey(myKey);
+			NSObject nsval = myDictionary.objectForKey(myKey);
 			if (nsval != null) {
 				if (nsval instanceof NSString) {
 					String s_val = nsval.toString();
@@ -1599,7 +1599,7 @@ public class DB extends SQLiteOpenHelper {
 	           if  (c.moveToFirst()) {
 	       	     	// getInt on a NULL or non-numeric column yields 0 in SQLite, which lands in
 	       	     	// the false branch.
-	       	     	if (Integer.valueOf(c.getInt(0)) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
+	       	     	if (c.getInt(0) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
 	    	     }
 	       }
 	       c.close();
@@ -1649,7 +1649,7 @@ public class DB extends SQLiteOpenHelper {
 	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
-	       	     	if (Integer.valueOf(c.getInt(0)) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
+	       	     	if (c.getInt(0) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
 	    	     }
 	       }
 	       c.close();
@@ -1703,7 +1703,7 @@ public class DB extends SQLiteOpenHelper {
 	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { String.valueOf(oi_pidx) });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
-	       	     	if (Integer.valueOf(c.getInt(0)) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
+	       	     	if (c.getInt(0) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
 	    	     }
 	       }
 	       c.close();
@@ -4436,7 +4436,7 @@ public class DB extends SQLiteOpenHelper {
 					int count =  tab.count();
 					String[] keys = tab.allKeys();
 					for (int i=0; i<count; i++){
-						NSObject rec = (NSObject) tab.objectForKey( keys[i] );
+						NSObject rec = tab.objectForKey( keys[i] );
 						if ( rec != null && rec.getClass().equals(NSDictionary.class)) {
 							NSDictionary sub = (NSDictionary) rec;
 							String lidx = null;
@@ -4931,7 +4931,7 @@ public class DB extends SQLiteOpenHelper {
 		} catch (Exception y) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception in countCategoryItems: " + y.getMessage() + " / " + y.toString());
 		}		
-		return Integer.valueOf(result).intValue();
+		return result;
 	}
 	public int countCategoryItems4Worker(String s_oi_html, int i_c_idx) {
 		String result = "0";
