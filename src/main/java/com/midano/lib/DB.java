@@ -1269,10 +1269,10 @@ public class DB extends SQLiteOpenHelper {
 	public void clonePhraseOnLidx( Context cxt, AESPlnk plnk, String lidx, int position ) {
 		
 		String origLabel = getPhraseItemByLidx(lidx, "label");
-		String origUuid = getPhraseUSB_OI_PIDX_By_Lidx(lidx);
-		String origPlainChain = read_usb_sno_by_oi_pidx(origUuid);
+		String origUsbOiPidx = getPhraseUSB_OI_PIDX_By_Lidx(lidx);
+		String origSno = read_usb_sno_by_oi_pidx(origUsbOiPidx);
 		
-		if(origLabel==null||origPlainChain==null||origLabel.length()==0)
+		if(origLabel==null||origSno==null||origLabel.length()==0)
 			return;
 		String newLabel = origLabel + " (+)";
 		DDXMLElement p4 = PhraseX.makeP4FromB64String(getPhraseItemByLidx(lidx, "p4") );
@@ -1283,7 +1283,7 @@ public class DB extends SQLiteOpenHelper {
 			PhraseX.setOrigOiPidx(p4,"0");
 			PhraseX.setChangeDateTs(p4,"0");
 			PhraseX.setChangeDateFt(p4,"0");	
-			initWithEmptyPhrase( plnk, origUuid, null, newLabel, position);
+			initWithEmptyPhrase( plnk, origUsbOiPidx, null, newLabel, position);
 			String clone_lidx = String.format("%d",lastNewPhraseListLidx());
 			PhraseX.saveP4ByLidx( p4, Integer.valueOf(clone_lidx) );
 			if( is_use_offline ) {
@@ -2543,23 +2543,23 @@ public class DB extends SQLiteOpenHelper {
 		try
 		{
 			SQLiteDatabase sqldb = this.getReadableDatabase();
-			String rowOI_PIDX = "SELECT sno from usbkey where oi_pidx=?;";
-			Cursor opidxCursor = sqldb.rawQuery(rowOI_PIDX, new String[] { oi_pidx });
-			if(opidxCursor != null)
+			String rowSno = "SELECT sno from usbkey where oi_pidx=?;";
+			Cursor snoCursor = sqldb.rawQuery(rowSno, new String[] { oi_pidx });
+			if(snoCursor != null)
 			{
-				if(opidxCursor.moveToFirst())
+				if(snoCursor.moveToFirst())
 				{
-					opidxCursor.getColumnNames();
-					String pidx 	= opidxCursor.getString(0);
-					if (pidx != null)
+					snoCursor.getColumnNames();
+					String sno 	= snoCursor.getString(0);
+					if (sno != null)
 					{
-						opidxCursor.close();
+						snoCursor.close();
 						sqldb.close();
-						return pidx;
+						return sno;
 					}
 				}
 			}
-			opidxCursor.close();
+			snoCursor.close();
 			sqldb.close();
 		}
 		catch (Exception e) {
@@ -2689,22 +2689,22 @@ public class DB extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase sqldb = this.getReadableDatabase();
 			String blockIdx = "SELECT * from blockdata where idx=?;";
-			Cursor opidxCursor = sqldb.rawQuery(blockIdx, new String[] { key });
-			if(opidxCursor != null)
+			Cursor blockCursor = sqldb.rawQuery(blockIdx, new String[] { key });
+			if(blockCursor != null)
 			{
-				if(opidxCursor.moveToFirst())
+				if(blockCursor.moveToFirst())
 				{
-					opidxCursor.getColumnNames();
-					String param = opidxCursor.getString(1);
+					blockCursor.getColumnNames();
+					String param = blockCursor.getString(1);
 					if (param != null)
 					{
-						opidxCursor.close();
+						blockCursor.close();
 						sqldb.close();
 						return param;
 					}
 				}
 			}
-			opidxCursor.close();
+			blockCursor.close();
 			sqldb.close();
 		}
 		catch (Exception e)
