@@ -4658,11 +4658,11 @@ public class DB extends SQLiteOpenHelper {
 	}
 
     // MD5 over the phrase row, serialized as <column>value</column> pairs
-    public String phraseHash(int i_isX) {
+    public String phraseHash(int i_p_idx) {
         String result = "";
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            String dirSQL = String.format("SELECT * from phraselist where lidx='%d';", i_isX);
+            String dirSQL = String.format("SELECT * from phraselist where lidx='%d';", i_p_idx);
             Cursor cursor = db.rawQuery(dirSQL, null);
             if (null != cursor) {
                 for (boolean b_n=cursor.moveToFirst(); b_n; b_n=cursor.moveToNext()) {
@@ -4715,11 +4715,11 @@ public class DB extends SQLiteOpenHelper {
         return FC.byteArrayToHexString(phraseDataDigested.bytes());
     }
 
-	public boolean isPhraseAssignedToCategorie(int i_isX, int i_c_Idx) {
+	public boolean isPhraseAssignedToCategorie(int i_p_idx, int i_c_Idx) {
 		String result = "0";
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor cursor = db.rawQuery(String.format("SELECT COUNT(idx) from clink where p_idx='%d' and c_idx='%d';", i_isX, i_c_Idx), null );
+			Cursor cursor = db.rawQuery(String.format("SELECT COUNT(idx) from clink where p_idx='%d' and c_idx='%d';", i_p_idx, i_c_Idx), null );
 			if ( null != cursor) {
 				if (cursor.moveToFirst()) {
 					String[] s_names = cursor.getColumnNames();
@@ -4744,11 +4744,11 @@ public class DB extends SQLiteOpenHelper {
 	 * connection opens. The integers are formatted into the SQL, while the serial number and hash
 	 * are bound as arguments.
 	 */
-	public void addPhrase2Category(int i_c_Idx, int i_isX, String s_usb_sno) {
+	public void addPhrase2Category(int i_c_Idx, int i_p_idx, String s_usb_sno) {
 		try {
 			int i_cl_sorter = nextCLinkSorter(i_c_Idx);
-            String s_p_hash = phraseHash(i_isX);
-			String s_sql = String.format("INSERT OR REPLACE INTO clink (cl_sort, c_idx, p_idx, usb_sno, p_hash) VALUES ('%d', '%d', '%d', ?, ? );", i_cl_sorter, i_c_Idx, i_isX);
+            String s_p_hash = phraseHash(i_p_idx);
+			String s_sql = String.format("INSERT OR REPLACE INTO clink (cl_sort, c_idx, p_idx, usb_sno, p_hash) VALUES ('%d', '%d', '%d', ?, ? );", i_cl_sorter, i_c_Idx, i_p_idx);
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.execSQL(s_sql, new Object[] { s_usb_sno, s_p_hash });
 			db.close();
@@ -4756,9 +4756,9 @@ public class DB extends SQLiteOpenHelper {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception addPhrase2Category: " + x.getMessage() + " / " + x.toString());
 		}
 	}
-	public void removePhraseFromCategory(int i_c_Idx, int i_isX) {
+	public void removePhraseFromCategory(int i_c_Idx, int i_p_idx) {
 		try {
-			String s_sql = String.format("DELETE from clink where c_idx='%d' and p_idx='%d';", i_c_Idx, i_isX);
+			String s_sql = String.format("DELETE from clink where c_idx='%d' and p_idx='%d';", i_c_Idx, i_p_idx);
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.execSQL(s_sql);
 			db.close();
@@ -4933,7 +4933,7 @@ public class DB extends SQLiteOpenHelper {
 		}		
 		return result;
 	}
-	public int countCategoryItems4Worker(String s_oi_html, int i_c_idx) {
+	public int countCategoryItems4Worker(String s_oi_pidx, int i_c_idx) {
 		String result = "0";
 		try {
 			String sql;
@@ -4945,7 +4945,7 @@ public class DB extends SQLiteOpenHelper {
 				sql = "SELECT COUNT(phraselist.lidx) as cx from phraselist where phraselist.usb_oi_pidx=?;";
 			}	
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor cursor = db.rawQuery(sql, new String[] { s_oi_html } );
+			Cursor cursor = db.rawQuery(sql, new String[] { s_oi_pidx } );
 			if ( null != cursor) {
 				if (cursor.moveToFirst()) {
 					String[] s_names = cursor.getColumnNames();
@@ -4968,7 +4968,7 @@ public class DB extends SQLiteOpenHelper {
 	 * order, then parses it into a dictionary. Null columns are omitted, but empty ones are kept,
 	 * unlike in phraseHash. The result is null if any step throws.
 	 */
-	public NSDictionary dumpPhraseList4Worker(String s_oi_html, int i_c_idx, boolean b_sort_by_label) {
+	public NSDictionary dumpPhraseList4Worker(String s_oi_pidx, int i_c_idx, boolean b_sort_by_label) {
 		String s_opener = "<root>";
 		String s_closer = "</root>";
 		StringBuilder sb = new StringBuilder(s_opener);
@@ -4987,7 +4987,7 @@ public class DB extends SQLiteOpenHelper {
 				sql = "SELECT * from phraselist where phraselist.usb_oi_pidx=? order by phraselist.label asc;";
 			}
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor cursor = db.rawQuery(sql, new String[] { s_oi_html } );
+			Cursor cursor = db.rawQuery(sql, new String[] { s_oi_pidx } );
 			if ( null != cursor) {
 				int idx = 0;
 				for (boolean b_n=cursor.moveToFirst(); b_n; b_n=cursor.moveToNext()) {
