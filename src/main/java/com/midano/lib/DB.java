@@ -4331,7 +4331,7 @@ public class DB extends SQLiteOpenHelper {
 		// remove duplicate and orphaned clink entries
 		String stmt = null;
 		try {
-			String sql;
+			String xml;
 			{
 				// Groups clink rows by (c_idx, p_idx); ccx counts rows per pair and midx is the
 				// highest idx in the pair. Pairs with ccx > 1 are duplicates, pairs with ccx == 1
@@ -4339,16 +4339,16 @@ public class DB extends SQLiteOpenHelper {
 				stmt = String.format("SELECT COUNT(c_idx) as ccx,MAX(idx) as midx ,cl_sort,c_idx,p_idx from clink group by c_idx,p_idx order by cl_sort desc;");
 				SQLiteDatabase sdb = this.getReadableDatabase();
 				Cursor mCursor = sdb.rawQuery( stmt, null );
-				StringBuilder sb1 = new StringBuilder();
-				sb1.append("<root>");
-				dumpSQLResult(mCursor, sb1, 0);
-				sb1.append("</root>");
+				StringBuilder sb = new StringBuilder();
+				sb.append("<root>");
+				dumpSQLResult(mCursor, sb, 0);
+				sb.append("</root>");
 				sdb.close();
-				sql = sb1.toString();
+				xml = sb.toString();
 				// The query result is dumped as XML under a synthetic <root> element and walked
 				// sibling by sibling; an empty result gives a null first child and the loop is
 				// skipped.
-				Node root = DDXMLElement.initWithXMLString( sql ).getFirstChild();
+				Node root = DDXMLElement.initWithXMLString( xml ).getFirstChild();
 				if ( root != null ) {
 					DDXMLElement dele = new DDXMLElement( root );
 					do {
@@ -4377,27 +4377,27 @@ public class DB extends SQLiteOpenHelper {
 						else {
 							if ( ccx == 1 ) {
 								// Check PH exist
-								SQLiteDatabase sdb22 = this.getReadableDatabase();
+								SQLiteDatabase checkSdb = this.getReadableDatabase();
 								// The inner joins drop the row when either the phrase (p_idx) or
 								// the category (c_idx) no longer exists, so no match means the
 								// link is orphaned.
 								stmt = String.format("SELECT clink.* from clink join phraselist on  phraselist.lidx = clink.p_idx join category on category.lidx = clink.c_idx where clink.c_idx='%s' and clink.p_idx='%s';",
 										 c_idx,  p_idx);
-								Cursor lCursor = sdb22.rawQuery( stmt, null );
+								Cursor lCursor = checkSdb.rawQuery( stmt, null );
 								boolean  mtab = lCursor.moveToFirst();
 								lCursor.close();
-								sdb22.close();
+								checkSdb.close();
 								if ( mtab ) {
 									Log.d(DBGLEVEL,("Gefunden: " + p_idx + " - " + c_idx ));
 								}
 								else {
 									Log.d(DBGLEVEL,("Löschen: " + p_idx + " - " + c_idx ));
-									SQLiteDatabase sdb24 = this.getWritableDatabase();
+									SQLiteDatabase dsdb = this.getWritableDatabase();
 									// Reached only when the single link for this pair has no
 									// matching phrase or category.
 									stmt = String.format("DELETE from clink where c_idx='%s' and p_idx='%s';", c_idx,  p_idx);
-									sdb24.execSQL( stmt );
-									sdb24.close();
+									dsdb.execSQL( stmt );
+									dsdb.close();
 								}
 							}
 						} //ccx>1
@@ -4418,18 +4418,18 @@ public class DB extends SQLiteOpenHelper {
     public void setDBModifications_DB_from_27_to_28(){
 		// set a BES UUID on synced phrases that have none
 		try {
-			SQLiteDatabase sdb1 = this.getReadableDatabase();
+			SQLiteDatabase sdb = this.getReadableDatabase();
 			// Reads every phrase row and turns the XML dump into nested dictionaries keyed by row;
 			// each column sits under its "_value_" entry.
-			Cursor cur = sdb1.rawQuery("SELECT * from phraselist;", null );
-			String sql ;
-			StringBuilder sb1 = new StringBuilder();
-			sb1.append("<root>");
-			dumpSQLResult(cur, sb1, 0);
-			sb1.append("</root>");
-			sdb1.close();
-			sql = sb1.toString();
-			NSDictionary dict = makeComplexDictionary( sql );
+			Cursor cur = sdb.rawQuery("SELECT * from phraselist;", null );
+			String xml ;
+			StringBuilder sb = new StringBuilder();
+			sb.append("<root>");
+			dumpSQLResult(cur, sb, 0);
+			sb.append("</root>");
+			sdb.close();
+			xml = sb.toString();
+			NSDictionary dict = makeComplexDictionary( xml );
 			if ( dict != null && dict.size() > 0 ) {
 				NSDictionary tab = (NSDictionary) dict.objectForKey("root" );
 				if ( tab != null && tab.size() > 0 ) {
