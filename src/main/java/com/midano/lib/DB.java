@@ -5687,12 +5687,12 @@ public class DB extends SQLiteOpenHelper {
 		}
 	}
 
-	public void update_cat_label(int ltk, String new_label) {
+	public void update_cat_label(int lidx, String new_label) {
 
 		try {
 			String SQL = String.format(
 					"UPDATE category set label=? where lidx='%d';",
-					ltk);
+					lidx);
 
 			SQLiteDatabase wdb = this.getWritableDatabase();
 			wdb.execSQL(SQL, new Object[]{String.valueOf(new_label)});
@@ -6519,10 +6519,10 @@ public class DB extends SQLiteOpenHelper {
 
 
     /**
-     * Works like update_category_sort, but on clink.cl_sort, and only within category categoti
-     * (c_idx). The moved clink row is selected by idx clinkIDX.
+     * Works like update_category_sort, but on clink.cl_sort, and only within category c_idx
+     * (clink.c_idx). The moved clink row is selected by idx clinkIDX.
      */
-    public void update_worker_sort(int categoti, int clinkIDX, int o_sort, int n_sort_o, int n_sort) {
+    public void update_worker_sort(int c_idx, int clinkIDX, int o_sort, int n_sort_o, int n_sort) {
 
         String UPDATE_END = "UPDATE clink set cl_sort=(cl_sort+10) where cl_sort>='{START}' and cl_sort<='{ENDE}' and c_idx='{CIDX}';";
         // As in the category case, the moved row lies inside the shifted range and gets its final
@@ -6532,7 +6532,7 @@ public class DB extends SQLiteOpenHelper {
                 String req = UPDATE_END;
                 req = req.replace("{START}", String.valueOf(n_sort));
                 req = req.replace("{ENDE}", String.valueOf(o_sort));
-                req = req.replace("{CIDX}", String.valueOf(categoti));
+                req = req.replace("{CIDX}", String.valueOf(c_idx));
 
                 SQLiteDatabase db = this.getWritableDatabase();
                 db.execSQL(req);
@@ -6547,7 +6547,7 @@ public class DB extends SQLiteOpenHelper {
                 String req = "UPDATE clink set cl_sort=(cl_sort-10) where cl_sort>='{START}' and cl_sort<='{ENDE}' and c_idx='{CIDX}';";
                 req = req.replace("{START}", String.valueOf(o_sort));
                 req = req.replace("{ENDE}", String.valueOf(n_sort));
-                req = req.replace("{CIDX}", String.valueOf(categoti));
+                req = req.replace("{CIDX}", String.valueOf(c_idx));
 
                 SQLiteDatabase db = this.getWritableDatabase();
                 db.execSQL(req);
@@ -6623,10 +6623,10 @@ public class DB extends SQLiteOpenHelper {
 
         boolean needHomogen=false;
         int MIN_DIST=10;
-        int hands = this.countCategoryItems(cCodeI);
+        int itemCount = this.countCategoryItems(cCodeI);
 
         // Two or fewer entries are never renumbered.
-        if (hands<=2) return;
+        if (itemCount<=2) return;
 
         int categSortwert;
         int clinkSortwert=MIN_DIST;
@@ -6638,7 +6638,7 @@ public class DB extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(sqlQ, null);
 
             // leaving the block early keeps needHomogen set when two neighbours are closer than MIN_DIST
-            scope_39:
+            gapCheck:
             {
                 if (cursor!= null)
                 {
@@ -6649,7 +6649,7 @@ public class DB extends SQLiteOpenHelper {
 
                             if ((lastCategorySortwert>-1)&&(categSortwert-lastCategorySortwert)<MIN_DIST) {
                                 needHomogen = true;
-                                break scope_39 ;
+                                break gapCheck ;
                             }
                             lastCategorySortwert=categSortwert;
                         }
@@ -6674,17 +6674,17 @@ public class DB extends SQLiteOpenHelper {
 
         // The new values are assigned in the order returned by this call, which sorts by cl_sort,
         // so the relative order of the entries is kept.
-        int[] instules = getClinkSortIndices4Category(cCodeI);
+        int[] clinkIndices = getClinkSortIndices4Category(cCodeI);
 
         try
 
         {
             SQLiteDatabase db = this.getWritableDatabase();
-            // The loop runs up to the count taken before the first query, so instules must hold at
+            // The loop runs up to the count taken before the first query, so clinkIndices must hold at
             // least that many entries.
-            for (int ai=0;ai<hands;ai++) {
+            for (int ai=0;ai<itemCount;ai++) {
 
-                String update_oldy = String.format("UPDATE clink set cl_sort='%d' where idx='%d';", clinkSortwert,instules[ai]);
+                String update_oldy = String.format("UPDATE clink set cl_sort='%d' where idx='%d';", clinkSortwert,clinkIndices[ai]);
                 db.execSQL(update_oldy);
                 clinkSortwert+=MIN_DIST;
             }
