@@ -3334,15 +3334,15 @@ public class DB extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(qry, args);
 			if (cursor != null){
 				int x=0;
-				boolean gd = cursor.moveToFirst();
-				while(gd) {
+				boolean hasNext = cursor.moveToFirst();
+				while(hasNext) {
 					// Row keys follow cursor position, so row_0 is the first row returned by the
 					// query.
 					xstr = "row_"+x;
 					strb.append(String.format("<%s>",xstr));
-					String[] vn = cursor.getColumnNames();
-					for (int i = 0; i < vn.length; i++) {
-						String k = vn[i];
+					String[] colnames = cursor.getColumnNames();
+					for (int i = 0; i < colnames.length; i++) {
+						String k = colnames[i];
 						String v = cursor.getString(i);
 						// NULL columns are left out of the row, so readers must allow for a
 						// missing key.
@@ -3353,7 +3353,7 @@ public class DB extends SQLiteOpenHelper {
 					}
 					xstr = "row_"+x;
 					strb.append(String.format("</%s>",xstr));
-					gd = cursor.moveToNext();
+					hasNext = cursor.moveToNext();
 					x++;
 				}
 			}
@@ -5887,11 +5887,11 @@ public class DB extends SQLiteOpenHelper {
 			SQLiteDatabase rdb = this.getReadableDatabase();
 			Cursor c = rdb.rawQuery(SQL, args);
 			if (c != null) {
-				int xx = 0;
+				int nrRow = 0;
 				for (boolean hasItem = c.moveToFirst(); hasItem; hasItem = c.moveToNext()) {
 					// Each row gets its own numbered wrapper (PHRASE_0, PHRASE_1, ...). Without
 					// it, rows would repeat the same column keys at one level.
-					plist_sb.append(String.format("<PHRASE_%d>",xx));
+					plist_sb.append(String.format("<PHRASE_%d>",nrRow));
 
 					String[] col = c.getColumnNames();
 
@@ -5907,8 +5907,8 @@ public class DB extends SQLiteOpenHelper {
 									TextUtils.htmlEncode(val), key));
 						}
 					}
-					plist_sb.append(String.format("</PHRASE_%d>",xx));
-					xx += 1;
+					plist_sb.append(String.format("</PHRASE_%d>",nrRow));
+					nrRow += 1;
 				}
 			}
 			c.close();
@@ -6064,9 +6064,9 @@ public class DB extends SQLiteOpenHelper {
 			SQLiteDatabase rdb = this.getReadableDatabase();
 			Cursor c = rdb.rawQuery(SQL, args);
 			if (c != null) {
-				int xx = 0;
+				int nrRow = 0;
 				for (boolean hasItem = c.moveToFirst(); hasItem; hasItem = c.moveToNext()) {
-					plist_sb.append(String.format("<PHRASE_%d>",xx));
+					plist_sb.append(String.format("<PHRASE_%d>",nrRow));
 
 					String[] col = c.getColumnNames();
 
@@ -6080,8 +6080,8 @@ public class DB extends SQLiteOpenHelper {
 									TextUtils.htmlEncode(val), key));
 						}
 					}
-					plist_sb.append(String.format("</PHRASE_%d>",xx));
-					xx += 1;
+					plist_sb.append(String.format("</PHRASE_%d>",nrRow));
+					nrRow += 1;
 				}
 			}
 			c.close();
@@ -6216,7 +6216,7 @@ public class DB extends SQLiteOpenHelper {
 
 			if (c != null) {
 				int idx = 0;
-				for(boolean xx = c.moveToFirst(); xx; xx=c.moveToNext()){
+				for(boolean hasItem = c.moveToFirst(); hasItem; hasItem=c.moveToNext()){
 
 					// A separator goes before every label except the first, so no trailing comma
 					// is left.
@@ -6224,13 +6224,13 @@ public class DB extends SQLiteOpenHelper {
 						rest_str += ", ";
 					}
 
-					String vx = c.getString(0);
+					String label = c.getString(0);
 
 					// the favorite category is stored under a key and shown translated
-					if (vx.equals("_CAT_FAVORITE_")) {
+					if (label.equals("_CAT_FAVORITE_")) {
 						rest_str += cat_fav_lang;
 					} else {
-						rest_str += vx;
+						rest_str += label;
 					}
 
 					idx += 1;
@@ -6259,9 +6259,9 @@ public class DB extends SQLiteOpenHelper {
 			Cursor c = rdb.rawQuery(String.format("SELECT * from clink join phraselist on phraselist.lidx=clink.p_idx and phraselist.usb_oi_pidx=usbkey.oi_pidx join usbkey on usbkey.oi_pidx=phraselist.usb_oi_pidx where c_idx='%d' order by phraselist.label COLLATE NOCASE ASC;", 2), null);
 
 			if (c != null) {
-				int xx = 0;
-				for(boolean xxx = c.moveToFirst() ; xxx; xxx=c.moveToNext()) {
-					test_sb.append(String.format("<CLINK_%d>", xx));
+				int nrRow = 0;
+				for(boolean hasItem = c.moveToFirst() ; hasItem; hasItem=c.moveToNext()) {
+					test_sb.append(String.format("<CLINK_%d>", nrRow));
 
 					String[] col = c.getColumnNames();
 
@@ -6273,8 +6273,8 @@ public class DB extends SQLiteOpenHelper {
 									TextUtils.htmlEncode(val), key));
 						}
 					}
-					test_sb.append(String.format("</CLINK_%d>", xx));
-					xx += 1;
+					test_sb.append(String.format("</CLINK_%d>", nrRow));
+					nrRow += 1;
 				}
 			}
 			c.close();
@@ -6304,7 +6304,7 @@ public class DB extends SQLiteOpenHelper {
 
 			int i = 0;
 			if (c != null) {
-				for(boolean xxx=c.moveToFirst(); xxx; xxx=c.moveToNext()) {
+				for(boolean hasItem=c.moveToFirst(); hasItem; hasItem=c.moveToNext()) {
 					list_sb.append(String.format("<%s_%d>", table_name,i));
 					String[] col = c.getColumnNames();
 					for (int j=0;j<col.length;j++) {
@@ -7043,7 +7043,7 @@ public class DB extends SQLiteOpenHelper {
      */
     public NSDictionary dumpPhraseList_4_recrypt(String pIdx) {
         String plnkData="<root>";
-        NSDictionary recipleResult= null;
+        NSDictionary recryptResult= null;
         try {
 
             String sqlQ = "SELECT * from phraselist where usb_oi_pidx=? order by sort asc;";
@@ -7085,17 +7085,17 @@ public class DB extends SQLiteOpenHelper {
 
             plnkData+="</root>";
 
-            recipleResult=makeComplexDictionary(plnkData);
+            recryptResult=makeComplexDictionary(plnkData);
             // The parsed result has "root" as its single top-level key, so unwrapping it leaves
             // the PHRASE_n entries at the top level.
-            recipleResult= (NSDictionary) recipleResult.objectForKey("root");
+            recryptResult= (NSDictionary) recryptResult.objectForKey("root");
 
         } catch (Exception e) {
             if (DBGEN==true) Log.d(DBGLEVEL, "DB-Exception in dumpPhraseList_4_recrypt: " + e.getMessage() + " / " + e.toString());
         }
 
 
-        return recipleResult;
+        return recryptResult;
     }
 
 
@@ -7105,7 +7105,7 @@ public class DB extends SQLiteOpenHelper {
      */
     public NSDictionary dumpPhraseList_4_recrypt_orig(String pIdx) {
         String plnkData="<root>";
-        NSDictionary recipleResult= null;
+        NSDictionary recryptResult= null;
         try {
 
             String sqlQ = "SELECT * from phraselist where usb_oi_pidx=? order by sort asc;";
@@ -7147,15 +7147,15 @@ public class DB extends SQLiteOpenHelper {
 
             plnkData+="</root>";
 
-            recipleResult=makeComplexDictionary(plnkData);
-            recipleResult= (NSDictionary) recipleResult.objectForKey("root");
+            recryptResult=makeComplexDictionary(plnkData);
+            recryptResult= (NSDictionary) recryptResult.objectForKey("root");
 
         } catch (Exception e) {
             if (DBGEN==true) Log.d(DBGLEVEL, "DB-Exception in dumpPhraseList_4_recrypt: " + e.getMessage() + " / " + e.toString());
         }
 
 
-        return recipleResult;
+        return recryptResult;
     }
 
 /*
