@@ -4022,10 +4022,10 @@ public class DB extends SQLiteOpenHelper {
 	}
 
   /**
-   * 29 is the schema version recorded when phraselist is created.
+   * CURRENT_DB_VERSION is the schema version recorded when phraselist is created.
    */
   void setCurrentDBVersion(){
-	  this.setDBVersion(29);
+	  this.setDBVersion(CURRENT_DB_VERSION);
   }
 
 	/**
@@ -4481,7 +4481,7 @@ public class DB extends SQLiteOpenHelper {
 	 * that the 17 to 18 step assigns to type 2 rows.
 	 */
 	void initCategories(){
-		newCategory(( "_CAT_FAVORITE_" ), 2,  ( "35FA29AA-A886-4412-9519-4D48581D776F" ), ( "00000000-0000-0000-0000-000000000000" ));
+		newCategory(( "_CAT_FAVORITE_" ), CAT_TYPE_FAVORITE,  ( "35FA29AA-A886-4412-9519-4D48581D776F" ), ( "00000000-0000-0000-0000-000000000000" ));
 	}
 	
 	/**
