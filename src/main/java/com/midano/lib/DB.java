@@ -192,9 +192,7 @@ public class DB extends SQLiteOpenHelper {
 			NSObject nsval = myDictionary.objectForKey(myKey);
 			if (nsval != null) {
 				if (nsval instanceof NSString) {
-					String s_val = nsval.toString();
-					int i_val = Integer.valueOf(s_val);
-					return i_val;
+					return Integer.valueOf(nsval.toString());
 				}
 			}
 		}
@@ -225,9 +223,7 @@ public class DB extends SQLiteOpenHelper {
 			NSObject nsval = myDictionary.objectForKey(myKey);
 			if (nsval != null) {
 				if (nsval instanceof NSString) {
-					String s_val = nsval.toString();
-					int i_val = Integer.valueOf(s_val);	
-					if (i_val > 0) return true;
+					if (Integer.valueOf(nsval.toString()) > 0) return true;
 				}
 			}
 		}
@@ -1966,8 +1962,7 @@ public class DB extends SQLiteOpenHelper {
 	           boolean hasNext = c.moveToFirst();
 	           while ( hasNext) {
 	                   // A NULL ltc is added as null, so the list can contain null entries.
-	                   String code = c.getString(c.getColumnIndex("ltc"));
-	                   ltcList.add(code);
+	                   ltcList.add(c.getString(c.getColumnIndex("ltc")));
 	                   hasNext = c.moveToNext();
 	           }
 	       }  
@@ -2064,8 +2059,7 @@ public class DB extends SQLiteOpenHelper {
 	       if (c != null ) {
 	           boolean hasNext = c.moveToFirst();
 	           while ( hasNext) {
-	                   String code = c.getString(c.getColumnIndex("oi_pidx"));
-	                   oi_pidxList.add(code);
+	                   oi_pidxList.add(c.getString(c.getColumnIndex("oi_pidx")));
 	                   hasNext = c.moveToNext();
 	           }
 	       }  
@@ -2668,8 +2662,7 @@ public class DB extends SQLiteOpenHelper {
 					// ParcelUuid.fromString throws on any ltc that is not a UUID string. The catch
 					// below then returns the filters collected up to that row, so one bad row
 					// hides the rows after it.
-					ScanFilter sfilt = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(ltc_elem)).build();
-					filtlist.add(sfilt);
+					filtlist.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(ltc_elem)).build());
 					read_more_data = listCursor.moveToNext();
 				}
 			}
@@ -2788,10 +2781,9 @@ public class DB extends SQLiteOpenHelper {
 
 		try
 		{
-			String u = "X509";
 			char[] certpass = cert_pwd.toCharArray();
 
-			KeyManagerFactory kmfactory = KeyManagerFactory.getInstance(u);
+			KeyManagerFactory kmfactory = KeyManagerFactory.getInstance("X509");
 			kmfactory.init(keystore, certpass);
 			KeyManager[] keymanager = kmfactory.getKeyManagers();
 			sslcontext = SSLContext.getInstance("TLS");
@@ -2982,8 +2974,7 @@ public class DB extends SQLiteOpenHelper {
 			listCursor.close();
 			sqldb.close();
 			xmldata.append("</root>");
-			String xml = xmldata.toString();
-			retblock = makeComplexDictionary(xml);
+			retblock = makeComplexDictionary(xmldata.toString());
 			retblock = (NSDictionary)retblock.objectForKey("root");
 		}
 		catch(Exception e)
@@ -4072,8 +4063,7 @@ public class DB extends SQLiteOpenHelper {
 			sb.append("', '");
 			sb.append( dbversion );
 			sb.append("' );");
-			String sbstr = sb.toString();
-			sdb.execSQL( sbstr );
+			sdb.execSQL( sb.toString() );
 			sdb.close();
 		}	
 		catch (Exception exc) { if(DBGEN){Log.d(DBGLEVEL,("DB-Exception on resetDBVersion: " + exc.getMessage() + " / " + exc.toString() ));};}
@@ -4092,8 +4082,7 @@ public class DB extends SQLiteOpenHelper {
 				sb.append("', '");
 				sb.append( dbversion );
 				sb.append("' );");
-				String sbstr = sb.toString();
-				sdb.execSQL( sbstr );
+				sdb.execSQL( sb.toString() );
 				sdb.close();
 			}
 			catch (Exception exc) { if(DBGEN){Log.d(DBGLEVEL,("DB-Exception on setDBVersion: " + exc.getMessage() + " / " + exc.toString() ));};}
@@ -4360,8 +4349,7 @@ public class DB extends SQLiteOpenHelper {
 						String c_idx = dele.firstElementStringValue("c_idx", "0");
 						String p_idx = dele.firstElementStringValue("p_idx", "0");
 						if ( ccx > 1 ) {
-							String rec = dele.XMLString();
-							Log.d(DBGLEVEL,("Rec: " + rec ));
+							Log.d(DBGLEVEL,("Rec: " + dele.XMLString() ));
 							try {
 								// Keeps only the row with the highest idx of a duplicated pair.
 								// Example: idx 5, 9 and 12 for the same pair give midx 12, so 5
@@ -5096,9 +5084,8 @@ public class DB extends SQLiteOpenHelper {
 				} // if - cursor
 				cursor.close();
 				db.close();
-				String src = buffer.append("</root>").toString();
 				
-				root = makeComplexDictionary(src);
+				root = makeComplexDictionary(buffer.append("</root>").toString());
 				root = (NSDictionary)root.objectForKey("root");
 				
 			} catch(Exception e) {
@@ -5190,8 +5177,7 @@ public class DB extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(MYSQL, null);
 			dumpSQLResult(cursor, buffer, 0);
 			db.close();
-			String src = buffer.append("</root>").toString();
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			return (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5234,8 +5220,7 @@ public class DB extends SQLiteOpenHelper {
 			}
 
 			db.close();
-			String src = buffer.append("</root>").toString();
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5273,9 +5258,8 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
 			
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5313,9 +5297,8 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
 			
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5353,9 +5336,8 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
 			
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5425,8 +5407,7 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5448,8 +5429,7 @@ public class DB extends SQLiteOpenHelper {
 		dumpSQLResult(cursor,sb, 0);
 		sb.append("</root>");
 		data.close();
-		String src=sb.toString();
-		NSDictionary ROOT = makeComplexDictionary(src);
+		NSDictionary ROOT = makeComplexDictionary(sb.toString());
 		return (NSDictionary)ROOT.objectForKey("root");
 	}
 	
@@ -5484,8 +5464,7 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5526,8 +5505,7 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 		} catch(Exception e) {
 			if( DBGEN ) {
@@ -5565,9 +5543,8 @@ public class DB extends SQLiteOpenHelper {
 			} // if - cursor
 			cursor.close();
 			db.close();
-			String src = buffer.append("</root>").toString();
 			
-			root = makeComplexDictionary(src);
+			root = makeComplexDictionary(buffer.append("</root>").toString());
 			root = (NSDictionary)root.objectForKey("root");
 			
 		} catch(Exception e) {
@@ -5981,9 +5958,8 @@ public class DB extends SQLiteOpenHelper {
 
 		NSDictionary dict_obj = DB.makeComplexDictionary(sb.toString());
 
-		NSDictionary par_data = (NSDictionary) dict_obj
+		return (NSDictionary) dict_obj
 				.objectForKey("root");
-		return par_data;
 	}
 
 	/**
@@ -6031,9 +6007,8 @@ public class DB extends SQLiteOpenHelper {
 
 		NSDictionary dict_obj = DB.makeComplexDictionary(sb.toString());
 
-		NSDictionary par_data = (NSDictionary) dict_obj
+		return (NSDictionary) dict_obj
 				.objectForKey("root");
-		return par_data;
 	}
 
 	/**
@@ -6598,8 +6573,7 @@ public class DB extends SQLiteOpenHelper {
 
                 if (cursor.moveToFirst()) {
                     do {
-                        int lidx = cursor.getInt(0);
-                        clinkIndices[nrClinks++]=lidx;
+                        clinkIndices[nrClinks++]=cursor.getInt(0);
                     } while (cursor.moveToNext());
                 }
 
@@ -6824,8 +6798,7 @@ public class DB extends SQLiteOpenHelper {
                             if (colName.equals("lidx")) {
                                 // category-werte holen!
 
-                                int lidxINT = Integer.valueOf(colData);
-                                bkresult += String.format("<p_hash>%s</p_hash>", this.phraseHash(lidxINT));
+                                bkresult += String.format("<p_hash>%s</p_hash>", this.phraseHash(Integer.valueOf(colData)));
                                 DDXMLElement _categ= this.dumpCategories4Phrase(colData);
                                 if (_categ!=null) {
                                     String cats = _categ.XMLString();
@@ -6929,8 +6902,7 @@ public class DB extends SQLiteOpenHelper {
                                 // category-werte holen!
 
 
-                                int lidxINT = Integer.valueOf(colData);
-                                bkresult += String.format("<p_hash>%s</p_hash>", this.phraseHash(lidxINT));
+                                bkresult += String.format("<p_hash>%s</p_hash>", this.phraseHash(Integer.valueOf(colData)));
                                 DDXMLElement _categ= this.dumpCategories4Phrase(colData);
                                 if (_categ!=null) {
                                     String cats = _categ.XMLString();
@@ -7285,8 +7257,7 @@ public class DB extends SQLiteOpenHelper {
         
         Cursor c = db.rawQuery(sqlQuery, new String[]{String.valueOf(credUUID), String.valueOf(rpIDHash)});
         
-        String sqlCaption = "rklist";
-        dumpSQLResultJSON(c, sb, sqlCaption);
+        dumpSQLResultJSON(c, sb, "rklist");
         
         db.close();
         
@@ -7310,8 +7281,7 @@ public class DB extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(sqlQuery, new String[]{String.valueOf(credUUID), //
                 String.valueOf(credIDHash), String.valueOf(rpIDHash)});
         
-        String sqlCaption = "rklist";
-        dumpSQLResultJSON(c, sb, sqlCaption);
+        dumpSQLResultJSON(c, sb, "rklist");
         
         db.close();
         
@@ -7363,9 +7333,7 @@ public class DB extends SQLiteOpenHelper {
         
         db.close();
         
-        NSDictionary cdict = makeComplexDictionary(s.toString());
-
-        return (NSDictionary) cdict.objectForKey(rootSQL);
+        return (NSDictionary) makeComplexDictionary(s.toString()).objectForKey(rootSQL);
 }
     
     /**
@@ -7726,9 +7694,7 @@ public class DB extends SQLiteOpenHelper {
         
         db.close();
 
-        NSDictionary cdict = makeComplexDictionary(s.toString());
-
-        return (NSDictionary) cdict.objectForKey(rootSQL);
+        return (NSDictionary) makeComplexDictionary(s.toString()).objectForKey(rootSQL);
     }
 
 
@@ -7753,9 +7719,7 @@ public class DB extends SQLiteOpenHelper {
 
         db.close();
 
-        NSDictionary cdict = makeComplexDictionary(s.toString());
-
-        NSDictionary dict = (NSDictionary) cdict.objectForKey(rootSQL);
+        NSDictionary dict = (NSDictionary) makeComplexDictionary(s.toString()).objectForKey(rootSQL);
 
         if (dict != null && dict.size() > 0) {
 
@@ -7795,9 +7759,7 @@ public class DB extends SQLiteOpenHelper {
 
         db.close();
 
-        NSDictionary cdict = makeComplexDictionary(s.toString());
-
-        NSDictionary dict = (NSDictionary) cdict.objectForKey(rootSQL);
+        NSDictionary dict = (NSDictionary) makeComplexDictionary(s.toString()).objectForKey(rootSQL);
 
         if (dict != null && dict.size() > 0) {
 
