@@ -7225,7 +7225,7 @@ public class DB extends SQLiteOpenHelper {
 
             SQLiteDatabase db = this.getWritableDatabase();
 
-            // values are bound as text, null becomes "null" as before
+            // values are bound as text, null becomes "null"
             db.execSQL(sqlQuery, new Object[]{ //
                     // -- values --
                     String.valueOf(credUUID), String.valueOf(credDomain), String.valueOf(credName), //
