@@ -1017,9 +1017,9 @@ public class DB extends SQLiteOpenHelper {
     			boolean check = cursor.moveToFirst();
     			while (check) {
     				sb.append( String.format("<ITEM_%d>", cx) );
-					String[] terminals = cursor.getColumnNames();
-					for(int i=0;i<terminals.length; i++){    		
-						String key = terminals[i];
+					String[] colnames = cursor.getColumnNames();
+					for(int i=0;i<colnames.length; i++){    		
+						String key = colnames[i];
 						String val = cursor.getString(i);
 						if( key != null && val != null )
 							sb.append( String.format("<%s>%s</%s>", key, TextUtils.htmlEncode(val), key ) );
@@ -1208,11 +1208,11 @@ public class DB extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery( String.format("SELECT %s from phraselist where lidx=?;", field), new String[] { lidx });
 	    	if (cursor != null && cursor.moveToFirst()) {
 	    		cursor.getColumnNames();    		
-	    	    String d = cursor.getString(0);
-	    	    if( d != null ) {
+	    	    String value = cursor.getString(0);
+	    	    if( value != null ) {
 	    	    	cursor.close();
 	    			db.close();
-	    	    	return d;
+	    	    	return value;
 	    	    }
 	    	}
 	    	cursor.close();			
@@ -3224,10 +3224,10 @@ public class DB extends SQLiteOpenHelper {
 			if(current_kbd_map != null)
 				setBlockdata("current_kbd_map", current_kbd_map.toUpperCase());
 
-			String kdbdef = readTXTFile(ctx, "kbd_def.xml");
-			if(kdbdef != null && kdbdef.length() > 0)
+			String kbddef = readTXTFile(ctx, "kbd_def.xml");
+			if(kbddef != null && kbddef.length() > 0)
 			{
-				NSDictionary xmldata = DB.makeComplexDictionary(new String(kdbdef));
+				NSDictionary xmldata = DB.makeComplexDictionary(new String(kbddef));
 				if(xmldata != null)
 				{
 					NSDictionary phpres = (NSDictionary)xmldata.objectForKey("_phpres");
@@ -4960,7 +4960,7 @@ public class DB extends SQLiteOpenHelper {
 		String s_opener = "<root>";
 		String s_closer = "</root>";
 		StringBuilder sb = new StringBuilder(s_opener);
-		NSDictionary r = null;
+		NSDictionary root_dict = null;
 		String sql;
 		try {
 			// With a category, the order is link sort order or case-insensitive label order.
@@ -4998,12 +4998,12 @@ public class DB extends SQLiteOpenHelper {
 			db.close();
 			sb.append( s_closer );
 			// The outer <root> wrapper is removed, so callers get the PHRASE_n entries directly.
-			r = DB.makeComplexDictionary(sb.toString());
-			r = (NSDictionary) r.objectForKey("root");
+			root_dict = DB.makeComplexDictionary(sb.toString());
+			root_dict = (NSDictionary) root_dict.objectForKey("root");
 		} catch (Exception y) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception in dumpPhraseList4Worker: " + y.getMessage() + " / " + y.toString());
 		}		
-		return r;
+		return root_dict;
 	}
 	/**
 	 * This is the offline counterpart of dumpPhraseList4Worker. It is not limited to one key, only
@@ -5013,7 +5013,7 @@ public class DB extends SQLiteOpenHelper {
 		String s_opener = "<root>";
 		String s_closer = "</root>";
 		StringBuilder sb = new StringBuilder(s_opener);
-		NSDictionary r = null;
+		NSDictionary root_dict = null;
 		String sql = null;
 		try {
 			// A query is built only for a category index of 0 or more.
@@ -5044,12 +5044,12 @@ public class DB extends SQLiteOpenHelper {
 			cursor.close();
 			db.close();
 			sb.append( s_closer );
-			r = DB.makeComplexDictionary(sb.toString());
-			r = (NSDictionary) r.objectForKey("root");
+			root_dict = DB.makeComplexDictionary(sb.toString());
+			root_dict = (NSDictionary) root_dict.objectForKey("root");
 		} catch (Exception y) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception in dumpPhraseList4Worker: " + y.getMessage() + " / " + y.toString());
 		}		
-		return r;
+		return root_dict;
 	}
 
 	////////////////////////////////////////////////////////
