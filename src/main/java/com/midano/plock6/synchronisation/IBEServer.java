@@ -44,10 +44,10 @@ public interface IBEServer {
 
     boolean useOffline();
 
-    void fullAllSync(String enterpriseToken);
+    void fullAllSync(String usb_oi_pidx);
 
-    void fullSingleSync(String enterpriseToken, NSDictionary entry, DDXMLElement sync, boolean verifyOnly);
-    void setSyncState(DDXMLElement sync, String state_id, String dateVal, String text, String err_text, boolean removed);
+    void fullSingleSync(String usb_oi_pidx, NSDictionary phraseDict, DDXMLElement p4, boolean userAction);
+    void setSyncState(DDXMLElement p4, String phrase_lidx, String orig_oi_pidx, String change_ts, String change_ft, boolean active);
 
     boolean supportsPrivateEncrytion();
 
@@ -61,9 +61,9 @@ public interface IBEServer {
     int getIconExtSync();
     int getIcon72();
 
-    void importAllPrivate(String enterpriseToken);
-    void exportAllPrivate(String enterpriseToken);
-    void importAllExtern(String enterpriseToken);
+    void importAllPrivate(String usb_oi_pidx);
+    void exportAllPrivate(String usb_oi_pidx);
+    void importAllExtern(String usb_oi_pidx);
 
 
 }
