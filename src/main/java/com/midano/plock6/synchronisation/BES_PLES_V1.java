@@ -143,14 +143,14 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             // getString throws when a key is missing, which ends in the catch and
                             // returns false.
                             mServerUUID = config.getString("uuid");
-                            String username = config.getString("servername");
-                            String password = config.getString("protocol");
+                            String serverName = config.getString("servername");
+                            String protocol = config.getString("protocol");
                             serverUrl = config.getString("url");
                             // Only the "protocol" value must be non-empty; the length checks on
                             // the other three values accept empty strings.
                             if ((mServerUUID != null && mServerUUID.length() >= 0) &&
-                                    (username != null && username.length() >= 0) &&
-                                    (password != null && password.length() > 0) &&
+                                    (serverName != null && serverName.length() >= 0) &&
+                                    (protocol != null && protocol.length() > 0) &&
                                     (serverUrl != null && serverUrl.length() >= 0)) {
                                 mRestX = new RestX();
                                 return true;
