@@ -391,8 +391,8 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                 // go thru items on this callback one bye one and import importences..
                 NSDictionary phraseItem = getNextInternPhraseItem();
                 if (phraseItem != null) {
-                    NSDictionary lidxS = (NSDictionary) phraseItem.objectForKey("label");
-                    String label = DB.getDictStringValue(lidxS, "_value_");
+                    NSDictionary labelS = (NSDictionary) phraseItem.objectForKey("label");
+                    String label = DB.getDictStringValue(labelS, "_value_");
                     NSDictionary sublabelS = (NSDictionary) phraseItem.objectForKey("sublabel");
                     String sublabel = DB.getDictStringValue(sublabelS, "_value_");
                     String phrase_uuid = DB.getDictStringValue((NSDictionary) phraseItem.objectForKey("uuid"), "_value_");
@@ -525,8 +525,8 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             // Only own phrases that are sync-active and bound to this server are
                             // compared; all others are skipped.
                             if (PhraseX.isSyncActive(x_cur) && !PhraseX.isExternManaged(x_cur)) {
-                                String oidx = PhraseX.getBESUUID(x_cur);
-                                if (oidx.equalsIgnoreCase(mServerUUID)) {
+                                String besUUID = PhraseX.getBESUUID(x_cur);
+                                if (besUUID.equalsIgnoreCase(mServerUUID)) {
                                     ld_uuid = DB.getDictStringValue((NSDictionary) phraseDic.objectForKey("p5"), "_value_");
                                     String label = DB.getDictStringValue((NSDictionary) phraseDic.objectForKey("label"), "_value_"); // px0 item
                                     if (ld_uuid != null && label != null) {
@@ -546,25 +546,25 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                                                 // any other value uploads the local phrase through
                                                 // exportLData.
                                                 if (cres == 1) {
-                                                    DDXMLElement eS = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, mUsb_oi_pidx);
+                                                    DDXMLElement eSkey = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, mUsb_oi_pidx);
                                                     NSDictionary vNinvalid = (NSDictionary) res.objectForKey("invalid");
                                                     int invalid = DB.getDictIntValue(vNinvalid, "_value_");
-                                                    NSDictionary lidxS = (NSDictionary) res.objectForKey("label");
-                                                    String lidx = DB.getDictStringValue(lidxS, "_value_");
+                                                    NSDictionary labelS = (NSDictionary) res.objectForKey("label");
+                                                    String srvLabel = DB.getDictStringValue(labelS, "_value_");
                                                     String l_ld_uuid = DB.getDictStringValue((NSDictionary) res.objectForKey("uuid"), "_value_"); // imp's
-                                                    String cncST = DB.getDictStringValue((NSDictionary) res.objectForKey("cipher"), "_value_");
+                                                    String cst = DB.getDictStringValue((NSDictionary) res.objectForKey("cipher"), "_value_");
                                                     String cts = DB.getDictStringValue((NSDictionary) res.objectForKey("change_ts"), "_value_");
                                                     String cft = DB.getDictStringValue((NSDictionary) res.objectForKey("change_ft"), "_value_");
                                                     String c_phrase_lidx = db.getPhraseLidxByUUID(l_ld_uuid, mUsb_oi_pidx);
-                                                    if (lidx != null) {
-                                                        lidx = AESPlnk.b64decode2String(lidx);
+                                                    if (srvLabel != null) {
+                                                        srvLabel = AESPlnk.b64decode2String(srvLabel);
                                                     }
-                                                    DDXMLElement imp = (cncST == null) ? null : PhraseX.makeFromJSONImport(mAesKey, cncST, eS);
+                                                    DDXMLElement imp = (cst == null) ? null : PhraseX.makeFromJSONImport(mAesKey, cst, eSkey);
                                                     // cres is always 1 in this branch; invalid, the
                                                     // label, the uuid and the decrypted import must also
                                                     // be present before the data is compared.
                                                     if (cres == 1 && invalid == 0 &&
-                                                            lidx != null && l_ld_uuid != null && imp != null) {
+                                                            srvLabel != null && l_ld_uuid != null && imp != null) {
                                                         PhraseX.setChangeDateFt(imp, cft);
                                                         PhraseX.setChangeDateTs(imp, cts);
                                                         PhraseX.setSyncActive(imp, true);
