@@ -399,19 +399,19 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                                 // the backend data, 25 exports the local data, 29 is an abort and
                                 // 27 is ignored. Only data carried in the Intent extras is used
                                 // here; the phrase dictionary and P4 arguments are null.
-                                case 23:
+                                case DisplayPXDiff.DIFFPX_IMPORT:
                                     importLData(data,null,null,null);
                                     break;
 
-                                case 25:
+                                case DisplayPXDiff.DIFFPX_EXPORT:
                                     exportLData(data,null,null,null);
                                     break;
 
-                                case 29:
+                                case DisplayPXDiff.DIFFPX_ABORT:
                                     Log.d(DB.DBGLEVEL,"DisplayPXDiff.DIFFPX_ABORT");
                                     break ;
 
-                                case 27:
+                                case DisplayPXDiff.DIFFPX_CONTINUE:
                                     break ;
 
                                 default: Log.d(DB.DBGLEVEL,"DisplayPXDiff...Unknown");

@@ -86,17 +86,17 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                     result -> {
                         Intent data = result.getData();
                         if (data != null) {
-                            if (result.getResultCode() == 23) {
+                            if (result.getResultCode() == DisplayPXDiff.DIFFPX_IMPORT) {
                                 importLData(data, null, null, null);
                                 // Resumes a running import or export loop; without one this does
                                 // nothing.
                                 invokeNextSynchronisationAction();
-                            } else if (result.getResultCode() == 25) {
+                            } else if (result.getResultCode() == DisplayPXDiff.DIFFPX_EXPORT) {
                                 exportLData(data, null, null, null);
                                 invokeNextSynchronisationAction();
-                            } else if (result.getResultCode() == 29) {
+                            } else if (result.getResultCode() == DisplayPXDiff.DIFFPX_ABORT) {
                                 Log.d(DB.DBGLEVEL, "DisplayPXDiff.DIFFPX_ABORT");
-                            } else if (result.getResultCode() == 27) {
+                            } else if (result.getResultCode() == DisplayPXDiff.DIFFPX_CONTINUE) {
                                 invokeNextSynchronisationAction();
                             } else {
                                 Log.d(DB.DBGLEVEL, "DisplayPXDiff...Unknown");
@@ -448,7 +448,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             if (!PhraseX.isImportEqual(mAesKey, p4e, imp)) {
                                 mActivty.stopIdleAbortDlg(); // stop for phrase diff display...
                                 Intent detailsIntent = DisplayPXDiff.displayImportDiff(
-                                        mActivty, tmp_phrase_lidx, mUsb_oi_pidx, p4e, imp, 1);
+                                        mActivty, tmp_phrase_lidx, mUsb_oi_pidx, p4e, imp, DisplayPXDiff.DIFFPX_MODE_IMP);
                                 launchSynchronisation.launch(detailsIntent);
                                 return;
                             }
@@ -571,7 +571,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                                                         if (!PhraseX.isImportEqual(mAesKey, x_cur, imp)) {
                                                             mActivty.stopIdleAbortDlg(); // stop for phrase diff display...
                                                             Intent detailsIntent = DisplayPXDiff.displayImportDiff(mActivty, c_phrase_lidx,
-                                                                    mUsb_oi_pidx, x_cur, imp, 2);
+                                                                    mUsb_oi_pidx, x_cur, imp, DisplayPXDiff.DIFFPX_MODE_EXP);
                                                             launchSynchronisation.launch(detailsIntent);
                                                             // The loop stops for the diff screen; its result
                                                             // handler posts the next step.
@@ -894,7 +894,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                                 mActivty.stopIdleAbortDlg(); // stop for phrase diff display...
 
                                 Intent detailsIntent = DisplayPXDiff.displayImportDiff(
-                                        mActivty, tmp_phrase_lidx, mUsb_oi_pidx, p4e, imp, 1);
+                                        mActivty, tmp_phrase_lidx, mUsb_oi_pidx, p4e, imp, DisplayPXDiff.DIFFPX_MODE_IMP);
                                 launchSynchronisation.launch(detailsIntent);
                                 // Without this return the next item would be requested while the
                                 // diff screen is still open.
