@@ -62,10 +62,10 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
             }
         }
 
-        public void initSkeyFromRecord(String besUUID, String owner )
+        public void initSkeyFromRecord(String besUUID, String jsCont )
         {
             try {
-                JSONObject js = new JSONObject(owner);
+                JSONObject js = new JSONObject(jsCont);
                 mJsonObj = js;
             } catch (Exception e) {
                 if(DB.DBGEN ) Log.d(DB.DBGLEVEL,"EXCEPTION BES_PCN_V1::PcnData::initSkeyFromRecord: " + e.getMessage());
@@ -511,15 +511,15 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         return false;
     }
 
-    public boolean verifyConfig(NSDictionary pidx)
+    public boolean verifyConfig(NSDictionary serverConfig)
     {
         String p4live = null;
-        if ( pidx  == null ) return false;
+        if ( serverConfig  == null ) return false;
 
         // configData holds base64 JSON whose "device" object must carry nmuuid, uuid, useruuid,
         // nmname, passphrase and url. getString throws on any missing key, which ends in false.
-        NSDictionary usb_oi = (NSDictionary) pidx.objectForKey("configData");
-        p4live = DB.getDictStringValue(usb_oi,"_value_");
+        NSDictionary configData = (NSDictionary) serverConfig.objectForKey("configData");
+        p4live = DB.getDictStringValue(configData,"_value_");
         if ( p4live == null ) return false;
         String configab64 = AESPlnk.b64decode2String(p4live);
         if ( configab64 == null ) {
@@ -836,7 +836,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
     }
 
     @Override
-    public void setSyncState( DDXMLElement localP4Data, String lidx,  String oi_pidx,  String modifyDate,  String modifyDateTs, boolean active )
+    public void setSyncState( DDXMLElement localP4Data, String lidx,  String oi_pidx,  String change_ts,  String change_ft, boolean active )
     {
         if ( localP4Data == null )
             return;
@@ -852,10 +852,10 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
             PhraseX.setBESUUID(localP4Data,mServerUUID);
             PhraseX.setEditableActive(localP4Data,true);
             PhraseX.setWriteBackActive(localP4Data,true);
-            if ( modifyDate == null ) PhraseX.setChangeDateTs(localP4Data,FC.getCurrentTimeStamp());
-            else PhraseX.setChangeDateTs(localP4Data,modifyDate);
-            if ( modifyDateTs == null ) PhraseX.setChangeDateFt(localP4Data,FC.getCurrentFormatetDate());
-            else PhraseX.setChangeDateFt(localP4Data,modifyDateTs);
+            if ( change_ts == null ) PhraseX.setChangeDateTs(localP4Data,FC.getCurrentTimeStamp());
+            else PhraseX.setChangeDateTs(localP4Data,change_ts);
+            if ( change_ft == null ) PhraseX.setChangeDateFt(localP4Data,FC.getCurrentFormatetDate());
+            else PhraseX.setChangeDateFt(localP4Data,change_ft);
         }
         else {
             PhraseX.setSyncActive(localP4Data,false);;
@@ -863,10 +863,10 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
             PhraseX.setBESUUID(localP4Data,null);
             PhraseX.setEditableActive(localP4Data,true);
             PhraseX.setWriteBackActive(localP4Data,true);
-            if ( modifyDate == null ) PhraseX.setChangeDateTs(localP4Data,"");
-            else PhraseX.setChangeDateTs(localP4Data,modifyDate);
-            if ( modifyDateTs == null ) PhraseX.setChangeDateFt(localP4Data,"");
-            else PhraseX.setChangeDateFt(localP4Data,modifyDateTs);
+            if ( change_ts == null ) PhraseX.setChangeDateTs(localP4Data,"");
+            else PhraseX.setChangeDateTs(localP4Data,change_ts);
+            if ( change_ft == null ) PhraseX.setChangeDateFt(localP4Data,"");
+            else PhraseX.setChangeDateFt(localP4Data,change_ft);
         }
         PhraseX.saveP4ByLidx(localP4Data, lidx);
     }
@@ -1531,7 +1531,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
     }
 
     @Override
-    public boolean initBEServerWithUUID( PLActivity ac, String orig_lidx)
+    public boolean initBEServerWithUUID( PLActivity ac, String uuid)
     {
         mRestX = null;
         mActivty = ac ;
@@ -1539,14 +1539,14 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         if ( mActivty instanceof IBEServer.IBEServerCB ) {
             mIBEServerCB = (IBEServer.IBEServerCB) mActivty;
         }
-        return verifyConfig(db.getBackendServerByUUID(orig_lidx));
+        return verifyConfig(db.getBackendServerByUUID(uuid));
     }
 
     public static String getDisplayName(NSDictionary srcNSDict)
     {
 
         if ( srcNSDict != null ) {
-            String p1 = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("name"), "_value_");
+            String name = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("name"), "_value_");
             String serverain = null;
             String p4live = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("configData"), "_value_");
             if (p4live != null) {
@@ -1558,7 +1558,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                         if (jsonDevice != null) {
                             // The display name combines the server name from the config with the
                             // entry name. Returns "?" when the config cannot be read.
-                            serverain = String.format("Sample Sync Server %s : %s",jsonDevice.getString("nmname"),p1);
+                            serverain = String.format("Sample Sync Server %s : %s",jsonDevice.getString("nmname"),name);
                             return serverain;
                         }
                     } catch (Exception e) {
