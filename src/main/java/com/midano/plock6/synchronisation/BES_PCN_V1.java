@@ -52,8 +52,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         public void initWithSkey(String jsCont, DDXMLElement skey)
         {
             try {
-                JSONObject js = new JSONObject(jsCont);
-                mJsonObj = js;
+                mJsonObj = new JSONObject(jsCont);
             } catch (Exception e) {
                 if(DB.DBGEN ) Log.d(DB.DBGLEVEL,"EXCEPTION BES_PCN_V1::PcnData::initWithSkey: " + e.getMessage());
             }
@@ -65,8 +64,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         public void initSkeyFromRecord(String besUUID, String jsCont )
         {
             try {
-                JSONObject js = new JSONObject(jsCont);
-                mJsonObj = js;
+                mJsonObj = new JSONObject(jsCont);
             } catch (Exception e) {
                 if(DB.DBGEN ) Log.d(DB.DBGLEVEL,"EXCEPTION BES_PCN_V1::PcnData::initSkeyFromRecord: " + e.getMessage());
             }
@@ -1547,7 +1545,6 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
 
         if ( srcNSDict != null ) {
             String name = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("name"), "_value_");
-            String serverain = null;
             String p4live = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("configData"), "_value_");
             if (p4live != null) {
                 String configab64 = AESPlnk.b64decode2String(p4live);
@@ -1558,8 +1555,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                         if (jsonDevice != null) {
                             // The display name combines the server name from the config with the
                             // entry name. Returns "?" when the config cannot be read.
-                            serverain = String.format("Sample Sync Server %s : %s",jsonDevice.getString("nmname"),name);
-                            return serverain;
+                            return String.format("Sample Sync Server %s : %s",jsonDevice.getString("nmname"),name);
                         }
                     } catch (Exception e) {
                         Log.d(DB.DBGLEVEL, "Exception in BES_PCN_V1::getDisplayName: " + e.getMessage());
