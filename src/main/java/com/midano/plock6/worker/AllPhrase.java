@@ -174,7 +174,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                 // gets a minimum height of 72 px.
                 int advatison_height = (int)(1f*scale);
 
-                TextView tv = (TextView) cv.findViewById( R.id.cellTitle );
+                TextView tv = cv.findViewById( R.id.cellTitle );
                 tv.setText( " " );
                 tv.setMinHeight( 36*advatison_height );
                 // Each time the search row is drawn, the search bar is shown again and the
@@ -185,7 +185,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                 // mClist is non-null here, because header rows only exist after buildList has run
                 // on a loaded list.
                 String title = usb_name.toUpperCase() + " (" + String.valueOf(mClist.count()) + ")";
-                TextView tv = (TextView) cv.findViewById( R.id.cellTitle );
+                TextView tv = cv.findViewById( R.id.cellTitle );
                 tv.setText( title );
             }
         }
@@ -324,20 +324,20 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
         setContentView(R.layout.activity_allphrase);
         db = PhraseLockApplication.getDB();
         mTx = new Translate( this, db );
-        mTx.translateRelativeLayout( (RelativeLayout) findViewById( R.id.ALLPHRASE ) );
+        mTx.translateRelativeLayout( findViewById( R.id.ALLPHRASE ) );
         setTitle(mTx.item("STEP_BACK",null));
 
         // The adapter has to exist before the search listeners or initTableView can run, because
         // both clear and refill it.
         mAdapter = new ListItemAdapter(self,mTx, this,false );
-        mListView = (ListView) findViewById(R.id.main_list);
+        mListView = findViewById(R.id.main_list);
         mListView.setAdapter(mAdapter);
 
-        searchGroup = (RelativeLayout) findViewById(R.id.searchGroup);
+        searchGroup = findViewById(R.id.searchGroup);
         searchGroup.setAlpha(1);
         searchGroup.setVisibility(View.VISIBLE);
 
-        cancelBtn = (ImageButton) findViewById(R.id.cancelIcon);
+        cancelBtn = findViewById(R.id.cancelIcon);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
             }
         });
 
-        searchtext = (EditText) findViewById(R.id.searchtext);
+        searchtext = findViewById(R.id.searchtext);
         searchtext.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchtext.addTextChangedListener(new TextWatcher() {
             @Override

@@ -59,13 +59,13 @@ public class CategorySelect extends PLActivity {
         setContentView( R.layout.activity_workercatsel );
         db = PhraseLockApplication.getDB();
         mTx = new Translate( this, db );
-        mTx.translateRelativeLayout( (RelativeLayout) findViewById( R.id.LDATACATMODIFY ) );
+        mTx.translateRelativeLayout( findViewById( R.id.LDATACATMODIFY ) );
         Intent i = getIntent();
         phrase_oi_pidx = i.getIntExtra( "PHRASE_OI_PIDX", 0 );
         String phrase_lidx = i.getStringExtra( "PHRASE_LABEL" );
         setTitle(mTx.item("STEP_BACK",null) + "  —  " + phrase_lidx );
         adapter = new StandardAdapter( self );
-        listView = (ListView) findViewById( R.id.main_list );
+        listView = findViewById( R.id.main_list );
         listView.setAdapter( adapter );
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -99,7 +99,7 @@ public class CategorySelect extends PLActivity {
             if (item.row_type == 1) {
                 cv = LayoutInflater.from( getContext() ).inflate( R.layout.cell_groupheader, parent, false );
                 cv.setId( 0 );
-                TextView tv = (TextView) cv.findViewById( R.id.cellTitle );
+                TextView tv = cv.findViewById( R.id.cellTitle );
                 tv.setText( master.mTx.item(item.title,null).toUpperCase() );
             }
             else
@@ -112,31 +112,31 @@ public class CategorySelect extends PLActivity {
                 // highlight in clicker. Both are only set once the row has been rendered.
                 item.listPostion = position;
                 item.view = cv;
-                ImageView iv = (ImageView) cv.findViewById( R.id.cellImage );
+                ImageView iv = cv.findViewById( R.id.cellImage );
                 if (item.row_type == ROW_SET_0) {
                     iv.setVisibility( View.INVISIBLE );
                 }
                 else {
                     iv.setVisibility( View.VISIBLE );
                 }
-                TextView tv = (TextView) cv.findViewById(R.id.cellTitle);
+                TextView tv = cv.findViewById(R.id.cellTitle);
                 tv.setText( item.title );
                 // A category without a label shows a translated hint instead of empty text.
                 if (item.title.length() == 0){
                     tv.setHint(mTx.item("PLS_SET_NEW_CAT_NAME",null));
                 }
-                tv = (TextView) cv.findViewById(R.id.cellSubTitle);
+                tv = cv.findViewById(R.id.cellSubTitle);
                 if (item.subTitle != null && item.subTitle.length() > 0) {
                     tv.setText( item.subTitle );
                 }
                 else {
                     // With no item count, the title is moved 16 density units down, so a density
                     // of 2.75 gives 44 px.
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)  ((TextView) cv.findViewById(R.id.cellTitle)).getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)  cv.findViewById(R.id.cellTitle).getLayoutParams();
                     final float scale = master.getResources().getDisplayMetrics().density;
                     int a_height = (int) (scale * 16);
                     layoutParams.setMargins(0, a_height, 0, 0);
-                    ((TextView) cv.findViewById(R.id.cellTitle)).setLayoutParams(layoutParams);
+                    cv.findViewById(R.id.cellTitle).setLayoutParams(layoutParams);
                     tv.setText( null );
                 }
             }

@@ -69,7 +69,7 @@ public class CredList extends PLActivity {
 
         setTitle(pfxCallerLabel);
         adapter = new StandardAdapter(this);
-        listView = (ListView) findViewById(R.id.main_list);
+        listView = findViewById(R.id.main_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> didSelectRowAtIndexPath(view));
     }

@@ -19,7 +19,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -96,11 +95,11 @@ public class OtpSetup extends PLActivity {
         String otpmgm = mTx.item("OTP_SETUP_TITLE", null);
         setTitle(stepback+"  —  "+otpmgm);
 
-        inputKey = (EditText) findViewById(R.id.inputKey);
-        explain = (TextView) findViewById(R.id.explain);
+        inputKey = findViewById(R.id.inputKey);
+        explain = findViewById(R.id.explain);
         inputKey.setHint(mTx.item("OTP_CODE_PH", null));
-        otp_current = (TextView)findViewById(R.id.otp_current);
-        otp_progress = (ProgressBar)findViewById(R.id.otp_progress);
+        otp_current = findViewById(R.id.otp_current);
+        otp_progress = findViewById(R.id.otp_progress);
 
         Intent i  = getIntent();
         String phrase_lidx = i.getStringExtra("LIDX");
@@ -130,7 +129,7 @@ public class OtpSetup extends PLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.OTPSETUP));
+        mTx.translateRelativeLayout(findViewById(R.id.OTPSETUP));
         setEditFieldCurrentState(inputKey, false);
         // The code loop stopped in onPause runs again while the screen is in front.
         if (otpRunnable != null) {

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
@@ -285,14 +284,14 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
 
         db = PhraseLockApplication.getDB();
         mTx = new Translate(this, db);
-        mTx.translateRelativeLayout((RelativeLayout) findViewById(R.id.PHRASELIST));
+        mTx.translateRelativeLayout(findViewById(R.id.PHRASELIST));
 
         setTitle(mTx.item("STEP_BACK", null));
         // A non-zero ALPHABETIC_SEARCH setting turns on alphabetic order; this also hides the
         // manual sort menu entry.
         alphaSort = (Integer.valueOf(db.getBlockdata("ALPHABETIC_SEARCH","0")) != 0) ? true : false;
         mAdapter = new ListItemAdapter(this, mTx, this, false);
-        mListView = (ListView) findViewById(R.id.main_list);
+        mListView = findViewById(R.id.main_list);
         mListView.setAdapter(mAdapter);
         initTableView();
     }

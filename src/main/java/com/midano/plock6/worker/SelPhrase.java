@@ -248,8 +248,8 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 			int pixelRowHeight = (int) (myRowHeight
 					* getResources().getDisplayMetrics().density);
 
-			ImageView imgV = (ImageView) convertView.findViewById(R.id.cellImage);
-			TextView infoLabel = (TextView) convertView.findViewById(R.id.cellSubTitle);
+			ImageView imgV = convertView.findViewById(R.id.cellImage);
+			TextView infoLabel = convertView.findViewById(R.id.cellSubTitle);
 			if (item.type==0) {
 				imgV.setImageResource(R.drawable.blank_row_img);
 				imgV.setVisibility(ImageView.VISIBLE);
@@ -266,7 +266,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 			if (item.type==1) {
 				// item.type ist 1 für SEARCH
 				int height = (int) (1 * getResources().getDisplayMetrics().density);
-				TextView cT = (TextView) convertView.findViewById(R.id.cellTitle);
+				TextView cT = convertView.findViewById(R.id.cellTitle);
 				cT.setText(" ");
 				cT.setMinHeight(36 * height);
 
@@ -283,7 +283,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 				if ((currentCategoryLabel != null) && (currentCategoryLabel.equalsIgnoreCase("_CAT_FAVORITE_")==true))
 					currentCategoryLabel = mTx.item(currentCategoryLabel);
 
-				TextView cT = (TextView) convertView.findViewById(R.id.cellTitle);
+				TextView cT = convertView.findViewById(R.id.cellTitle);
 				if (currentCategoryLabel != null)
 					cT.setText(currentCategoryLabel.toUpperCase());
 
@@ -385,11 +385,11 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 		mListView = findViewById(R.id.main_list);
 		mListView.setAdapter(mAdapter);
 
-		searchGroup = (RelativeLayout) findViewById(R.id.searchGroup);
+		searchGroup = findViewById(R.id.searchGroup);
 		searchGroup.setAlpha(1.0f);
 		searchGroup.setVisibility(View.VISIBLE);
 
-		cancelBtn = (ImageButton) findViewById(R.id.cancelIcon);
+		cancelBtn = findViewById(R.id.cancelIcon);
 		// setText fires the TextWatcher, which sets fragment and calls initTableView; the explicit
 		// call then rebuilds the list a second time.
 		cancelBtn.setOnClickListener(v -> {
@@ -397,7 +397,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 			initTableView();
 		});
 
-		searchtext =  (EditText)findViewById(R.id.searchtext);
+		searchtext =  findViewById(R.id.searchtext);
 
 		// Turns off suggestions and uses the web email variation for the search input.
 		searchtext.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS | EditorInfo.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);

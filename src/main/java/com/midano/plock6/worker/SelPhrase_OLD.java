@@ -99,7 +99,7 @@ public class SelPhrase_OLD extends PLActivity {
 		// A new adapter and listeners are created on every resume; the search bar is shown and the
 		// list is built at the end of each resume.
 		adapter = new StandardAdapter(this);
-		listView = (ListView) (findViewById(R.id.main_list));
+		listView = findViewById(R.id.main_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -108,10 +108,10 @@ public class SelPhrase_OLD extends PLActivity {
 		});
 		
 		
-		searchGroup = (RelativeLayout) findViewById(R.id.searchGroup);
+		searchGroup = findViewById(R.id.searchGroup);
 		searchGroup.setAlpha(1.0f);
 		searchGroup.setVisibility(View.INVISIBLE);	
-		searchtext = (EditText) findViewById(R.id.searchtext);
+		searchtext = findViewById(R.id.searchtext);
 		searchtext.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s,int start, int before,int count) {}
@@ -258,8 +258,8 @@ public class SelPhrase_OLD extends PLActivity {
 				public void run() {
 					NSDictionary dict = (NSDictionary) data.TData;
 					if (dict != null) {
-						ImageView image = (ImageView) data.view.findViewById(R.id.cellImage);
-						TextView subtitle = (TextView) data.view.findViewById(R.id.cellSubTitle);
+						ImageView image = data.view.findViewById(R.id.cellImage);
+						TextView subtitle = data.view.findViewById(R.id.cellSubTitle);
 						int low_index = DB.getDictIntValue((NSDictionary) dict.objectForKey("lidx"), "_value_");
 						boolean offline = DB.getDictBoolValue((NSDictionary) dict.objectForKey("offline"), "_value_");
 						String ltc = DB.getDictStringValue((NSDictionary) dict.objectForKey("c_idx"), "_value_");
@@ -430,7 +430,7 @@ public class SelPhrase_OLD extends PLActivity {
 			{			
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
 				convertView.setId(0);
-				TextView textViewPic =(TextView) convertView.findViewById(R.id.cellTitle);
+				TextView textViewPic = convertView.findViewById(R.id.cellTitle);
 				String title = master.mTx.item(data.title, null);
 				if (title != null)
 					textViewPic.setText(title.toUpperCase());
@@ -446,7 +446,7 @@ public class SelPhrase_OLD extends PLActivity {
 
 				
 				/* Image field */
-				ImageView imageViewPic =(ImageView) convertView.findViewById(R.id.cellImage);
+				ImageView imageViewPic = convertView.findViewById(R.id.cellImage);
 										
 				if (data.row_type == ROW_SET_0)
 				{
@@ -466,7 +466,7 @@ public class SelPhrase_OLD extends PLActivity {
 
 
 				/* title field */
-				TextView textViewTitle =  (TextView) convertView.findViewById(R.id.cellTitle);
+				TextView textViewTitle =  convertView.findViewById(R.id.cellTitle);
 				textViewTitle.setText(data.title);
 				if (data.title.length() == 0) 
 				{
@@ -477,7 +477,7 @@ public class SelPhrase_OLD extends PLActivity {
 				
 				
 				/* Subtitle field */
-				TextView textViewSubTitle =  (TextView) convertView.findViewById(R.id.cellSubTitle);
+				TextView textViewSubTitle =  convertView.findViewById(R.id.cellSubTitle);
 				String subtitle = db.categoryPrevViewList(data.oi_pidx);
 				if (subtitle != null && subtitle.length() > 0) 
 		    	{

@@ -433,7 +433,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
          */
         db = PhraseLockApplication.getDB();
         mTx = new Translate(this, db);
-        mTx.translateRelativeLayout((RelativeLayout)this.findViewById(R.id.WORKER2));
+        mTx.translateRelativeLayout(this.findViewById(R.id.WORKER2));
         this.setTitle(mTx.item("STEP_BACK", null));
         /*
          * Hauptdaten übergeben per Intent
@@ -521,17 +521,17 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
         adapter = new StandardAdapter(this);
         // The adapter starts empty. Rows arrive when initTableView runs from onCreateOptionsMenu
         // or onResume.
-        listView = (ListView)findViewById(R.id.main_list);
+        listView = findViewById(R.id.main_list);
         listView.setAdapter(adapter);
         /**
          * Wird die Eingabe-Toolbar angezeigt?
          */
-        ctx_menu_pwdgen = (LinearLayout)findViewById(R.id.ctx_menu_pwdgen);
+        ctx_menu_pwdgen = findViewById(R.id.ctx_menu_pwdgen);
         // The generator toolbar starts fully transparent and invisible. context_menu_display makes
         // it visible; context_menu_hide later leaves it visible and opaque but moved to -200 px.
         ctx_menu_pwdgen.setAlpha(0.0f);
         ctx_menu_pwdgen.setVisibility(View.INVISIBLE);
-        ctx_menu_pwdgen_label = (Button)findViewById(R.id.ctx_menu_pwdgen_label);
+        ctx_menu_pwdgen_label = findViewById(R.id.ctx_menu_pwdgen_label);
         ctx_menu_pwdgen_label.setText(mTx.item("GENERATE_PWD", null));
     }
 
@@ -2079,12 +2079,12 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
         void setPX(ListItem myLI, EditText edt, View cell) {
 
             // Suche referenz auf ImageView
-            ImageView imageView = (ImageView) cell.findViewById(R.id.cellImage);
+            ImageView imageView = cell.findViewById(R.id.cellImage);
             // Shared by the three part rows. Edit mode shows the real text and hides the autosend
             // switch. Read mode masks a stored value with a fixed row of bullets, whatever its
             // length, and shows the switch; an empty part shows neither text nor switch.
-            TextView subCell = (TextView) cell.findViewById(R.id.cellSubTitle);
-            Switch  switchPX = (Switch) cell.findViewById(R.id.cellSwitch);
+            TextView subCell = cell.findViewById(R.id.cellSubTitle);
+            Switch  switchPX = cell.findViewById(R.id.cellSwitch);
             if (currentMode == MODE_EDIT) {
                 if (myLI.title != null && myLI.title.length() > 0) {
                     edt.setText(myLI.title);
@@ -2154,7 +2154,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 cellView.setId(0);
                 cellView.setBackgroundColor(getContext().getColor(R.color.pl_lightgray));
-                TextView cellTitle = (TextView) cellView.findViewById(R.id.cellTitle);
+                TextView cellTitle = cellView.findViewById(R.id.cellTitle);
                 // The title is looked up as a translation key and upper-cased; the header added by
                 // initTableView passes two spaces.
                 cellTitle.setText(master.mTx.item(myLI.title, null).toUpperCase());
@@ -2165,11 +2165,11 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                  */
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_label, parent, false);
                 cellView.setId(ROW_LABEL);
-                row_label = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_label = cellView.findViewById(R.id.cellTitle);
                 // The EditText id is also set to ROW_LABEL so saveP4Item can recognise the field.
                 row_label.setId(ROW_LABEL);
                 row_label.setHint(mTx.item("PLS_SET_NEW_ACCOUNT_NAME"));
-                TextView subCell = (TextView) cellView.findViewById(R.id.cellSubTitle);
+                TextView subCell = cellView.findViewById(R.id.cellSubTitle);
                 row_label.setText(myLI.title);
                 setEditFieldCurrentState(row_label, currentMode);
                 if (myLI.subTitle != null && myLI.subTitle.length() > 0) {
@@ -2189,7 +2189,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_P1) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_p1, parent, false);
                 cellView.setId(ROW_P1);
-                row_p1 = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_p1 = cellView.findViewById(R.id.cellTitle);
                 row_p1.setHint(mTx.item("PWD_1_PLACEHOLDER"));
                 row_p1.setId(ROW_P1);
                 setEditFieldCurrentState(row_p1, currentMode);
@@ -2198,7 +2198,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_P2) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_p2, parent, false);
                 cellView.setId(ROW_P2);
-                row_p2 = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_p2 = cellView.findViewById(R.id.cellTitle);
                 row_p2.setHint(mTx.item("PWD_2_PLACEHOLDER"));
                 row_p2.setId(ROW_P2);
                 setEditFieldCurrentState(row_p2, currentMode);
@@ -2207,7 +2207,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_P3) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_p3, parent, false);
                 cellView.setId(ROW_P3);
-                row_p3 = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_p3 = cellView.findViewById(R.id.cellTitle);
                 row_p3.setHint(mTx.item("PWD_3_PLACEHOLDER"));
                 row_p3.setId(ROW_P3);
                 setEditFieldCurrentState(row_p3, currentMode);
@@ -2216,10 +2216,10 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_LINK) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_link, parent, false);
                 cellView.setId(ROW_LINK);
-                row_link = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_link = cellView.findViewById(R.id.cellTitle);
                 row_link.setId(ROW_LINK);
                 row_link.setHint(mTx.item("ACCOUNT_HTTP_LINK"));
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.link);
                 setEditFieldCurrentState(row_link, currentMode);
 
@@ -2233,14 +2233,14 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_FIDO_TOKEN) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_fido_pin, parent, false);
                 cellView.setId(ROW_FIDO_TOKEN);
-                row_fido_pin = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_fido_pin = cellView.findViewById(R.id.cellTitle);
                 row_fido_pin.setId(ROW_FIDO_TOKEN);
                 setEditFieldCurrentState(row_fido_pin, currentMode);
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.fido_72_icon);
-                TextView subCell = (TextView) cellView.findViewById(R.id.cellSubTitle);
+                TextView subCell = cellView.findViewById(R.id.cellSubTitle);
                 subCell.setText(mTx.item("FIDO_TOKEN_DETAILS"));
-                switchFido = (Switch) cellView.findViewById(R.id.cellSwitch);
+                switchFido = cellView.findViewById(R.id.cellSwitch);
                 if (PhraseX.isFidoActive(mP4) == true) {
                     switchFido.setChecked(true);
                 } else {
@@ -2273,12 +2273,12 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_FIDO_COUNTER) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_fido_counter, parent, false);
                 cellView.setId(ROW_FIDO_COUNTER);
-                row_fido_counter = (EditText) cellView.findViewById(R.id.cellTitle);
-                TextView subCell = (TextView) cellView.findViewById(R.id.cellSubTitle);
+                row_fido_counter = cellView.findViewById(R.id.cellTitle);
+                TextView subCell = cellView.findViewById(R.id.cellSubTitle);
                 subCell.setText(mTx.item("FIDO_TOKEN_COUNTER"));
 
                 row_fido_counter.setId(ROW_FIDO_COUNTER);
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.blank_row_img);
                 setEditFieldCurrentState(row_fido_counter, currentMode);
 
@@ -2288,8 +2288,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_FINAL_ENTER) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_finalenter, parent, false);
                 cellView.setId(ROW_FINAL_ENTER);
-                TextView cellTitle = (TextView) cellView.findViewById(R.id.cellTitle);
-                Switch switchCell = (Switch) cellView.findViewById(R.id.cellSwitch);
+                TextView cellTitle = cellView.findViewById(R.id.cellTitle);
+                Switch switchCell = cellView.findViewById(R.id.cellSwitch);
 
                 cellTitle.setText(mTx.item("_EDT_SEND_ENT_", null));
                 // The final-enter switch is visible in both modes; its checked state follows the
@@ -2309,10 +2309,10 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_TEXT) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_txt, parent, false);
                 cellView.setId(ROW_TEXT);
-                row_txt = (EditText) cellView.findViewById(R.id.cellTitle);
+                row_txt = cellView.findViewById(R.id.cellTitle);
                 row_txt.setId(ROW_TEXT);
                 row_txt.setHint(mTx.item("ACCOUNT_TXT_FIELD"));
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.text);
                 setEditFieldCurrentState(row_txt, currentMode);
                 if (myLI.title != null && myLI.title.length() > 0) {
@@ -2325,26 +2325,26 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_OTP) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_worker_opt, parent, false);
                 cellView.setId(ROW_OTP);
-                TextView cellTitle = (TextView) cellView.findViewById(R.id.cellTitle);
+                TextView cellTitle = cellView.findViewById(R.id.cellTitle);
                 cellView.findViewById(R.id.cellChevron).setVisibility(View.INVISIBLE);
 
                 /*
                  * Status-Icon
                  */
-                ImageView cellIcon = (ImageView) cellView.findViewById(R.id.cellCheck);
+                ImageView cellIcon = cellView.findViewById(R.id.cellCheck);
                 // The check icon is 38 dp square. With a density of 2.0, both sides become 76 px.
                 cellIcon.getLayoutParams().width = (int) (38.0 * metric);
                 cellIcon.getLayoutParams().height = (int) (38.0 * metric);
                 if (PhraseX.isOTPActive(mP4) == true) {
                     cellTitle.setText(mTx.item("TOTP_IS_ACTIVE", null));
                     cellIcon.setVisibility(View.VISIBLE);
-                    ImageView imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                    ImageView imageCell = cellView.findViewById(R.id.cellChevron);
                     imageCell.setVisibility(View.INVISIBLE);
                 }
                 else {
                     cellTitle.setText(null);
                     cellTitle.setText(mTx.item("OTP_SETUP_CONFIG", null));
-                    ImageView imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                    ImageView imageCell = cellView.findViewById(R.id.cellChevron);
                     imageCell.setVisibility(View.VISIBLE);
                     cellIcon.setVisibility(View.INVISIBLE);
                 }
@@ -2359,9 +2359,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_SYNC_ACTIVE) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_double_left_img, parent, false);
                 cellView.setId(ROW_SYNC_ACTIVE);
-                TextView cellTitle = (TextView) cellView.findViewById(R.id.cellTitle);
-                TextView subCell = (TextView) cellView.findViewById(R.id.cellSubTitle);
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                TextView cellTitle = cellView.findViewById(R.id.cellTitle);
+                TextView subCell = cellView.findViewById(R.id.cellSubTitle);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.blank_row_img);
                 int imageSize = (int) (22.0 * metric);
                 /**
@@ -2400,11 +2400,11 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 /*
                  * Nicht mehr anklickbar ...
                  */
-                ImageView imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                ImageView imageCell = cellView.findViewById(R.id.cellChevron);
                 imageCell.setVisibility(View.INVISIBLE);
-                ImageView cellCheck = (ImageView) cellView.findViewById(R.id.cellCheck);
+                ImageView cellCheck = cellView.findViewById(R.id.cellCheck);
                 cellCheck.setVisibility(View.VISIBLE);
-                imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                imageCell = cellView.findViewById(R.id.cellChevron);
                 imageCell.setVisibility(View.INVISIBLE);
                 if (this.mCellTouchListener == null) {
                     this.mCellTouchListener = new Worker2.StandardAdapter.CellTouchListener();
@@ -2417,9 +2417,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_PRIVENC) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_double_left_img, parent, false);
                 cellView.setId(ROW_PRIVENC);
-                TextView cellTitle = (TextView) cellView.findViewById(R.id.cellTitle);
-                TextView subCell = (TextView) cellView.findViewById(R.id.cellSubTitle);
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                TextView cellTitle = cellView.findViewById(R.id.cellTitle);
+                TextView subCell = cellView.findViewById(R.id.cellSubTitle);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.blank_row_img);
 
                 int imageSize = (int) (22.0 * metric);
@@ -2441,9 +2441,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 /*
                  * Nicht anklickbar ...
                  */
-                ImageView imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                ImageView imageCell = cellView.findViewById(R.id.cellChevron);
                 imageCell.setVisibility(View.INVISIBLE);
-                imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                imageCell = cellView.findViewById(R.id.cellChevron);
                 imageCell.setVisibility(View.INVISIBLE);
                 if (this.mCellTouchListener == null) {
                     this.mCellTouchListener = new Worker2.StandardAdapter.CellTouchListener();
@@ -2456,9 +2456,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             else if (myLI.row_type == ROW_USE_OFFLINE) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_double_left_img, parent, false);
                 cellView.setId(ROW_USE_OFFLINE);
-                TextView cellTitle = (TextView) cellView.findViewById(R.id.cellTitle);
-                TextView subCell = (TextView) cellView.findViewById(R.id.cellSubTitle);
-                ImageView imageView = (ImageView) cellView.findViewById(R.id.cellImage);
+                TextView cellTitle = cellView.findViewById(R.id.cellTitle);
+                TextView subCell = cellView.findViewById(R.id.cellSubTitle);
+                ImageView imageView = cellView.findViewById(R.id.cellImage);
                 imageView.setImageResource(R.drawable.offline);
 
                 cellTitle.setText(mTx.item("USE_LDATA_OFFLINE", null));
@@ -2475,9 +2475,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 /*
                  * Nicht anklickbar ..., es wird nur ein Status angezeigt ...
                  */
-                ImageView imageCell = (ImageView) cellView.findViewById(R.id.cellChevron);
+                ImageView imageCell = cellView.findViewById(R.id.cellChevron);
                 imageCell.setVisibility(View.INVISIBLE);
-                ImageView cellCheck = (ImageView) cellView.findViewById(R.id.cellCheck);
+                ImageView cellCheck = cellView.findViewById(R.id.cellCheck);
                 cellCheck.getLayoutParams().width = (int)((double)38.0 * metric);
                 cellCheck.getLayoutParams().height = (int)((double)38.0 * metric);
                 // The check shows the database offline flag at each build, which is how a toggle
