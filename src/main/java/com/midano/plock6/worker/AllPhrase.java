@@ -199,7 +199,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
         // Only views with a positive id count as phrase rows. For any other id it returns false,
         // so the long press is not consumed.
         if ( oid_pidx > 0 ) {
-            ListItem li = (ListItem) mAdapter.getItem(position);
+            ListItem li = mAdapter.getItem(position);
             NSDictionary d = (NSDictionary) li.TData;
             d = (NSDictionary) d.objectForKey("p4");
             String b64p4 = DB.getDictStringValue(d, "_value_");
@@ -237,7 +237,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                     if (data != null){
                         int index = data.getIntExtra("INDEX",  -1);
                         if (index >= 0) {
-                            final ListItem item = (ListItem) mAdapter.getItem(index);
+                            final ListItem item = mAdapter.getItem(index);
                             if (item != null){
                                 // Only result code 3 goes further: it opens the phrase in
                                 // WORKER2VIEW with false, after verifyPLSecurity.

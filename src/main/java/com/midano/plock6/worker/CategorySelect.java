@@ -94,7 +94,7 @@ public class CategorySelect extends PLActivity {
         }
         @Override
         public View getView(int position, View cv, ViewGroup parent){
-            ListItem item = (ListItem) getItem(position);
+            ListItem item = getItem(position);
             // Header rows get view id 0, so clicker ignores them.
             if (item.row_type == 1) {
                 cv = LayoutInflater.from( getContext() ).inflate( R.layout.cell_groupheader, parent, false );
@@ -160,7 +160,7 @@ public class CategorySelect extends PLActivity {
             // The position comes from the rendered row's listPostion, or -1 when no adapter item
             // has this oi_pidx.
             int position = getRowPosition_By_Oi_Pidx( oid_pidx );
-            final ListItem data = (ListItem) adapter.getItem( position );
+            final ListItem data = adapter.getItem( position );
             data.view.setBackgroundColor( getColor(R.color.pl_rowselect) );
             // A 10 ms delay lets the highlight draw before the database work and the list rebuild.
             cv.postDelayed( new Runnable() {
@@ -211,7 +211,7 @@ public class CategorySelect extends PLActivity {
     private int getRowPosition_By_Oi_Pidx( int oi_pidx ) {
         int count = adapter.getCount();
         for (int i=0; i<count; i++) {
-            ListItem item = (ListItem) adapter.getItem( i );
+            ListItem item = adapter.getItem( i );
             if (item.oi_pidx == oi_pidx) {
                 return item.listPostion;
             }

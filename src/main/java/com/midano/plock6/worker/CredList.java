@@ -107,7 +107,7 @@ public class CredList extends PLActivity {
 
         // The row is an adapter position, so the caller must pass the position that was current
         // when the menu was opened.
-        row_item = (ListItem) adapter.getItem(row);
+        row_item = adapter.getItem(row);
         // Header rows and rows not yet drawn have no view, and nothing is deleted for them.
         if (row_item == null || row_item.view == null) return;
         if (row_item.view == null) return;
@@ -123,7 +123,7 @@ public class CredList extends PLActivity {
     private boolean longPressGestureRecognized(View view, int row) {
         // Header cells get id 0 in getView, so a long press on one is ignored here.
         if (view.getId() < 1) return(false);
-        ListItem li = (ListItem) adapter.getItem(row);
+        ListItem li = adapter.getItem(row);
         // LongClick auf Trennzeile ==> do nothing
         if (li == null || li.view == null) return (false);
 
@@ -151,7 +151,7 @@ public class CredList extends PLActivity {
                 int row = data.getIntExtra("INDEX", -1);
                 if (row < 0) return;
 
-                ListItem li = (ListItem) adapter.getItem(row);
+                ListItem li = adapter.getItem(row);
                 if (li == null) return;
 
                 // Ergebniscode 2 = Löschen
@@ -167,7 +167,7 @@ public class CredList extends PLActivity {
             TextView subLabel;
             ImageView cellImage;
 
-            ListItem row_item = (ListItem) getItem(position);
+            ListItem row_item = getItem(position);
             // 36 dp as pixels; at density 3.0 this gives 108 px.
             int img_size = (int) (36 * getResources().getDisplayMetrics().density);
 
@@ -253,7 +253,7 @@ public class CredList extends PLActivity {
         ListItem    row_item = null;
 
         for (row = 0; row < rowCount; row++) {
-            row_item = (ListItem) adapter.getItem(row);
+            row_item = adapter.getItem(row);
             if (row_item.oi_pidx == oi_pidx) return (row_item.listPostion);
         }
         return (-1);

@@ -263,7 +263,7 @@ public class DisplayPXDiff extends PLActivity {
             TextView detailLabel;
             ImageView cellImage;
 
-            ListItem row_item = (ListItem) getItem(position);
+            ListItem row_item = getItem(position);
             // A new view is inflated for every row; convertView is not reused.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_double_left_img_small, parent, false);
 

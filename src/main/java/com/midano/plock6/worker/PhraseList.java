@@ -163,7 +163,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
     public boolean longPressGestureRecognized(View view, int sel_id) {
         int item_id = view.getId();
         if (item_id > 0) {
-            ListItem listItem = (ListItem) mAdapter.getItem(sel_id);
+            ListItem listItem = mAdapter.getItem(sel_id);
             NSDictionary dRec = (NSDictionary) listItem.TData;
             String p4_b64 = DB.getDictStringValue((NSDictionary) dRec.objectForKey("p4"), "_value_");
             DDXMLElement p4 = null;
@@ -247,7 +247,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                         if (p4 != null) {
                             AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(item_id), false);
                             boolean autorun  = PhraseX.isValidForSendDlg(aes_key, p4);
-                            label = (String) DB.getDictStringValue((NSDictionary) dRec.objectForKey("label"), "_value_");
+                            label = DB.getDictStringValue((NSDictionary) dRec.objectForKey("label"), "_value_");
                             // Records that are valid for sending and have a label go through the
                             // security check to the send view; all others open the phrase view.
                             if (autorun && label != null && label.length() > 0) {

@@ -117,7 +117,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 						// The default of -1 makes a result without INDEX skip all processing.
 						int indexToProcess = resultIntent.getIntExtra("INDEX", -1);
 						if (indexToProcess>=0) {
-							final ListItem record = (ListItem)mAdapter.getItem(indexToProcess);
+							final ListItem record = mAdapter.getItem(indexToProcess);
 							if (record!=null) {
 								int resultCode = result.getResultCode();
 								if (resultCode==3) {
@@ -296,7 +296,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 		// Only views with a positive id start a toggle.
 		if (convertView.getId()>0) {
 
-			final ListItem data = (ListItem)mAdapter.getItem(position);
+			final ListItem data = mAdapter.getItem(position);
 
 			// The row is highlighted at once, while the database update and list rebuild run 10 ms
 			// later on the view's message queue.

@@ -330,7 +330,7 @@ public class SelPhrase_OLD extends PLActivity {
 	
     	if (clist != null)
     	{
-	    	int phrase_counts = (int) clist.count();
+	    	int phrase_counts = clist.count();
 	    	{
 		    	/* insert Spacer */
 	    		adapter.add(new ListItem(null, null, -1, "  ", null, 1));
@@ -358,7 +358,7 @@ public class SelPhrase_OLD extends PLActivity {
 		    			    	
 		    	for (int i = 0;i < phrase_counts; i++) 
 		    	{
-		    		String phrase_value = (String) KeyList[i]; // Phrase Name
+		    		String phrase_value = KeyList[i]; // Phrase Name
 		    		
 			    	NSDictionary phrase_Dict = (NSDictionary) clist.objectForKey(phrase_value);
 					if (phrase_Dict != null && phrase_Dict instanceof NSDictionary) 

@@ -252,7 +252,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             /*
              * Empfangene String-Inhalt überprüfen
              */
-            String scanerMsg = (String) result.getContents();
+            String scanerMsg = result.getContents();
             if (scanerMsg != null) {
                 // The scanned text is parsed into a dictionary whose keys n, p1, p2, p3 and l
                 // carry the label, the three parts and the link. Each value sits under _value_ of
@@ -1675,7 +1675,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
         // Dispatches on the view id, which getView set to the row constant; ids of 0 or below are
         // ignored. Every branch writes only in edit mode and only when the field text differs from
         // the stored value, so an unchanged field causes no save.
-        int vID = ((View)view).getId();
+        int vID = view.getId();
         // The text is read from the view that was edited, not from the row_* field, which a
         // rebuild may already have pointed at a new cell holding the stored value.
         TextView field = (view instanceof TextView) ? (TextView) view : null;
