@@ -133,11 +133,11 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
             mListView.setVisibility(View.VISIBLE);
             // search row and group header
             ListItem li = new ListItem( null,null, 1,null,null,
-                    1);
+                    ListItem.ROW_TYPE_GROUP_TITLE);
             mAdapter.add(li );
 
             li = new ListItem( null,null, 2,"groupTitle",null,
-                    1);
+                    ListItem.ROW_TYPE_GROUP_TITLE);
             mAdapter.add(li );
             // Phrase rows start after these two headers, so list position 2 maps to mClistIndex[0]
             // and position 5 maps to mClistIndex[3].
@@ -167,7 +167,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                                            ViewGroup parent,
                                            ListItem item, NSDictionary rdict)
     {
-        if (item.row_type == 1){
+        if (item.row_type == ListItem.ROW_TYPE_GROUP_TITLE){
             if (item.type == 1) {
                 final float scale = self.getResources().getDisplayMetrics().density;
                 // One density unit in pixels. On a density of 2.0 this is 2, so the search row

@@ -128,7 +128,7 @@ public class CategoryList extends PLActivity {
 
             // Rows are never recycled: convertView is ignored and a fresh view is inflated every
             // time.
-            if (item.row_type == 1) {
+            if (item.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
 
                 // ##################################################################
                 // GROUP HEADER OBJECT
@@ -145,7 +145,7 @@ public class CategoryList extends PLActivity {
 
                 return resView;
 
-            } else if (item.row_type == 4352) {
+            } else if (item.row_type == ListItem.ROW_DOUBLE_LEFT) {
 
                 // ##################################################################
                 // EDITABLE CATEGORY OBJECT
@@ -238,7 +238,7 @@ public class CategoryList extends PLActivity {
 
                 return resView;
 
-            } else if (item.row_type == 4368) {
+            } else if (item.row_type == ListItem.ROW_DOUBLE_LEFT_NO_EDIT) {
 
                 // ##################################################################
                 // STANDARD CATEGORY OBJECT
@@ -982,12 +982,12 @@ public class CategoryList extends PLActivity {
         if (fav_count > 0) {
             // The favourites row uses oi_pidx 1 and type 2, so it is never sorted and never gets a
             // context menu.
-            adapter.add(  new ListItem( null, 1, 2, mTx.item("_CAT_FAVORITE_", null), "(" + String.valueOf(fav_count) + ")", 4368 ) );
+            adapter.add(  new ListItem( null, 1, 2, mTx.item("_CAT_FAVORITE_", null), "(" + String.valueOf(fav_count) + ")", ListItem.ROW_DOUBLE_LEFT_NO_EDIT ) );
         } else {
-            adapter.add(  new ListItem( null, 1, 2, mTx.item("_CAT_FAVORITE_", null), null, 4368 ) );
+            adapter.add(  new ListItem( null, 1, 2, mTx.item("_CAT_FAVORITE_", null), null, ListItem.ROW_DOUBLE_LEFT_NO_EDIT ) );
         }
 
-        adapter.add(  new ListItem( null, null, -1, mTx.item("_CATLIST_PUBLIC_TITLE_", null), null, 1 ) );
+        adapter.add(  new ListItem( null, null, -1, mTx.item("_CATLIST_PUBLIC_TITLE_", null), null, ListItem.ROW_TYPE_GROUP_TITLE ) );
 
         if (allcats > 0 && clist != null) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1018,9 +1018,9 @@ public class CategoryList extends PLActivity {
                     }
 
                     if (p_count > 0) {
-                        adapter.add(  new ListItem( null, catLidx, public_type, catTitle, "(" + String.valueOf(p_count) + ")", 4352 ) );
+                        adapter.add(  new ListItem( null, catLidx, public_type, catTitle, "(" + String.valueOf(p_count) + ")", ListItem.ROW_DOUBLE_LEFT ) );
                     } else {
-                        adapter.add(  new ListItem( null, catLidx, public_type, catTitle, null, 4352 ) );
+                        adapter.add(  new ListItem( null, catLidx, public_type, catTitle, null, ListItem.ROW_DOUBLE_LEFT ) );
                     }
                 }
             }

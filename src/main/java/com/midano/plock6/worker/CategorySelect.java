@@ -96,7 +96,7 @@ public class CategorySelect extends PLActivity {
         public View getView(int position, View cv, ViewGroup parent){
             ListItem item = getItem(position);
             // Header rows get view id 0, so clicker ignores them.
-            if (item.row_type == 1) {
+            if (item.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
                 cv = LayoutInflater.from( getContext() ).inflate( R.layout.cell_groupheader, parent, false );
                 cv.setId( 0 );
                 TextView tv = cv.findViewById( R.id.cellTitle );

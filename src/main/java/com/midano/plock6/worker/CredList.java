@@ -173,7 +173,7 @@ public class CredList extends PLActivity {
 
             // Views are inflated fresh for every row and convertView is never reused, so a cell
             // never keeps state from an earlier row.
-            if (row_item.row_type == 1) {
+            if (row_item.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 convertView.setId(0);
                 titleLabel = convertView.findViewById(R.id.cellTitle);
@@ -276,7 +276,7 @@ public class CredList extends PLActivity {
         }
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setVisibility(View.VISIBLE);
-        adapter.add(new ListItem<>(null, null, 1, mTx.item("RESIDENT_CREDENTIALS_TITLE"),null, 1));
+        adapter.add(new ListItem<>(null, null, 1, mTx.item("RESIDENT_CREDENTIALS_TITLE"),null, ListItem.ROW_TYPE_GROUP_TITLE));
 
         String[] keys = credList.allKeys();
 

@@ -124,7 +124,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
             // Row 0 is always this header; its title is filled in later by
             // runFinalCellDisplayHandler, and every list position after it is one higher than its
             // index in mClistIndex.
-            mAdapter.add(new ListItem<NSDictionary>(null, null, 1, "groupTitle", null, 1));
+            mAdapter.add(new ListItem<NSDictionary>(null, null, 1, "groupTitle", null, ListItem.ROW_TYPE_GROUP_TITLE));
             // Must match the single header row added above; didSelectRowAtIndexPath subtracts this
             // value from the selected position.
             headerDecrementationPos = 1;
@@ -144,7 +144,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
     public void runFinalCellDisplayHandler(View cellView, ViewGroup parent, ListItem listItem, NSDictionary dRec) {
         // Only the header row (row_type 1, type 1) gets the category title; all other rows are
         // left as the adapter drew them.
-        if (listItem.row_type == 1 && listItem.type == 1) {
+        if (listItem.row_type == ListItem.ROW_TYPE_GROUP_TITLE && listItem.type == 1) {
             String title = db.getCategoryLabelByLidx(cat_oi_pidx);
             // The favourites category is stored under a translation key, so it is shown in the
             // user's language.

@@ -204,10 +204,10 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 			mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			mListView.setVisibility(ListView.VISIBLE);
 
-			final ListItem separator0 = new ListItem(null,null,1, null, null, 1);
+			final ListItem separator0 = new ListItem(null,null,1, null, null, ListItem.ROW_TYPE_GROUP_TITLE);
 			mAdapter.add(separator0);
 
-			final ListItem headline = new ListItem(null, null, 2, "groupTitle", null, 1);
+			final ListItem headline = new ListItem(null, null, 2, "groupTitle", null, ListItem.ROW_TYPE_GROUP_TITLE);
 			mAdapter.add(headline);
 			headerDecrementationPos = 2;
 
@@ -262,7 +262,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 				imgV.getLayoutParams().height = pixelRowHeight;
 			}
 
-		} else if (item.row_type == 1) {
+		} else if (item.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
 			if (item.type==1) {
 				// item.type ist 1 für SEARCH
 				int height = (int) (1 * getResources().getDisplayMetrics().density);

@@ -333,7 +333,7 @@ public class SelPhrase_OLD extends PLActivity {
 	    	int phrase_counts = clist.count();
 	    	{
 		    	/* insert Spacer */
-	    		adapter.add(new ListItem(null, null, -1, "  ", null, 1));
+	    		adapter.add(new ListItem(null, null, -1, "  ", null, ListItem.ROW_TYPE_GROUP_TITLE));
 	    		
 	    		    			
 	    		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -348,7 +348,7 @@ public class SelPhrase_OLD extends PLActivity {
 		    	{
 		    		cat_label = db.getCategoryLabelByLidx(cat_oi_pidx);
 		    	}
-				adapter.add(new ListItem(null, null, -1, cat_label, null, 1)); // row_type = 1 == HeaderHeadline
+				adapter.add(new ListItem(null, null, -1, cat_label, null, ListItem.ROW_TYPE_GROUP_TITLE)); // row_type = 1 == HeaderHeadline
 
 				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		    	listView.setVisibility(View.VISIBLE);    		
@@ -426,7 +426,7 @@ public class SelPhrase_OLD extends PLActivity {
 			final ListItem data = getItem(position);
 			
 			// Type 1 is the header row; its title is a translation key and is shown in upper case.
-			if (data.row_type == 1)
+			if (data.row_type == ListItem.ROW_TYPE_GROUP_TITLE)
 			{			
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
 				convertView.setId(0);
