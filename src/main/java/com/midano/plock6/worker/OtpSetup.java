@@ -162,7 +162,7 @@ public class OtpSetup extends PLActivity {
         if(id == R.id.ma_trash) {
             if(mP4 != null && PhraseX.isOTPActive(mP4)) {
                 String del_now = mTx.item("RUN_DEACTIVATE_OTP_NOW", null);
-                String deactivate = mTx.item("ABORT", null);
+                String abort = mTx.item("ABORT", null);
                 String rem_nobackup = mTx.item("REMOVE_OTP_NOW", null);
                 new PLAlertBuilder(self)
                         .setTitle(label)
@@ -180,7 +180,7 @@ public class OtpSetup extends PLActivity {
                                 finish();
                             }
                         })
-                        .setPositiveButton(deactivate, null)
+                        .setPositiveButton(abort, null)
                         .create().show();
             }
         }
