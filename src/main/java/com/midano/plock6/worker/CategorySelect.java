@@ -62,8 +62,8 @@ public class CategorySelect extends PLActivity {
         mTx.translateRelativeLayout( findViewById( R.id.LDATACATMODIFY ) );
         Intent i = getIntent();
         phrase_oi_pidx = i.getIntExtra( "PHRASE_OI_PIDX", 0 );
-        String phrase_lidx = i.getStringExtra( "PHRASE_LABEL" );
-        setTitle(mTx.item("STEP_BACK",null) + "  —  " + phrase_lidx );
+        String phrase_label = i.getStringExtra( "PHRASE_LABEL" );
+        setTitle(mTx.item("STEP_BACK",null) + "  —  " + phrase_label );
         adapter = new StandardAdapter( self );
         listView = findViewById( R.id.main_list );
         listView.setAdapter( adapter );
@@ -167,7 +167,7 @@ public class CategorySelect extends PLActivity {
                 @Override public void run() {
                     int category_oi_pidx = data.oi_pidx;
                     String usb_oi_pidx = null;
-                    String btn = null;
+                    String usb_sno = null;
 
                     // With a connected device, the USB record and serial come from its UUID.
                     // Otherwise they come from the phrase record, but only when its p4 payload
@@ -175,7 +175,7 @@ public class CategorySelect extends PLActivity {
                     String usb_ltc = PhraseLockApplication.USB_UUID();
                     if (usb_ltc != null) {
                         usb_oi_pidx = db.read_oi_pidx_by_ltc(usb_ltc);
-                        btn = db.read_usb_sno_by_oi_pidx(usb_oi_pidx);
+                        usb_sno = db.read_usb_sno_by_oi_pidx(usb_oi_pidx);
                     }
                     else {
                         NSDictionary phrase_rec = db.dumpPhraseByLidx(phrase_oi_pidx);
@@ -183,7 +183,7 @@ public class CategorySelect extends PLActivity {
 
                         if ( sPayload != null && PhraseX.makeP4FromB64String( sPayload ) != null ) {
                             usb_oi_pidx = DB.getDictStringValue( (NSDictionary) phrase_rec.objectForKey( "usb_oi_pidx" ),"_value_" );
-                            btn = db.read_usb_sno_by_oi_pidx( usb_oi_pidx );
+                            usb_sno = db.read_usb_sno_by_oi_pidx( usb_oi_pidx );
                         }
                     }
 
@@ -194,7 +194,7 @@ public class CategorySelect extends PLActivity {
                             db.removePhraseFromCategory(category_oi_pidx, phrase_oi_pidx);
                         }
                         else {
-                            db.addPhrase2Category(category_oi_pidx, phrase_oi_pidx, btn);
+                            db.addPhrase2Category(category_oi_pidx, phrase_oi_pidx, usb_sno);
                         }
                     }
                     initTableView();
