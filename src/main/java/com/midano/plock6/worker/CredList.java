@@ -62,10 +62,10 @@ public class CredList extends PLActivity {
         phrase_oi_pidx = intent.getIntExtra("PHRASE_OI_PIDX", 0);
 
         String pfxCallerLabel = db.getPhraseItemByLidx(String.valueOf(phrase_oi_pidx), "label");
-        String phrase_lidx = db.getPhraseUUIDByLidx(String.valueOf(phrase_oi_pidx));
+        String phrase_uuid = db.getPhraseUUIDByLidx(String.valueOf(phrase_oi_pidx));
         // Loaded once here and reloaded only after a delete; onResume rebuilds the rows from this
         // dictionary without asking the DB again.
-        credList = db.dumpPhraseResidentCreds(phrase_lidx);
+        credList = db.dumpPhraseResidentCreds(phrase_uuid);
 
         setTitle(pfxCallerLabel);
         adapter = new StandardAdapter(this);
@@ -113,8 +113,8 @@ public class CredList extends PLActivity {
         if (row_item.view == null) return;
         db.deleteResidentCred4Idx(row_item.oi_pidx);
 
-        String phrase_lidx = db.getPhraseUUIDByLidx(String.valueOf(phrase_oi_pidx));
-        credList = db.dumpPhraseResidentCreds(phrase_lidx);
+        String phrase_uuid = db.getPhraseUUIDByLidx(String.valueOf(phrase_oi_pidx));
+        credList = db.dumpPhraseResidentCreds(phrase_uuid);
         // initTableView clears the adapter before adding rows, so repeated calls never duplicate
         // rows.
         initTableView();
@@ -266,7 +266,7 @@ public class CredList extends PLActivity {
         String  cr_residentkey;
         String  cr_uname;
         String  cr_dname;
-        String  cr_fivetx;
+        String  cr_subtitle;
 
         adapter.clear();
         // With no credentials the list is hidden, and no header row is added.
@@ -317,16 +317,16 @@ public class CredList extends PLActivity {
             }
 
             if(cr_name != null && cr_name.length() > 2 && cr_domain != null && cr_domain.length() > 2) {
-                cr_fivetx = String.format("%s - %s", cr_name, cr_domain);
+                cr_subtitle = String.format("%s - %s", cr_name, cr_domain);
             } else if(cr_name != null && cr_name.length() > 2) {
-                cr_fivetx = cr_name;
+                cr_subtitle = cr_name;
             } else if(cr_domain != null && cr_domain.length() > 2) {
-                cr_fivetx = cr_domain;
+                cr_subtitle = cr_domain;
             } else {
-                cr_fivetx = null;
+                cr_subtitle = null;
             }
 
-            adapter.add(new ListItem<>(null, cr_id, type, cr_uname, cr_fivetx, ROW_SET_1));
+            adapter.add(new ListItem<>(null, cr_id, type, cr_uname, cr_subtitle, ROW_SET_1));
         }
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
