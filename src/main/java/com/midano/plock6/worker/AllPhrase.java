@@ -148,11 +148,11 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
             // didSelectRowAtIndexPath later depends on.
             for (String lidx : earglist) {
                 NSDictionary rdict = (NSDictionary) mClist.objectForKey(lidx);
-                String title = DB.getDictStringValue((NSDictionary) rdict.objectForKey("lidx"), "_value_");
+                String rec_lidx = DB.getDictStringValue((NSDictionary) rdict.objectForKey("lidx"), "_value_");
                 String label = DB.getDictStringValue((NSDictionary) rdict.objectForKey("label"), "_value_");
-                String data   = DB.getDictStringValue((NSDictionary) rdict.objectForKey("p1"), "_value_");
+                String p1   = DB.getDictStringValue((NSDictionary) rdict.objectForKey("p1"), "_value_");
 
-                li = new ListItem(rdict,title, -1, label, data,
+                li = new ListItem(rdict,rec_lidx, -1, label, p1,
                         4112);
                 mAdapter.add(li);
             }
@@ -172,11 +172,11 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                 final float scale = self.getResources().getDisplayMetrics().density;
                 // One density unit in pixels. On a density of 2.0 this is 2, so the search row
                 // gets a minimum height of 72 px.
-                int advatison_height = (int)(1f*scale);
+                int unit_height = (int)(1f*scale);
 
                 TextView tv = cv.findViewById( R.id.cellTitle );
                 tv.setText( " " );
-                tv.setMinHeight( 36*advatison_height );
+                tv.setMinHeight( 36*unit_height );
                 // Each time the search row is drawn, the search bar is shown again and the
                 // keyboard is requested.
                 search_display();
