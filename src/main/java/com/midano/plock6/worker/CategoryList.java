@@ -735,16 +735,16 @@ public class CategoryList extends PLActivity {
                     ClipData originClipData = dragEvent.getClipData();
                     if (originClipData != null) {
                         ClipData.Item source = originClipData.getItemAt(0);
-                        int x = v.getId();
+                        int target = v.getId();
                         // The clip text is the source row's soi_pidx, set in
                         // longPressGestureRecognized; if it is not a number, Integer.valueOf
                         // throws outside the try and the drop is not handled.
                         int origin = Integer.valueOf(source.getText().toString());
                         // Dropping a row on itself changes nothing.
-                        if (x != origin) {
+                        if (target != origin) {
                             try {
                                 NSDictionary source_category = db.dump_category_by_lidx(origin);
-                                NSDictionary target_category = db.dump_category_by_lidx(x);
+                                NSDictionary target_category = db.dump_category_by_lidx(target);
 
                                 int vis1 = getDictIntValue((NSDictionary) source_category.objectForKey("type"), "_value_");
                                 int vis2 = getDictIntValue((NSDictionary) target_category.objectForKey("type"), "_value_");
@@ -752,12 +752,12 @@ public class CategoryList extends PLActivity {
                                 // Both rows must be type 0 standard categories, otherwise nothing
                                 // is swapped.
                                 if ((vis1 == 0) && (vis2 == 0)) {
-                                    int cocl1 = getDictIntValue((NSDictionary) source_category.objectForKey("lidx"), "_value_");
-                                    int cocl2 = getDictIntValue((NSDictionary) target_category.objectForKey("lidx"), "_value_");
+                                    int lidx1 = getDictIntValue((NSDictionary) source_category.objectForKey("lidx"), "_value_");
+                                    int lidx2 = getDictIntValue((NSDictionary) target_category.objectForKey("lidx"), "_value_");
                                     int sor1 = getDictIntValue((NSDictionary) source_category.objectForKey("sort"), "_value_");
                                     int sor2 = getDictIntValue((NSDictionary) target_category.objectForKey("sort"), "_value_");
 
-                                    db.update_category_sort(cocl1, sor1, cocl2, sor2);
+                                    db.update_category_sort(lidx1, sor1, lidx2, sor2);
 
                                     initTableView();
                                 }
