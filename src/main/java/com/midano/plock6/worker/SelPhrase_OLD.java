@@ -311,10 +311,10 @@ public class SelPhrase_OLD extends PLActivity {
     	String udid = PhraseLockApplication.USB_UUID();
     	if (udid != null)
     	{
-    		String myUID = db.read_oi_pidx_by_ltc(udid);
-    		if (myUID != null)
+    		String usb_oi_pidx = db.read_oi_pidx_by_ltc(udid);
+    		if (usb_oi_pidx != null)
     		{
-    			clist = db.dumpPhraseListByFragment(myUID, cat_oi_pidx, fragment);
+    			clist = db.dumpPhraseListByFragment(usb_oi_pidx, cat_oi_pidx, fragment);
     		}
     	}
     	else if ( PhraseLockApplication.IS_OFFLINE() )
