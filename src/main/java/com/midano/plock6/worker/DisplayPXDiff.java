@@ -30,8 +30,8 @@ import com.midano.plock6.R;
  */
 public class DisplayPXDiff extends PLActivity {
     public static interface ILDataDiffDelegate {
-        void importLData(Intent intent, NSDictionary p, DDXMLElement pOld, DDXMLElement pNew);
-        void exportLData(Intent intent, NSDictionary p, DDXMLElement pOld, DDXMLElement pNew);
+        void importLData(Intent intent, NSDictionary phraseDict, DDXMLElement pOld, DDXMLElement pNew);
+        void exportLData(Intent intent, NSDictionary phraseDict, DDXMLElement pOld, DDXMLElement pNew);
     }
     /**
      * Result codes returned by the four buttons.
