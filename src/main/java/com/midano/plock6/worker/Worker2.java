@@ -320,7 +320,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
                 if (currentMode == MODE_EDIT && v instanceof EditText) {
-                    EditText tmp = (EditText)v;
+                    EditText edt = (EditText)v;
                     if (v == row_p1) {
                         generatorLink = row_p1;
                         // The toolbar offset is the top of the visible list child at position 1
@@ -352,7 +352,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                         context_menu_hide(true);
                     }
                     if (DB.DBGEN)
-                        Log.d(DB.DBGLEVEL, "Focus gained: " + tmp.getId());
+                        Log.d(DB.DBGLEVEL, "Focus gained: " + edt.getId());
                 }
                 /*
                  * Fokus bekommen
@@ -363,9 +363,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     /*
                      * Fokus verlohren, ev Ändeungen sichern
                      */
-                    EditText tmp = (EditText)v;
+                    EditText edt = (EditText)v;
                     if (DB.DBGEN)
-                        Log.d(DB.DBGLEVEL, "Focus lost  : " + tmp.getId());
+                        Log.d(DB.DBGLEVEL, "Focus lost  : " + edt.getId());
                     saveP4Item(v);
                 }
             }
@@ -989,8 +989,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
              * Ab jetzt, soll man sich wieder mit dem Master-Password öffnen
              */
             PhraseX.setPrivateEncrytion(mP4, false);
-            String tmp = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
-            PhraseX.saveP4ByLidx(mP4, tmp);
+            String lidx = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
+            PhraseX.saveP4ByLidx(mP4, lidx);
             /*
              * Export
              */
@@ -1002,8 +1002,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
              * Ab jetzt, soll man sich mit dem internen Private-Key öffnen
              */
             PhraseX.setPrivateEncrytion(mP4, true);
-            String tmp = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
-            PhraseX.saveP4ByLidx(mP4, tmp);
+            String lidx = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
+            PhraseX.saveP4ByLidx(mP4, lidx);
             /*
              * Export
              */
@@ -1027,7 +1027,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             String phrase5_uuid = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("p5"), "_value_");
             String phrase_title = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("label"), "_value_");
             String link = PhraseX.getLinkElement(mAesKey, mP4);
-            String deviceUUID = db.read_usb_sno_by_oi_pidx(mUsb_oi_pidx);
+            String usb_sno = db.read_usb_sno_by_oi_pidx(mUsb_oi_pidx);
 
             String json = null;
             // A missing label or link becomes empty, and reqWithoutLink forces an empty link. A
@@ -1045,7 +1045,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
 
                 }
             });
-            async.setParam(deviceUUID, "IPX-USB-SNO");
+            async.setParam(usb_sno, "IPX-USB-SNO");
             async.setParam(phrase5_uuid, "IPX-PHRASE-UUID");
             async.setParam(json, "IPX_LOGIN_DATA");
             async.setParam(phrase_title, "IPX_PHRASE_NAME");
@@ -1133,7 +1133,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
             String phrase5_uuid = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("p5"), "_value_");
             String phrase_title = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("label"), "_value_");
             String link = PhraseX.getLinkElement(mAesKey, mP4);
-            String deviceUUID = db.read_usb_sno_by_oi_pidx(mUsb_oi_pidx);
+            String usb_sno = db.read_usb_sno_by_oi_pidx(mUsb_oi_pidx);
 
             String json = null;
             if (phrase_title == null || phrase_title.length() <= 0) phrase_title = "";
@@ -1147,7 +1147,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
 
                 }
             });
-            async.setParam(deviceUUID, "IPX-USB-SNO");
+            async.setParam(usb_sno, "IPX-USB-SNO");
             async.setParam(phrase5_uuid, "IPX-PHRASE-UUID");
             async.setParam(json, "IPX_LOGIN_DATA");
             async.setParam(phrase_title, "IPX_PHRASE_NAME");
@@ -1629,9 +1629,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                                 /*
                                  * Das ist immer ein Edit-Field
                                  */
-                                EditText    tmp = (EditText)focused;
-                                tmp.setFocusable(false);
-                                tmp.setFocusableInTouchMode(false);
+                                EditText    edt = (EditText)focused;
+                                edt.setFocusable(false);
+                                edt.setFocusableInTouchMode(false);
                                 context_menu_hide(true);
                                 initPresentationData(true);
                                 initTableView(true);
@@ -1682,9 +1682,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
         if (vID > 0) {
             if (vID == ROW_LABEL) {
                 if (currentMode == MODE_EDIT) {
-                    String  tmp = field.getText().toString();
+                    String  newLabel = field.getText().toString();
                     // An empty label is never stored; the old name stays in the database.
-                    if (tmp.length() > 0) {
+                    if (newLabel.length() > 0) {
                         String phraseName = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("label"), "_value_");
                         if (field.getText().toString().equals(phraseName) == false) {
                             if (DB.DBGEN)
@@ -1923,9 +1923,9 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                         /*
                          * Das doppeltere System hat manchmal Probleme mit der Android-Tastatur
                          */
-                        EditText tmp = (EditText)v;
-                        tmp.setFocusable(false);
-                        tmp.setFocusableInTouchMode(false);
+                        EditText edt = (EditText)v;
+                        edt.setFocusable(false);
+                        edt.setFocusableInTouchMode(false);
                     }
                 }
             });
