@@ -1099,7 +1099,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                                                     // The relrqt value followed by a carriage return is
                                                     // sent through SENDVIEW with an empty label and
                                                     // index -1.
-                                                    if (which == -1) {
+                                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                                         PLActivity.SENDVIEW(self, mAesKey, "", -1, (relrqt + "\r"), null);
                                                     }
                                                 }
@@ -1198,7 +1198,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                                             .setTitle(mTx.item("RELINK_MSG_TITLE", null))
                                             .setPositiveButton(mTx.item("RUN_SRV_LINK", null), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    if (which == -1) {
+                                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                                         // Label, subtitle and link are read again when the
                                                         // button is pressed, so they reflect the record at
                                                         // that moment, not at request time.
@@ -1293,7 +1293,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 .setTitle(mTx.item("SEND_QR_LINK_TITLE", null))
                 .setPositiveButton(mTx.item("RUN_SRV_LINK", null), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             PLActivity.SENDVIEW(self, mAesKey, "", -1, "https://vendor.example/qr.php\r", null);
                         }
                     }
@@ -1581,7 +1581,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     .setTitle(DB.getDictStringValue((NSDictionary)mPhraseDict.objectForKey("label"), "_value_"))
                     .setPositiveButton(mTx.item("RUN_DELETE_NOW", null), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == -1) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 db.delete_phrase_by_lidx(mPhrase_oi_pidx);
                                 finish();
                             }
