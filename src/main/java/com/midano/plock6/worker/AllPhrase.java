@@ -241,7 +241,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                             if (item != null){
                                 // Only result code 3 goes further: it opens the phrase in
                                 // WORKER2VIEW with false, after verifyPLSecurity.
-                                if (result.getResultCode() == 3) {
+                                if (result.getResultCode() == PLContextMenu.B3_CLICK) {
                                     verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"), false, new IPLSecurity() {
                                         @Override
                                         public void accesGranted() {

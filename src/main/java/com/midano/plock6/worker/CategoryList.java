@@ -908,9 +908,9 @@ public class CategoryList extends PLActivity {
                         if (menuposition >= 0) {
                             ListItem ilst  = adapter.getItem(menuposition);
                             if (ilst != null) {
-                                if (result.getResultCode() == 1) {
+                                if (result.getResultCode() == PLContextMenu.B1_CLICK) {
                                     editCategoryName(menuposition);
-                                } else if (result.getResultCode() == 2) {
+                                } else if (result.getResultCode() == PLContextMenu.B2_CLICK) {
                                     deleteCategory(menuposition);
                                 }
                             }

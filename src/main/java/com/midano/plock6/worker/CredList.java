@@ -155,7 +155,7 @@ public class CredList extends PLActivity {
                 if (li == null) return;
 
                 // Ergebniscode 2 = Löschen
-                if (result.getResultCode() == 2) {
+                if (result.getResultCode() == PLContextMenu.B2_CLICK) {
                     deleteCredential(row);
                 }
             });

@@ -428,12 +428,12 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                             if (index >= 0) {
                                 ListItem<NSDictionary> stdNote = (ListItem<NSDictionary>) mAdapter.getItem(index);
                                 if (stdNote != null) {
-                                    if (result.getResultCode() == 1) {
+                                    if (result.getResultCode() == PLContextMenu.B1_CLICK) {
                                         mDoNotResumeOnReturnFromSub = false;
                                         AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
                                         WORKER2VIEW(self, aes_key, stdNote.oi_pidx, true);
                                     }
-                                    else if (result.getResultCode() == 2) {
+                                    else if (result.getResultCode() == PLContextMenu.B2_CLICK) {
                                         mDoNotResumeOnReturnFromSub = false;
                                         if (!PhraseLockApplication.IS_OFFLINE()) {
                                             AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
@@ -451,7 +451,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                                             mListView.smoothScrollToPosition(mAdapter.getCount());
                                         }
                                     }
-                                    else if (result.getResultCode() == 3) {
+                                    else if (result.getResultCode() == PLContextMenu.B3_CLICK) {
                                         mDoNotResumeOnReturnFromSub = false;
                                         AESPlnk aes_key = AESPlnk.getCorrectAesKeyForPhrase(self,String.valueOf(stdNote.oi_pidx), false);
                                         WORKER2VIEW(self, aes_key,stdNote.oi_pidx, false);
