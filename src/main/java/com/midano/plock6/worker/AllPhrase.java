@@ -143,10 +143,9 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
             // and position 5 maps to mClistIndex[3].
             headerDecrementationPos = 2;
 
-            String[] earglist = mClistIndex;
             // Rows are added in the key order of mClistIndex, which is the order
             // didSelectRowAtIndexPath later depends on.
-            for (String lidx : earglist) {
+            for (String lidx : mClistIndex) {
                 NSDictionary rdict = (NSDictionary) mClist.objectForKey(lidx);
                 String rec_lidx = DB.getDictStringValue((NSDictionary) rdict.objectForKey("lidx"), "_value_");
                 String label = DB.getDictStringValue((NSDictionary) rdict.objectForKey("label"), "_value_");

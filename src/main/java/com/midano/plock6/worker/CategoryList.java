@@ -343,8 +343,7 @@ public class CategoryList extends PLActivity {
         db = PhraseLockApplication.getDB();
         mTx = new Translate(this, db);
 
-        RelativeLayout  scrollView = findViewById(R.id.CATEGORIES);
-        mTx.translateRelativeLayout(scrollView);
+        mTx.translateRelativeLayout(findViewById(R.id.CATEGORIES));
 
         setTitle(mTx.item("STEP_BACK", null));
 

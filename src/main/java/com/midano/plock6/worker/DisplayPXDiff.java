@@ -280,8 +280,7 @@ public class DisplayPXDiff extends PLActivity {
                     RelativeLayout.LayoutParams lp
                             = (RelativeLayout.LayoutParams) detailLabel.getLayoutParams();// Kein Titel: Untertitel vertikal zentrieren
 
-                    int vPadding = paddingTop;
-                    lp.setMargins(0, vPadding, 0, 0);
+                    lp.setMargins(0, paddingTop, 0, 0);
                     detailLabel.setLayoutParams(lp);
 
                     titleLabel.setText(null);

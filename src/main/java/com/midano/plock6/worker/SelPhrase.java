@@ -113,9 +113,8 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 				if (data != null) {
 					mDoNotResumeOnReturnFromSub = false;
 					if (data != null) {
-						Intent resultIntent = data;
 						// The default of -1 makes a result without INDEX skip all processing.
-						int indexToProcess = resultIntent.getIntExtra("INDEX", -1);
+						int indexToProcess = data.getIntExtra("INDEX", -1);
 						if (indexToProcess>=0) {
 							final ListItem record = mAdapter.getItem(indexToProcess);
 							if (record!=null) {
@@ -375,8 +374,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 
 		this.db = PhraseLockApplication.getDB();
 		mTx = new Translate(this, db);
-		RelativeLayout currRL = findViewById(R.id.SELPHRASE);
-		mTx.translateRelativeLayout(currRL);
+		mTx.translateRelativeLayout(findViewById(R.id.SELPHRASE));
 		// This title is replaced at the end of onCreate by the category label.
 		setTitle(mTx.item("STEP_BACK", null));
 
