@@ -297,12 +297,12 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
             setDefaultTranslation(this, new Runnable() {
                 @Override
                 public void run() {
-                    mTx.translateRelativeLayout((RelativeLayout) findViewById(R.id.STARTPLNK));
+                    mTx.translateRelativeLayout(findViewById(R.id.STARTPLNK));
                     start_Application();
                 }
             });
         } else {
-            mTx.translateRelativeLayout((RelativeLayout) findViewById(R.id.STARTPLNK));
+            mTx.translateRelativeLayout(findViewById(R.id.STARTPLNK));
             start_Application();
         }
     }
@@ -935,7 +935,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
         if (id > 0) {
             // The row's TData is the full record dictionary, and its p4 entry holds base64 text
             // decoded into an element.
-            ListItem      record  = (ListItem) mAdapter.getItem(index);
+            ListItem      record  = mAdapter.getItem(index);
             NSDictionary  ndic    = (NSDictionary)record.TData;
             NSDictionary  JJ      = (NSDictionary)ndic.objectForKey("p4");
             String        B64_P4  = DB.getDictStringValue(JJ, "_value_");
@@ -1240,7 +1240,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                     mDoNotResumeOnReturnFromSub = false;
                     int index = intent.getIntExtra("INDEX", -1);
                     if ( index >= 0 ) {
-                        ListItem record  = (ListItem) mAdapter.getItem(index);
+                        ListItem record  = mAdapter.getItem(index);
                         if ( record == null ) {
                             return;
                         }
