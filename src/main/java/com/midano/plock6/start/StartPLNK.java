@@ -937,8 +937,8 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
             // decoded into an element.
             ListItem      record  = mAdapter.getItem(index);
             NSDictionary  ndic    = (NSDictionary)record.TData;
-            NSDictionary  JJ      = (NSDictionary)ndic.objectForKey("p4");
-            String        B64_P4  = DB.getDictStringValue(JJ, "_value_");
+            NSDictionary  datap4  = (NSDictionary)ndic.objectForKey("p4");
+            String        B64_P4  = DB.getDictStringValue(datap4, "_value_");
             DDXMLElement  e_p4    = null;
 
             if ( B64_P4 != null ) {
