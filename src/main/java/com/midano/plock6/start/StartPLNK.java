@@ -1414,15 +1414,15 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
             idleDlg.getWindow().setBackgroundDrawableResource(R.drawable.dialog_shape_round_alert);
 
-            final String dummyTranslation;
+            final String waitMessage;
             // The wait message is chosen in code, since translations may not be loaded yet.
             if (db.GETLNG().equals("DE")) {
-                dummyTranslation = "Sprache wird initialisiert, bitte warten...";
+                waitMessage = "Sprache wird initialisiert, bitte warten...";
             } else {
-                dummyTranslation = "Language is initialized, please wait...";
+                waitMessage = "Language is initialized, please wait...";
             }
 
-            idleDlg.setMessage(dummyTranslation);
+            idleDlg.setMessage(waitMessage);
 
             idleDlg.setTitle(null);
 
@@ -1452,7 +1452,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                     super.handleMessage(mesg);
                     String msg = (String)mesg.obj;
                     // A title T gives "T - " followed by the wait message.
-                    idleDlg.setMessage(msg + " - " + dummyTranslation);
+                    idleDlg.setMessage(msg + " - " + waitMessage);
                 }
             };
 
