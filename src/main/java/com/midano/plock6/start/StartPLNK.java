@@ -540,8 +540,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                 setConnectBtnOnOff(true);
                 // Syncs the radio buttons with byte 0 of the key's bank 0 and may write that byte.
                 overrideOSSelection();
-                String label1 = db.read_label_by_ltc(ltc);
-                usbKeyName.setText(label1);
+                usbKeyName.setText(db.read_label_by_ltc(ltc));
             }
         }
 
@@ -1572,8 +1571,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
     public void asyncHIDResponse(byte[] responseBytes) {
         if ( DB.DBGEN ) {
             // Response bytes are decoded with the platform default charset for logging only.
-            String tstr = "HID-Response: " + new String(responseBytes);
-            Log.d(DB.DBGLEVEL, tstr);
+            Log.d(DB.DBGLEVEL, "HID-Response: " + new String(responseBytes));
         }
     }
 
