@@ -219,23 +219,23 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
         // Localizes the layout's texts through Translate before the views are looked up; mTx is
         // also used for every message below.
         mTx = new Translate (this, db);
-        mTx.translateRelativeLayout((RelativeLayout) findViewById(R.id.SENDVIEW));
+        mTx.translateRelativeLayout(findViewById(R.id.SENDVIEW));
 
 
-        sv_send_msg = (TextView) findViewById(R.id.sv_send_msg);
-        sv_background = (ImageView) findViewById(R.id.sv_background);
-        sv_link_send = (Button) findViewById(R.id.sv_link_send);
-        sendNowTAB = (Button) findViewById(R.id.sv_tab);
-        sendNowENTER = (Button) findViewById(R.id.sv_enter);
-        sv_full_send = (Button) findViewById(R.id.sv_full_send);
-        sv_p1_send = (Button) findViewById(R.id.sv_p1_send);
-        sv_p2_send = (Button) findViewById(R.id.sv_p2_send);
-        sv_p3_send = (Button) findViewById(R.id.sv_p3_send);
-        sv_otp_send = (Button) findViewById(R.id.sv_otp_send);
-        sv_fido_send = (ImageButton) findViewById(R.id.sv_fido_send);
-        sv_abort_button = (Button) findViewById(R.id.sv_abort_button);
-        sv_otp_progress = (ProgressBar) findViewById(R.id.sv_otp_progress);
-        sv_phrase_txt = (TextView) findViewById(R.id.sv_phrase_txt);
+        sv_send_msg = findViewById(R.id.sv_send_msg);
+        sv_background = findViewById(R.id.sv_background);
+        sv_link_send = findViewById(R.id.sv_link_send);
+        sendNowTAB = findViewById(R.id.sv_tab);
+        sendNowENTER = findViewById(R.id.sv_enter);
+        sv_full_send = findViewById(R.id.sv_full_send);
+        sv_p1_send = findViewById(R.id.sv_p1_send);
+        sv_p2_send = findViewById(R.id.sv_p2_send);
+        sv_p3_send = findViewById(R.id.sv_p3_send);
+        sv_otp_send = findViewById(R.id.sv_otp_send);
+        sv_fido_send = findViewById(R.id.sv_fido_send);
+        sv_abort_button = findViewById(R.id.sv_abort_button);
+        sv_otp_progress = findViewById(R.id.sv_otp_progress);
+        sv_phrase_txt = findViewById(R.id.sv_phrase_txt);
 
         // One OtpProvider serves both the ticker and the OTP send and copy paths, each asking it
         // for the current code of otpSecret.
