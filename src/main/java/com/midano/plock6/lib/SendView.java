@@ -243,8 +243,8 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
 
         Intent intent = getIntent();
         // The key extra is parsed as a hex string into bytes before AESPlnk is built.
-        String akB64 = intent.getStringExtra(AESDUMP);
-        mAesKey = new AESPlnk(FC.hexStringToByteArray(akB64));
+        String akHex = intent.getStringExtra(AESDUMP);
+        mAesKey = new AESPlnk(FC.hexStringToByteArray(akHex));
 
         // A missing LIDX defaults to 0, which makes initPhraseData load nothing.
         mCurrPhraseLidx = intent.getIntExtra(LIDX, 0);
