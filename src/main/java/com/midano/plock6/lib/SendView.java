@@ -843,7 +843,7 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
             new PLAlertBuilder(self)
                     .setPositiveButton(mTx.item("CONTINUE", null), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             plhid.startdKBDStream();
                         }
                     })
