@@ -37,14 +37,14 @@ public class ExtFileReceiver extends PLActivity {
         setContentView(R.layout.activity_extfilereceiver);
         this.setFinishOnTouchOutside(false);
 
-        this.rc_receive_msg = (TextView) findViewById(R.id.rc_receive_msg);
+        this.rc_receive_msg = findViewById(R.id.rc_receive_msg);
 
         db = PhraseLockApplication.getDB();
 
         mTx = new Translate(this, db);
 
         //perform page translation
-        RelativeLayout pagerelativelayout = (RelativeLayout)findViewById(R.id.EXTFILERECEIVER);
+        RelativeLayout pagerelativelayout = findViewById(R.id.EXTFILERECEIVER);
         Translate tx = new Translate(this, db);
         tx.translateRelativeLayout(pagerelativelayout);
 

@@ -16,10 +16,10 @@ public class QRScanner extends CaptureActivity {
     @Override
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_qrscanner);
-        Button stop = (Button) findViewById(R.id.qrStop);
+        Button stop = findViewById(R.id.qrStop);
         String title = getIntent().getStringExtra(ScanOptions2.STOPTITLE);
         if (title != null) stop.setText(title);
         stop.setOnClickListener((View v) -> finish());
-        return (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        return findViewById(R.id.zxing_barcode_scanner);
     }
 }

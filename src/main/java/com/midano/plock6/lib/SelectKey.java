@@ -43,7 +43,7 @@ public class SelectKey extends PLActivity {
         db = PhraseLockApplication.getDB();
 
         Translate tx_init = new Translate(this, db);
-        tx_init.translateRelativeLayout((RelativeLayout) findViewById(R.id.inner_layout));
+        tx_init.translateRelativeLayout(findViewById(R.id.inner_layout));
 
         getWindow().setBackgroundDrawableResource(R.drawable.dialog_shape_transparent);
 
@@ -58,7 +58,7 @@ public class SelectKey extends PLActivity {
         super.onResume();
 
         //perform page translation
-        RelativeLayout pagerelativelayout = (RelativeLayout)findViewById(R.id.SELKEY);
+        RelativeLayout pagerelativelayout = findViewById(R.id.SELKEY);
         mTx.translateRelativeLayout(pagerelativelayout);
 
         buildContentList();
@@ -91,7 +91,7 @@ public class SelectKey extends PLActivity {
         adapter = new SelectKey.StandardAdapter(self);
 
         //get a view to the ListView that contains the cells
-        ListView lv = (ListView) findViewById(R.id.main_list);
+        ListView lv = findViewById(R.id.main_list);
         lv.setAdapter(adapter);
 
         clearCurrentFocus(this);        //hide keyboard
@@ -153,16 +153,16 @@ public class SelectKey extends PLActivity {
                 //a group Header
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 convertView.setId(0); //ZERO deonotes the group
-                TextView cellTitle = (TextView) convertView.findViewById(R.id.cellTitle);
+                TextView cellTitle = convertView.findViewById(R.id.cellTitle);
                 cellTitle.setText(master.mTx.item(p.title, null).toUpperCase()); //<<<< TRANSLATE
             } else if (p.row_type == 4112) {
                 //a Row item
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_double_left_img, parent, false);
                 convertView.setId(p.oi_pidx);
-                ImageView cellImage = (ImageView) convertView.findViewById(R.id.cellImage);
-                TextView cellTitle1 = (TextView) convertView.findViewById(R.id.cellTitle);
+                ImageView cellImage = convertView.findViewById(R.id.cellImage);
+                TextView cellTitle1 = convertView.findViewById(R.id.cellTitle);
                 cellTitle1.setText(p.title);
-                TextView cellTitle2 = (TextView) convertView.findViewById(R.id.cellSubTitle);
+                TextView cellTitle2 = convertView.findViewById(R.id.cellSubTitle);
 
                 cellImage.setImageResource(R.drawable.usb_key);
                 RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle1.getLayoutParams();
