@@ -103,7 +103,7 @@ public class SelectKey extends PLActivity {
         //we only have one group/section in this list
         if (iCount == 0) {
             title = mTx.item("_USBKEY_NO_ACTIVE_TITLE_", null);
-            adapter.add(new ListItem<>(null, null, NO_USB_UUID, title, null, 1));
+            adapter.add(new ListItem<>(null, null, NO_USB_UUID, title, null, ListItem.ROW_TYPE_GROUP_TITLE));
         } else {
             String oi = null;
             String key = null;
@@ -149,7 +149,7 @@ public class SelectKey extends PLActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ListItem p = getItem(position);
 
-            if (p.row_type == 1) {
+            if (p.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
                 //a group Header
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 convertView.setId(0); //ZERO deonotes the group
