@@ -26,8 +26,8 @@ public class FCMReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String update) {
-        PhraseLockApplication.CHECK_FCM_TOKEN(update);
+    public void onNewToken(String token) {
+        PhraseLockApplication.CHECK_FCM_TOKEN(token);
     }
 
     @Override
