@@ -152,7 +152,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
      * 1 is the normal mode where taps open records, 2 is the resort mode set from the menu, where
      * long press starts a drag and taps are ignored.
      */
-    int                       mCurrentListMode = 1;
+    int                       mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
 
 
     @Override
@@ -670,7 +670,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
             mMenu.findItem(R.id.ma_search).setVisible(false);
             mMenu.findItem(R.id.ma_folders).setVisible(false);
             mMenu.findItem(R.id.ma_cancel).setVisible(true);
-            mCurrentListMode = 2;
+            mCurrentListMode = ListItemAdapter.LIST_MODE_RESORT;
             initTableView();
 
         } else if (itemId == R.id.ma_search) {
@@ -728,7 +728,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
             if ( mMenu.findItem(R.id.ma_cancel) != null ) {
                 mMenu.findItem(R.id.ma_cancel).setVisible(false);
             }
-            mCurrentListMode = 1;
+            mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -944,7 +944,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                 e_p4 = PhraseX.makeP4FromB64String(B64_P4);
             }
 
-            if (mCurrentListMode == 2) {
+            if (mCurrentListMode == ListItemAdapter.LIST_MODE_RESORT) {
                 view.setBackgroundColor(getColor(R.color.pl_orange));
                 view.startDrag(null, new View.DragShadowBuilder(view), record, 0);
             } else if (e_p4 != null) {
@@ -1025,7 +1025,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
     public void didSelectRowAtIndexPath( View view, int index ) {
         // This operation is outruled if dragging is active
         int operationMode = getCurrentListMode();
-        if ( operationMode != 1 ) {
+        if ( operationMode != ListItemAdapter.LIST_MODE_READY ) {
             return;
         }
 
