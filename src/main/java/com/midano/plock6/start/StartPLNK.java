@@ -1364,7 +1364,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                     // Milliseconds are reduced to whole seconds to match the stored value.
                     t /= 1000;
 
-                    if ( t - lastConfigCheck_t > 43200L) {
+                    if ( t - lastConfigCheck_t > DB.CHECK_CONFIG_INTERVAL_USBKEY) {
                         // remember next old time
                         String ttstr = String.valueOf(t);
                         if ( PhraseLockApplication.hasInternetConnection(this) ) {
