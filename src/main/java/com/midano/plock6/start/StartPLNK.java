@@ -1243,7 +1243,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                         if ( record == null ) {
                             return;
                         }
-                        if ( result.getResultCode() == 1 /* EDIT */ ) {
+                        if ( result.getResultCode() == PLContextMenu.B1_CLICK /* EDIT */ ) {
 
                             verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"), false, new IPLSecurity() {
                                 @Override
@@ -1258,7 +1258,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                 }
                             });
 
-                        } else if ( result.getResultCode() == 2 /* CLONE */ ) {
+                        } else if ( result.getResultCode() == PLContextMenu.B2_CLICK /* CLONE */ ) {
 
                             verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"), false, new IPLSecurity() {
                                 @Override
@@ -1278,7 +1278,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                 }
                             });
 
-                        } else if ( result.getResultCode() == 3 /* DETAILS */ ) {
+                        } else if ( result.getResultCode() == PLContextMenu.B3_CLICK /* DETAILS */ ) {
 
                             verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"), false, new IPLSecurity() {
                                 @Override
