@@ -1305,7 +1305,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 Intent intent = result.getData();
                 if (intent != null) {
-                    if (result.getResultCode() == 1) {
+                    if (result.getResultCode() == SelectKey.YES_USB_UUID) {
                         String lt_uuid = intent.getStringExtra("LIFETIME_UUID");
                         executeConnectDisconnect(false, lt_uuid);
                     }
