@@ -3,7 +3,6 @@ package com.midano.plock6.setup;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,9 +48,9 @@ public class BESKey extends PLActivity {
         serverUUID = getIntent().getStringExtra("SERVERUUID");
         NSDictionary server = db.getBackendServerByUUID(serverUUID);
         if (server != null) userUUID = DB.getDictStringValue((NSDictionary) server.objectForKey("userUUID"), "_value_");
-        keyDisplay = (TextView) findViewById(R.id.besKeyDisplay);
-        keyInput = (EditText) findViewById(R.id.besKeyInput);
-        pinInput = (EditText) findViewById(R.id.besKeyPin);
+        keyDisplay = findViewById(R.id.besKeyDisplay);
+        keyInput = findViewById(R.id.besKeyInput);
+        pinInput = findViewById(R.id.besKeyPin);
         keyInput.setHint(mTx.item("BES_KEY_TEXT"));
         pinInput.setHint(mTx.item("PIN_CODE"));
         showKey();
@@ -89,6 +88,6 @@ public class BESKey extends PLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.BESKEY));
+        this.mTx.translateRelativeLayout(findViewById(R.id.BESKEY));
     }
 }

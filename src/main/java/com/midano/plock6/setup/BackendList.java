@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -74,7 +73,7 @@ public class BackendList extends PLActivity {
         this.setContentView(R.layout.activity_backend);
         this.db = PhraseLockApplication.getDB();
         this.mTx = new Translate(this, this.db);
-        this.mTx.translateRelativeLayout((RelativeLayout)this.findViewById(R.id.BACKENDLIST));
+        this.mTx.translateRelativeLayout(this.findViewById(R.id.BACKENDLIST));
 
         // The server list is read once here and read again after each change; onResume builds the
         // rows from this copy.

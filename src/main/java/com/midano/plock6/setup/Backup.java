@@ -90,7 +90,7 @@ public class Backup extends PLActivity {
     protected void onResume () {
         super.onResume();
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.BACKUP);
+        RelativeLayout layout = findViewById(R.id.BACKUP);
         mTx.translateRelativeLayout(layout);
     }
 

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -107,7 +106,7 @@ public class DBPWD extends PLActivity {
 		 
 		 this.setTitle(null);
 		 
-		 inputKey = (EditText)findViewById(R.id.inputKey);
+		 inputKey = findViewById(R.id.inputKey);
 		 inputKey.setHint(mTx.item("_CRYPT_INPUT_PLACEHOLDER_", null));
 		 inputKey.setEnabled(true);
 		 inputKey.setFocusable(true);
@@ -115,10 +114,10 @@ public class DBPWD extends PLActivity {
 		 inputKey.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		 inputKey.addTextChangedListener(watchNewKey);
 		 
-		 explain = (TextView)findViewById(R.id.explain);
+		 explain = findViewById(R.id.explain);
 		 explain.setText(mTx.item("_EXPLAIN_ENCRYPTION_", null));
 		 
-		 applyButton = (Button)findViewById(R.id.applyBtn);
+		 applyButton = findViewById(R.id.applyBtn);
 		 // Stays hidden until the watcher sees at least 12 characters.
 		 applyButton.setVisibility(View.INVISIBLE);
 		 
@@ -139,7 +138,7 @@ public class DBPWD extends PLActivity {
 		// Registration is keyed by the local class name and removed again in onStop and onDestroy,
 		// so master-key callbacks reach this screen only while it is visible.
 		PhraseLockApplication.APPDELEGATE().ploem.addPLDelegate(this, getLocalClassName());
-		mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.DBPWD));
+		mTx.translateRelativeLayout(findViewById(R.id.DBPWD));
 	}
 	
 	@Override

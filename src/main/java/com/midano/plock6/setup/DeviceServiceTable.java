@@ -250,7 +250,7 @@ public class DeviceServiceTable extends PLActivity {
         // The delegate is registered on every resume, so device callbacks reach this screen while
         // it is visible.
         PhraseLockApplication.APPDELEGATE().ploem.addPLDelegate(this, getLocalClassName());
-        mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.DEVICESERVICETABLE));
+        mTx.translateRelativeLayout(findViewById(R.id.DEVICESERVICETABLE));
 
         // A new adapter is made on every resume. Older callbacks that refer to adapter then act on
         // the current one.

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.midano.lib.DB;
@@ -48,7 +47,7 @@ public class Intro  extends PLActivity {
 		super.onResume();
 		// Translation runs on every resume, so the texts follow the current language whenever the
 		// screen returns.
-		mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.INTRO));
+		mTx.translateRelativeLayout(findViewById(R.id.INTRO));
 	}
 
 	

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.midano.lib.DB;
 import com.midano.lib.PLActivity;
@@ -39,7 +38,7 @@ public class KBDLayout extends PLActivity {
             ids.add(DB.getDictStringValue((NSDictionary) row.objectForKey("idx"), "_value_"));
             titles.add(DB.getDictStringValue((NSDictionary) row.objectForKey("title"), "_value_"));
         }
-        ListView list = (ListView) findViewById(R.id.kbdList);
+        ListView list = findViewById(R.id.kbdList);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, titles));
         String current = db.getBlockdata("current_kbd_map", PhraseLockApplication.APPDELEGATE().getDefaultKeyboardLayoutID());
@@ -50,6 +49,6 @@ public class KBDLayout extends PLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.KBDLAYOUT));
+        this.mTx.translateRelativeLayout(findViewById(R.id.KBDLAYOUT));
     }
 }

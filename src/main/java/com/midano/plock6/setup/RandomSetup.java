@@ -3,7 +3,6 @@ package com.midano.plock6.setup;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import com.midano.lib.DB;
 import com.midano.lib.PLActivity;
@@ -31,8 +30,8 @@ public class RandomSetup extends PLActivity {
         db = PhraseLockApplication.getDB();
         this.mTx = new Translate(this,db);
         setTitle ( null );
-        fields = new EditText[] {(EditText)findViewById(R.id.randomAA), (EditText)findViewById(R.id.randomaz),
-                                 (EditText)findViewById(R.id.random09), (EditText)findViewById(R.id.randomxx)};
+        fields = new EditText[] {findViewById(R.id.randomAA), findViewById(R.id.randomaz),
+                                 findViewById(R.id.random09), findViewById(R.id.randomxx)};
         for (int i = 0; i < KEYS.length; i++)
             fields[i].setText(db.getBlockdata(KEYS[i], DEFAULTS[i]));
     }
@@ -40,7 +39,7 @@ public class RandomSetup extends PLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.RANDOMSETUP));
+        this.mTx.translateRelativeLayout(findViewById(R.id.RANDOMSETUP));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class Restore extends PLActivity {
     protected void onResume () {
         super.onResume();
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.RESTORE);
+        RelativeLayout layout = findViewById(R.id.RESTORE);
         mTx.translateRelativeLayout(layout);
     }
 

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 
 import com.midano.lib.DB;
 import com.midano.lib.PLActivity;
@@ -41,12 +40,12 @@ public class Speed extends PLActivity {
         db = PhraseLockApplication.getDB();
         this.mTx = new Translate(this,db);
         setTitle ( null );
-        s1 = (RadioButton)findViewById(R.id.selSpeed1);
-        s2 = (RadioButton)findViewById(R.id.selSpeed2);
-        s3 = (RadioButton)findViewById(R.id.selSpeed3);
-        d1 = (RadioButton)findViewById(R.id.selDelay1);
-        d2 = (RadioButton)findViewById(R.id.selDelay2);
-        d3 = (RadioButton)findViewById(R.id.selDelay3);
+        s1 = findViewById(R.id.selSpeed1);
+        s2 = findViewById(R.id.selSpeed2);
+        s3 = findViewById(R.id.selSpeed3);
+        d1 = findViewById(R.id.selDelay1);
+        d2 = findViewById(R.id.selDelay2);
+        d3 = findViewById(R.id.selDelay3);
         s1.setText(mTx.item("KBD_SLOW",null));
         s2.setText(mTx.item("KBD_GOOD",null));
         s3.setText(mTx.item("KBD_FAST",null));
@@ -124,7 +123,7 @@ public class Speed extends PLActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.SPEED));
+        this.mTx.translateRelativeLayout(findViewById(R.id.SPEED));
     }
 
     @Override

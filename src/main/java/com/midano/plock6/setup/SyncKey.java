@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.midano.def.IAsyncCB;
@@ -53,20 +52,20 @@ public class SyncKey extends PLActivity implements IAsyncCB {
         db = PhraseLockApplication.getDB();
         this.mTx = new Translate(this,db);
         setTitle ( null );
-        keycontainer = (TextView) findViewById(R.id.keycontainer);
+        keycontainer = findViewById(R.id.keycontainer);
         keycontainer.setText("");
-        makeNewKey = (Button) findViewById(R.id.makeNewKey);
+        makeNewKey = findViewById(R.id.makeNewKey);
         // Both buttons stay hidden until disyPlaySkey decides the state. That happens once the
         // options menu exists.
         makeNewKey.setVisibility(View.INVISIBLE);
-        revokeKey = (Button) findViewById(R.id.revokeKey);
+        revokeKey = findViewById(R.id.revokeKey);
         revokeKey.setVisibility(View.INVISIBLE);
    }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.mTx.translateRelativeLayout((RelativeLayout)findViewById(R.id.SYNCKEY));
+        this.mTx.translateRelativeLayout(findViewById(R.id.SYNCKEY));
         // With no USB identifier, currend_oi_pidx and cskey keep their earlier values. Uploads and
         // revokes then use those values.
         String ltc = PhraseLockApplication.USB_UUID();
@@ -147,16 +146,16 @@ public class SyncKey extends PLActivity implements IAsyncCB {
         PLAlertBuilder alertDialogBuilder = new PLAlertBuilder(self);
 
         // HEADLINE:
-        TextView dlgTitle = (TextView) promptsView.findViewById(R.id.dlgTitle);
+        TextView dlgTitle = promptsView.findViewById(R.id.dlgTitle);
         dlgTitle.setText(mTx.item("PHRASE_LOCK_NAME", null));
 
         // set the PIN prompt layout to the alert dialog builder
         alertDialogBuilder.setView(promptsView);
 
-        final TextView dlgMessage = (TextView) promptsView.findViewById(R.id.dlgMessageView);
+        final TextView dlgMessage = promptsView.findViewById(R.id.dlgMessageView);
         dlgMessage.setText(mTx.item("_SKEY_PINCODE_TITLE_", null));
 
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.dlgUserInput);
 
         userInput.setHint(mTx.item("_SKEY_PINCODE_PLACEHOLDER_", null));

@@ -140,7 +140,7 @@ public class USBList extends PLActivity {
     protected void onResume() {
         super.onResume();
         // Rebuilding on resume picks up keys changed in the detail screen opened from a row.
-        mTx.translateRelativeLayout((RelativeLayout) findViewById(R.id.USBLIST));
+        mTx.translateRelativeLayout(findViewById(R.id.USBLIST));
         buildContentList();
         adapter.notifyDataSetChanged();
     }
