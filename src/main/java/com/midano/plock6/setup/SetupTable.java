@@ -271,7 +271,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
     void buildSetupList() {
         ArrayList<SetupData> setupList = new ArrayList<>();
         adapter = new SetupAdapter(this, setupList);
-        ListView lView = (ListView) findViewById(R.id.setup_options);
+        ListView lView = findViewById(R.id.setup_options);
         lView.setAdapter(adapter);
         clearCurrentFocus(self);
         adapter.clear();
@@ -349,14 +349,14 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             if(sData.stype == SetupData.SETUP_TYPE_GROUP_TITLE) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 cell.setId(0);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item(sData.title, null).toUpperCase());
             } else if(sData.stype == SetupData.MNG_USB_KEYS) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.MNG_USB_KEYS);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.usb_key);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_USB_ORG", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
                 // 16 dp in pixels, 44px at density 2.75: the top margin that centres the title when
@@ -364,23 +364,23 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setVisibility(View.INVISIBLE);
             } else if(sData.stype == SetupData.MNG_ALPHA_SORT) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_switch, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.alpha_search);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_ALPHA_SEARCH", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
                 float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setVisibility(View.INVISIBLE);
 
-                Switch cellSwitch = (Switch) cell.findViewById(R.id.cellSwitch);
+                Switch cellSwitch = cell.findViewById(R.id.cellSwitch);
                 if(mAlphaSort)  cellSwitch.setChecked(true);
                 else            cellSwitch.setChecked(false);
                 cellSwitch.setOnCheckedChangeListener(
@@ -389,18 +389,18 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.MNG_SEARCH_USB_KEY) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_switch, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.search);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_AUTO_SEARCH", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
                 float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setVisibility(View.INVISIBLE);
 
-                Switch cellSwitch = (Switch) cell.findViewById(R.id.cellSwitch);
+                Switch cellSwitch = cell.findViewById(R.id.cellSwitch);
                 if(mAutoSearch)  cellSwitch.setChecked(true);
                 else             cellSwitch.setChecked(false);
                 cellSwitch.setOnCheckedChangeListener(
@@ -409,14 +409,14 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.MNG_PRE_USB_LIST) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_switch, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.category);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("PRE_USB_LIST", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(mTx.item("PRE_USB_LIST_DETAIL", null));
 
-                Switch cellSwitch = (Switch) cell.findViewById(R.id.cellSwitch);
+                Switch cellSwitch = cell.findViewById(R.id.cellSwitch);
                 // Only the exact value 1 counts as on here, while FULL_TEXT_VIEW below treats any
                 // non-zero value as on.
                 if(Integer.valueOf(db.getBlockdata("PRE_USBLIST", "1"))==1)  cellSwitch.setChecked(true);
@@ -427,14 +427,14 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.MNG_FULLTEXT) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_switch, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.blank_row_img);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_SETUP_FULL_TEXT_VIEW_", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(mTx.item("_FULL_TEXT_VIEW_EXPLAIN_", null));
 
-                Switch cellSwitch = (Switch) cell.findViewById(R.id.cellSwitch);
+                Switch cellSwitch = cell.findViewById(R.id.cellSwitch);
                 if(Boolean.valueOf(Integer.valueOf(db.getBlockdata("FULL_TEXT_VIEW", "1")) != 0))    cellSwitch.setChecked(true);
                 else                                                                                 cellSwitch.setChecked(false);
                 cellSwitch.setOnCheckedChangeListener(
@@ -444,21 +444,21 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.MNG_KEYBOARD_LAYOUT);
 
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.keyboard);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("KBD_LAYOUT", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(mTx.item("KBD_LAYOUT_DETAILS", null));
             } else if(sData.stype == SetupData.MNG_LNG_DEF) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.MNG_LNG_DEF);
 
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.blank_row_img);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("LNG_SELECTION", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 String lngID    = db.GETLNG();
                 String lngStr   = mTx.item(lngID, null);
                 cellSubTitle.setText(mTx.item("LNG_SELECTION_DETAIL", null) + " " + lngStr);
@@ -466,21 +466,21 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.SETTING_BACKEND);
 
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.backend);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_BACKEND_SERVER", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 db.GETLNG();
                 cellSubTitle.setText(mTx.item("_PL_DETAIL_SETUP_BACKEND_SERVER", null));
             } else if(sData.stype == SetupData.SYNC_ENTERPRISE) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.SYNC_ENTERPRISE);
 
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellImage   = cell.findViewById(R.id.cellImage);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_GO_SERVICE_", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 // Tappable only when online with a valid tier and SKey. Otherwise the id is reset
                 // to 0 and the row shows why it is unavailable.
                 if (!PhraseLockApplication.IS_OFFLINE() && mHasValidTierAndSKey) {
@@ -517,10 +517,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 } else {
                     cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                     cell.setId(0);
-                    cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                    cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                    cellImage   = cell.findViewById(R.id.cellImage);
+                    cellTitle   = cell.findViewById(R.id.cellTitle);
                     cellTitle.setText(sData.title);
-                    cellSubTitle= (TextView) cell.findViewById(R.id.cellSubTitle);
+                    cellSubTitle= cell.findViewById(R.id.cellSubTitle);
                     cellImage.setImageResource(R.drawable.blank_row_img);
                     cellImage.getLayoutParams().width   = 1;
                     cellImage.getLayoutParams().height  = 1;
@@ -541,10 +541,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 } else {
                     cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                     cell.setId(0);
-                    cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                    cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                    cellImage   = cell.findViewById(R.id.cellImage);
+                    cellTitle   = cell.findViewById(R.id.cellTitle);
                     cellTitle.setText(sData.title);
-                    cellSubTitle= (TextView) cell.findViewById(R.id.cellSubTitle);
+                    cellSubTitle= cell.findViewById(R.id.cellSubTitle);
                     cellImage.setImageResource(R.drawable.blank_row_img);
                     cellImage.getLayoutParams().width   = 1;
                     cellImage.getLayoutParams().height  = 1;
@@ -566,10 +566,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 } else {
                     cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                     cell.setId(0);
-                    cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                    cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                    cellImage   = cell.findViewById(R.id.cellImage);
+                    cellTitle   = cell.findViewById(R.id.cellTitle);
                     cellTitle.setText(sData.title);
-                    cellSubTitle= (TextView) cell.findViewById(R.id.cellSubTitle);
+                    cellSubTitle= cell.findViewById(R.id.cellSubTitle);
                     cellImage.setImageResource(R.drawable.blank_row_img);
                     cellImage.getLayoutParams().width   = 1;
                     cellImage.getLayoutParams().height  = 1;
@@ -589,9 +589,9 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 } else {
                     cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                     cell.setId(0);
-                    cellImage = (ImageView) cell.findViewById(R.id.cellImage);
-                    cellTitle = (TextView) cell.findViewById(R.id.cellTitle);
-                    cellSubTitle = (TextView) cell.findViewById(R.id.cellSubTitle);
+                    cellImage = cell.findViewById(R.id.cellImage);
+                    cellTitle = cell.findViewById(R.id.cellTitle);
+                    cellSubTitle = cell.findViewById(R.id.cellSubTitle);
                     cellImage.setImageResource(R.drawable.blank_row_img);
                     cellImage.getLayoutParams().width = 1;
                     cellImage.getLayoutParams().height = 1;
@@ -604,10 +604,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.SEC_USERAUTH) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_switch, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
-                cellSubTitle= (TextView) cell.findViewById(R.id.cellSubTitle);
-                Switch  sw = (Switch) cell.findViewById(R.id.cellSwitch);
+                cellImage   = cell.findViewById(R.id.cellImage);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
+                cellSubTitle= cell.findViewById(R.id.cellSubTitle);
+                Switch  sw = cell.findViewById(R.id.cellSwitch);
                 // Either branch shows the same keystore subtitle and switch. Only the icon and
                 // title differ, depending on whether any biometric is available.
                 PhraseLockApplication.BioMode authMode = PhraseLockApplication.isBiometricAvailable(self);
@@ -632,11 +632,11 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_autofill, parent, false);
                 cell.setId(SetupData.AFC_AFSERVICE);
 
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.autofill);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_AUTOFILL", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 // Enabled autofill shows a check mark and disabled shows a chevron. Both stay
                 // tappable, and both lead to the system autofill settings after a confirmation.
                 if(mAfEnabled) {
@@ -652,19 +652,19 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.MNG_SPEED) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.MNG_SPEED);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.speed);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(sData.title);
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(sData.subTitle);
             } else if(sData.stype == SetupData.BACKUPRESTORE_BACKUP) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.BACKUPRESTORE_BACKUP);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellImage   = cell.findViewById(R.id.cellImage);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_EDIT_USB_BACKUP_BTN_", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 // Without a connected key the count stays 0, so the backup row is shown as empty
                 // and disabled.
                 int pCount  = 0;
@@ -699,10 +699,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.BACKUPRESTORE_RESTORE) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.BACKUPRESTORE_RESTORE);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellImage   = cell.findViewById(R.id.cellImage);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_EDIT_USB_RESTORE_BTN_", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 if (!PhraseLockApplication.IS_OFFLINE()) {
                     cellImage.setImageResource(R.drawable.restore);
                     // The restore row is tappable only when a non-empty current backup name is
@@ -735,26 +735,26 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.INFO_DEV_ID) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.blank_row_img);
                 cellImage.getLayoutParams().width   = 1;
                 cellImage.getLayoutParams().height  = 1;
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_DEV_ID", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(AESPlnk.GetDeviceGUID(self));
                 cell.findViewById(R.id.cellChevron).setVisibility(View.INVISIBLE);
                 cell.findViewById(R.id.cellCheck).setVisibility(View.INVISIBLE);
             } else if(sData.stype == SetupData.INFO_PL_VERS) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(0);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.blank_row_img);
                 cellImage.getLayoutParams().width   = 1;
                 cellImage.getLayoutParams().height  = 1;
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_PL_SETUP_PL_VERSION", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 // Version text is fixed here rather than read from the package.
                 cellSubTitle.setText("2.2.0");
                 cell.findViewById(R.id.cellChevron).setVisibility(View.INVISIBLE);
@@ -762,27 +762,27 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             } else if(sData.stype == SetupData.INFO_NEWS) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup, parent, false);
                 cell.setId(SetupData.INFO_NEWS);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.info);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_DISPLAY_INTRO_", null));
                 RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams)cellTitle.getLayoutParams();
                 float newY = 16 * getResources().getDisplayMetrics().density;
                 paramsRel.setMargins(0, (int) newY, 0, 0);
                 cellTitle.setLayoutParams(paramsRel);
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setVisibility(View.INVISIBLE);
             } else if(sData.stype == SetupData.INFO_DEBUG) {
                 cell = LayoutInflater.from(getContext()).inflate(R.layout.cell_setup_debug, parent, false);
                 cell.setId(SetupData.INFO_DEBUG);
-                cellImage   = (ImageView) cell.findViewById(R.id.cellImage);
+                cellImage   = cell.findViewById(R.id.cellImage);
                 cellImage.setImageResource(R.drawable.debug);
-                cellTitle   = (TextView) cell.findViewById(R.id.cellTitle);
+                cellTitle   = cell.findViewById(R.id.cellTitle);
                 cellTitle.setText(mTx.item("_DEBUG_SUPPORT_", null));
-                cellSubTitle    = (TextView) cell.findViewById(R.id.cellSubTitle);
+                cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(mTx.item("_DEBUG_SUPPORT_SUB_", null));
                 int debugSupport = Integer.valueOf(db.getBlockdata("DEBUG_SUPPORT", "0"));
-                ImageView cellCheck = (ImageView) cell.findViewById(R.id.cellCheck);
+                ImageView cellCheck = cell.findViewById(R.id.cellCheck);
                 if(debugSupport == 1)   cellCheck.setVisibility(View.VISIBLE);
                 else                    cellCheck.setVisibility(View.INVISIBLE);
             } else {
