@@ -334,10 +334,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
     private class SetupAdapter extends ArrayAdapter<SetupData> {
         SetupTable              setup;
         ArrayList<SetupData>    dataArray;
-        public SetupAdapter(Context context, ArrayList<SetupData> users) {
-            super(context, 0, users);
+        public SetupAdapter(Context context, ArrayList<SetupData> setupList) {
+            super(context, 0, setupList);
             setup               = (SetupTable) context;
-            dataArray           = users;
+            dataArray           = setupList;
         }
         @Override public View getView(int position, View convertView, ViewGroup parent) {
             View    cell = null;
