@@ -91,10 +91,10 @@ public class DeviceServiceTable extends PLActivity {
 
 
     @Override
-    public void delegateReceiveMasterKey(byte key_type, byte[] keyBits_128, byte[] ivBits_128) {
+    public void delegateReceiveMasterKey(byte key_type, byte[] iv, byte[] telKey) {
         // The key and IV are stored in the application before any UI check, so they are kept even
         // when this screen has no window focus.
-        PhraseLockApplication.SET_TELKEY(ivBits_128, keyBits_128);
+        PhraseLockApplication.SET_TELKEY(telKey, iv);
 
         // UI work runs only while this screen has window focus, so a key received while another
         // screen is in front does not touch this list.
@@ -108,9 +108,9 @@ public class DeviceServiceTable extends PLActivity {
                     // throws if the database returns a non-numeric string or null.
                     connected_usb_oi_pidx = Integer.valueOf(db.read_oi_pidx_by_ltc(ici));
                     hasOffline = db.get_offline_mode(Integer.toString(connected_usb_oi_pidx));
-                    // The IV, as hex, is written as the USB token key for the connected UUID, with
+                    // The key, as hex, is written as the USB token key for the connected UUID, with
                     // an empty extra value.
-                    AESPlnk.ksWriteUSBTokenKey(self, ici, FC.byteArrayToHexString(ivBits_128), "");
+                    AESPlnk.ksWriteUSBTokenKey(self, ici, FC.byteArrayToHexString(telKey), "");
                 }
                 displayConnectMenu();
                 showConnectionState(false);
