@@ -542,10 +542,10 @@ public class DeviceServiceTable extends PLActivity {
                 // Action 0 is ACTION_DOWN and 1 is ACTION_UP. The row is highlighted on down and
                 // acts only on up. Any other action, such as a cancel, restores the white
                 // background without doing anything.
-                if(event.getAction() == 0) {
+                if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundColor(adapter.getContext().getColor(R.color.pl_rowselect));
                 }
-                else if(event.getAction() == 1) {
+                else if(event.getAction() == MotionEvent.ACTION_UP) {
                     v.setBackgroundColor(adapter.getContext().getColor(R.color.pl_white));
                     if(id == SetupUSBDevice.SETUP_USB_DEVICE_SYNC_KEY)
                         onAllowSKeySetup();
