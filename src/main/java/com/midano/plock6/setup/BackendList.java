@@ -415,7 +415,7 @@ public class BackendList extends PLActivity {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setVisibility(View.VISIBLE);
             // The header row uses row_type 1 and is drawn by getView as a group header.
-            this.adapter.add(new ListItem<String>(null, null, 1, mTx.item("_PL_DETAIL_SETUP_BACKEND_SERVER"), null, 1));
+            this.adapter.add(new ListItem<String>(null, null, 1, mTx.item("_PL_DETAIL_SETUP_BACKEND_SERVER"), null, ListItem.ROW_TYPE_GROUP_TITLE));
 
             String[] serverUUIDs = backendList.allKeys();
             for( int idx = 0; idx < backendList.size(); idx++) {
@@ -485,7 +485,7 @@ public class BackendList extends PLActivity {
 
             // A new cell is inflated on every call, because headers and server rows use different
             // layouts.
-            if (listItem.row_type == 1) {
+            if (listItem.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
                 cellView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 // Id 0 marks a header, so a long click on it is rejected by the id check in
                 // longPressGestureRecognized.

@@ -329,7 +329,7 @@ public class DeviceServiceTable extends PLActivity {
 
                 // Rows with row_type 1 are group headers, and getView inflates the header layout
                 // for them.
-                adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_EDIT_USB_TITLE_"), null, 1));
+                adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_EDIT_USB_TITLE_"), null, ListItem.ROW_TYPE_GROUP_TITLE));
                 adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, null, SetupUSBDevice.SETUP_USB_DEVICE_TITLE));
                 adapter.add(new ListItem<>(null, usb_oi_pidx, -1, mTx.item("_USB_DEV_SERIAL_NO_"), usbSNo, SetupUSBDevice.SETUP_USB_DEVICE_INFO));
                 adapter.add(new ListItem<>(null, usb_oi_pidx, -1, mTx.item("CHECK_LICENSE_BTN"), usbSNo, SetupUSBDevice.SETUP_USB_LICENSE_RQT));
@@ -350,21 +350,21 @@ public class DeviceServiceTable extends PLActivity {
                 // 1 to 4. Tier 0, written when no licence is found, hides them.
                 if(PhraseLockApplication.IS_OFFLINE() == false &&
                         usb_oi_pidx == connected_usb_oi_pidx && ctier > 0 && ctier <= 4) {
-                    adapter.add(new ListItem<>(null, null, 0, mTx.item("_ENCRYPTION_"), null, 1));
+                    adapter.add(new ListItem<>(null, null, 0, mTx.item("_ENCRYPTION_"), null, ListItem.ROW_TYPE_GROUP_TITLE));
                     adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.SEC_USB_ENCRYPTION));
-                    adapter.add(new ListItem<>(null, null, 0, mTx.item("_OFFLINE_"), null, 1));
+                    adapter.add(new ListItem<>(null, null, 0, mTx.item("_OFFLINE_"), null, ListItem.ROW_TYPE_GROUP_TITLE));
                     adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.AFC_OFFLINE));
                     adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.HASH_COMPAT));
                     // The sync-key section depends on the backend server; with none active
                     // (backendServer null) it is left out.
                     if(backendServer != null && backendServer.supportsPLSKEY() == true) {
-                        adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_EDIT_SYNCKEY_TITLE_"), null, 1));
+                        adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_EDIT_SYNCKEY_TITLE_"), null, ListItem.ROW_TYPE_GROUP_TITLE));
                         adapter.add(new ListItem<>(null, usb_oi_pidx, -1, usbKeyName, usbSNo, SetupUSBDevice.SETUP_USB_DEVICE_SYNC_KEY));
                     }
-                    adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_CUSTOMER_ID_TITLE_"), null, 1));
+                    adapter.add(new ListItem<>(null, null, 0, mTx.item("_PL_CUSTOMER_ID_TITLE_"), null, ListItem.ROW_TYPE_GROUP_TITLE));
                     adapter.add(new ListItem<>(null, usb_oi_pidx, -1, mTx.item("READ_CUST_ID_BTN"), usbSNo, SetupUSBDevice.SETUP_CUSTOMER_ID));
                     // A blank header row pads the end of the list.
-                    adapter.add(new ListItem<>(null, null, -1, "  ", null, 1));
+                    adapter.add(new ListItem<>(null, null, -1, "  ", null, ListItem.ROW_TYPE_GROUP_TITLE));
                     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 }
             }
@@ -603,7 +603,7 @@ public class DeviceServiceTable extends PLActivity {
             // it stays null when the list has no recycled view.
             ListItem lItem = getItem(position);
 
-            if (lItem.row_type == 1)
+            if (lItem.row_type == ListItem.ROW_TYPE_GROUP_TITLE)
             {
                 dataView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader_idle, parent, false);
                 TextView tView = dataView.findViewById(R.id.cellTitle);

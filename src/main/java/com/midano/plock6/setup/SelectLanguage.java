@@ -246,7 +246,7 @@ public class SelectLanguage extends PLActivity
 
    // Views are inflated anew for every row; convertView is never reused, because its layout
    // depends on row_type.
-   if (listItem.row_type == 1)
+   if (listItem.row_type == ListItem.ROW_TYPE_GROUP_TITLE)
     {
     convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
     convertView.setId(0);
@@ -333,7 +333,7 @@ public class SelectLanguage extends PLActivity
   adapter.clear();
 
   // Group header row, row_type 1. getView gives it view id 0, which clicker ignores.
-  adapter.add(new ListItem(null, null, -1, mTx.item("LNG_SELECTION_DETAIL", null), null, 1));
+  adapter.add(new ListItem(null, null, -1, mTx.item("LNG_SELECTION_DETAIL", null), null, ListItem.ROW_TYPE_GROUP_TITLE));
 
   // Counter starts at 1 because the header occupies adapter position 0; each language row gets
   // type i, which getView uses as the view id and clicker uses as the adapter position. With a

@@ -102,10 +102,10 @@ public class USBList extends PLActivity {
         adapter.clear();
         // With no keys stored, only a header row is shown and single choice is not turned on.
         if (count == 0) {
-            adapter.add(new ListItem<>(null, null, -1, mTx.item("_USBKEY_NO_ACTIVE_TITLE_", null), null, 1));
+            adapter.add(new ListItem<>(null, null, -1, mTx.item("_USBKEY_NO_ACTIVE_TITLE_", null), null, ListItem.ROW_TYPE_GROUP_TITLE));
         } else {
 
-            adapter.add(new ListItem<>(null, null, -1, mTx.item("_USBKEY_ACTIVE_TITLE_", null), null, 1));
+            adapter.add(new ListItem<>(null, null, -1, mTx.item("_USBKEY_ACTIVE_TITLE_", null), null, ListItem.ROW_TYPE_GROUP_TITLE));
 
             // now walk through the remaining dict
             String allKeys[] = dict.allKeys();
@@ -131,7 +131,7 @@ public class USBList extends PLActivity {
                 }
             }
             // empty ListItem to have some space
-            adapter.add(new ListItem<>(null, null, -1, "  ", null, 1));
+            adapter.add(new ListItem<>(null, null, -1, "  ", null, ListItem.ROW_TYPE_GROUP_TITLE));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE); // enable selection
         }
     }
@@ -279,7 +279,7 @@ public class USBList extends PLActivity {
 
             // Row type 1 is a header whose title is a translation key; id 0 makes the touch
             // listener ignore it.
-            if (listItem.row_type == 1) {
+            if (listItem.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
                 theView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 theView.setId(0);
                 TextView title = theView.findViewById(R.id.cellTitle);
