@@ -337,7 +337,7 @@ public class BackendList extends PLActivity {
                 if (pIntent != null) {
                     int listPostion = pIntent.getIntExtra("INDEX", -1);
                     if( listPostion >= 0) {
-                        ListItem item = (ListItem) adapter.getItem(listPostion);
+                        ListItem item = adapter.getItem(listPostion);
                         if (item != null) {
                             if (result.getResultCode() == 1) {
                                 menuItemTestBackend(listPostion);

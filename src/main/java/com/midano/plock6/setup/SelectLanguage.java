@@ -240,7 +240,7 @@ public class SelectLanguage extends PLActivity
 
   @Override public View getView(int position, View convertView, ViewGroup parent)
    {
-   ListItem listItem = (ListItem) getItem(position);
+   ListItem listItem = getItem(position);
 
    String   title;
 
@@ -377,7 +377,7 @@ public class SelectLanguage extends PLActivity
 
   if (vID > 0)
    {
-   final ListItem li = (ListItem) adapter.getItem(vID);
+   final ListItem li = adapter.getItem(vID);
    if (li != null)
     {
     view.setBackgroundColor(getColor(R.color.pl_rowselect));

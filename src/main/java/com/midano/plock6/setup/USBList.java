@@ -275,7 +275,7 @@ public class USBList extends PLActivity {
         @Override
         public View getView(int position, View theView, ViewGroup parent) {
 
-            ListItem listItem = (ListItem) getItem(position);
+            ListItem listItem = getItem(position);
 
             // Row type 1 is a header whose title is a translation key; id 0 makes the touch
             // listener ignore it.
