@@ -222,10 +222,10 @@ public class USBList extends PLActivity {
                             if (c != null && (Integer.valueOf(c) > 0)) {
                                 String sno = ((NSDictionary) phpres.objectForKey("sno")).objectForKey("_value_").toString().toUpperCase();
                                 String oi_pidx = ((NSDictionary) phpres.objectForKey("oi_pidx")).objectForKey("_value_").toString().toUpperCase();
-                                String numOfEntries = db.read_mode(oi_pidx);
+                                String storedMode = db.read_mode(oi_pidx);
                                 // A stored mode of 1 or 2 means this oi_pidx is already known, so
                                 // nothing is written and the user is told.
-                                if (numOfEntries != null && (numOfEntries.equals("2") || numOfEntries.equals("1"))) { // check if already registered
+                                if (storedMode != null && (storedMode.equals("2") || storedMode.equals("1"))) { // check if already registered
                                     stopAlertDlg();
                                     new PLAlertBuilder(this).setTitle(mTx.item("PHRASE_ATTN")).
                                             setMessage(mTx.item("USBKEY_ALREADY_INSTALLED")).
