@@ -204,9 +204,7 @@ public class USBList extends PLActivity {
         // message in either case.
         if (data != null)
             try {
-                String s = new String(data);
-
-                NSDictionary xmlNotationDict = DB.makeComplexDictionary(s);
+                NSDictionary xmlNotationDict = DB.makeComplexDictionary(new String(data));
 
                 if (xmlNotationDict != null) {
                     NSDictionary phpres = (NSDictionary) xmlNotationDict.objectForKey("_phpres");
