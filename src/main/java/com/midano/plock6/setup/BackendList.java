@@ -300,7 +300,7 @@ public class BackendList extends PLActivity {
                             .setPositiveButton(mTx.item("ABORT", null), null)
                             .setNegativeButton(mTx.item("DELETE", null), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Credentials are unlinked from the server before its record
                                     // is deleted, so none points to a removed server.
                                     db.removeBESFromAllCredentials(serveruuid);
