@@ -256,10 +256,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
         public String title;
         public String subTitle;
         public int stype;
-        public SetupData(String s, String d, int t){
-            title       = s;
-            subTitle    = d;
-            stype       = t;
+        public SetupData(String inTitle, String inSubTitle, int inType){
+            title       = inTitle;
+            subTitle    = inSubTitle;
+            stype       = inType;
         }
     }
     SetupAdapter adapter;
