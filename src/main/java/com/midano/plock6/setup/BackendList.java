@@ -339,13 +339,13 @@ public class BackendList extends PLActivity {
                     if( listPostion >= 0) {
                         ListItem item = adapter.getItem(listPostion);
                         if (item != null) {
-                            if (result.getResultCode() == 1) {
+                            if (result.getResultCode() == PLContextMenu.B1_CLICK) {
                                 menuItemTestBackend(listPostion);
-                            } else if (result.getResultCode() == 2) {
+                            } else if (result.getResultCode() == PLContextMenu.B2_CLICK) {
                                 menuItemBESKey(listPostion);
-                            } else if (result.getResultCode() == 3) {
+                            } else if (result.getResultCode() == PLContextMenu.B3_CLICK) {
                                 menuItemSetBackend(listPostion);
-                            } else if (result.getResultCode() == 4) {
+                            } else if (result.getResultCode() == PLContextMenu.B4_CLICK) {
                                 menuItemDelete(listPostion);
                             }
                         }
