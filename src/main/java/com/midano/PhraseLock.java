@@ -336,19 +336,19 @@ public class PhraseLock extends Service {
         }
     }
 
-    private int connstatus;
+    private int connStartTime;
 
     private int GetCurrentConnectionState(boolean start){
         if (start) {
             // Only the low 32 bits of the wall clock are kept; the value is meaningful only as the
             // base for later differences.
-            connstatus=(int) System.currentTimeMillis();
+            connStartTime=(int) System.currentTimeMillis();
         }
         long curr = System.currentTimeMillis();
         // Elapsed milliseconds since the last start call. Both values are truncated to int before
         // subtracting, so wraparound of the low 32 bits cancels out for any gap under about 24
         // days.
-        return (int) curr - connstatus;
+        return (int) curr - connStartTime;
     }
 
     public void startPhraseLockConnection(Context ctx, List<byte[]> coreUuidList,Boolean pairMode) {
