@@ -214,13 +214,13 @@ public class PhraseLock extends Service {
         }
     }
 
-    public void addPLDelegate(Object s, String key) {
+    public void addPLDelegate(Object delegate, String key) {
         try {
             // An existing entry under the same key is replaced. One key holds at most one
             // delegate.
             mDelegates.remove(key);
             delPLDelegate(key);
-            mDelegates.put(key, new DelegateObj(s));
+            mDelegates.put(key, new DelegateObj(delegate));
             if (enableLogging) PLLOG(Configuration.LOG_PL,"addBleDelegate done for: %s",key);
 
         } catch (Exception e) {
@@ -229,11 +229,11 @@ public class PhraseLock extends Service {
     }
 
 
-    public void delPLDelegate(String s) {
+    public void delPLDelegate(String key) {
 
-        DelegateObj u = mDelegates.get(s);
+        DelegateObj u = mDelegates.get(key);
         if (u != null) {
-            mDelegates.remove(s);
+            mDelegates.remove(key);
         }
     }
     public static String getGuidFromByteArray(byte[] bytes) {
