@@ -144,11 +144,11 @@ public class PhraseLock extends Service {
             // A message is emitted only if its mask shares at least one bit with the filter set at
             // init. A filter of zero or less disables logging entirely.
             if ((logFilterMask&mask)>0){
-                String rv=null;
+                String timeStr=null;
                 if ((fmt!=null) && (fmt.length()>0)) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH.mm.ss:SSS", Locale.GERMAN);
-                    rv = simpleDateFormat.format(new Date());
-                    String head=String.format(rv+": (0x%8X): ",mask);
+                    timeStr = simpleDateFormat.format(new Date());
+                    String head=String.format(timeStr+": (0x%8X): ",mask);
                     // fmt is added after the timestamp header and used as the format string, so a
                     // literal percent sign in fmt must be escaped.
                     String line=String.format(head+fmt,args);
@@ -722,11 +722,11 @@ public class PhraseLock extends Service {
         }
     }
 
-    public void proxyDelegatePhraseLockCurrentConnectionState(final int timeStamp, final String msg) {
+    public void proxyDelegatePhraseLockCurrentConnectionState(final int elapsedMs, final String msg) {
         if (mDelegates != null && !mDelegates.isEmpty()) {
             mDelegates.forEach((k, v) -> {
                 if ((v.activity != null) && (v.phraseLockStatusDelegate!=null)) {
-                    v.activity.runOnUiThread(() -> v.phraseLockStatusDelegate.delegatePhraseLockCurrentConnectionState(timeStamp,msg));
+                    v.activity.runOnUiThread(() -> v.phraseLockStatusDelegate.delegatePhraseLockCurrentConnectionState(elapsedMs,msg));
                 }
             });
         }
