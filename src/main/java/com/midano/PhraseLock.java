@@ -261,8 +261,8 @@ public class PhraseLock extends Service {
         plpWrp.plp_rw_master_key(false,null,null);
     }
 
-    public void setMasterKey(byte[] mKey,byte[] mCheck) {
-        plpWrp.plp_rw_master_key(true,mKey,mCheck);
+    public void setMasterKey(byte[] iv,byte[] key) {
+        plpWrp.plp_rw_master_key(true,iv,key);
     }
 
     public String getUSBSerivceUUID() {
@@ -759,12 +759,12 @@ public class PhraseLock extends Service {
         }
     }
 
-    public void proxyDelegateReceiveMasterKey(final byte keytype,final byte[] key,final byte[] chkmid) {
+    public void proxyDelegateReceiveMasterKey(final byte keytype,final byte[] iv,final byte[] key) {
         proxyDelegatePhraseLockCurrentConnectionState(GetCurrentConnectionState(false),"MASTERKEY");
         if (mDelegates != null && !mDelegates.isEmpty()) {
             mDelegates.forEach((k, v) -> {
                 if ((v.activity != null) && (v.phraseLockStatusDelegate!=null)) {
-                    v.activity.runOnUiThread(() -> v.phraseLockStatusDelegate.delegateReceiveMasterKey(keytype,key,chkmid));
+                    v.activity.runOnUiThread(() -> v.phraseLockStatusDelegate.delegateReceiveMasterKey(keytype,iv,key));
                 }
             });
         }
