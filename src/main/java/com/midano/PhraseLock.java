@@ -779,12 +779,12 @@ public class PhraseLock extends Service {
             });
         }
     }
-    public void proxyDelegateKeyStatus(boolean sk,boolean sc,boolean uv) {
+    public void proxyDelegateKeyStatus(boolean numLockOn,boolean scrollLockOn,boolean capsLockOn) {
         if (mDelegates != null && !mDelegates.isEmpty()) {
             mDelegates.forEach((k, v) -> {
                 // Key status is routed to HID delegates, not to status delegates.
                 if ((v.activity != null) && (v.hidDelegate!=null)) {
-                    v.activity.runOnUiThread(() -> v.hidDelegate.delegateKeyStatus(sk,sc,uv));
+                    v.activity.runOnUiThread(() -> v.hidDelegate.delegateKeyStatus(numLockOn,scrollLockOn,capsLockOn));
                 }
             });
         }

@@ -310,7 +310,7 @@ public class PLHID implements PhraseLockStatusDelegate
     public interface HIDDelegate {
 
         default void delegateKeyboardStreamDone(byte error){}
-        default void delegateKeyStatus(boolean capsLockOn, boolean numLockOn, boolean scrollLockOn){}
+        default void delegateKeyStatus(boolean numLockOn, boolean scrollLockOn, boolean capsLockOn){}
 
     }
 
