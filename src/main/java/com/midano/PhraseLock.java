@@ -592,8 +592,8 @@ public class PhraseLock extends Service {
             }
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                // Notifications are always handled as successful, since status 0 is GATT_SUCCESS.
-                readUpdateData(characteristic,0);
+                // Notifications are always handled as successful.
+                readUpdateData(characteristic,BluetoothGatt.GATT_SUCCESS);
             }
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
