@@ -432,7 +432,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
     public void delegatePhraseLockDidConnect( String l_AESDUMP, int l_PLMID, int licenseExprireInNtage) {
     }
     @Override
-    public void delegateKeyStatus(boolean bKey0, boolean bKey1, boolean bKey2) {
+    public void delegateKeyStatus(boolean numLockOn, boolean scrollLockOn, boolean capsLockOn) {
     }
     @Override
     public void delegatePhraseLockDidDisconnect() {
@@ -443,7 +443,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
 
     /* Delegate call back from PLOCK HID */
     @Override
-    public void delegateReceiveMasterKey(byte aesIndex, byte[] masterKey, byte[] PLK) {
+    public void delegateReceiveMasterKey(byte aesIndex, byte[] iv, byte[] PLK) {
     }
 
     /* Delegate call back from PLOCK HID */
