@@ -155,10 +155,10 @@ public class AsyncRQT extends  AsyncTask<String, Void, String> {
 		
 				// Headers are sent in insertion order, since params is a LinkedHashMap. A repeated
 				// name keeps its first position but takes the latest value.
-				Iterator<Entry<String, String>> i2 = params.entrySet().iterator();
+				Iterator<Entry<String, String>> paramIterator = params.entrySet().iterator();
 
-				while(i2.hasNext()) {
-					Entry<String, String> me = i2.next();
+				while(paramIterator.hasNext()) {
+					Entry<String, String> me = paramIterator.next();
 					conn.setRequestProperty(me.getKey(), me.getValue());
 				}
 		
