@@ -12,9 +12,9 @@ public class ListItem<ListItemDataType> {
      * Codes are built by shifting 1 into hex digits: 0x1010 here, 0x1100 for DOUBLE_LEFT, and
      * 0x1110 for NO_EDIT.
      */
-    public static final int ROW_SINGLE_LEFT = (ROW_TYPE_GROUP_TITLE << 12) | (ROW_TYPE_GROUP_TITLE << 4);
-    public static final int ROW_DOUBLE_LEFT = (ROW_TYPE_GROUP_TITLE << 12) | (ROW_TYPE_GROUP_TITLE << 8);
-    public static final int ROW_DOUBLE_LEFT_NO_EDIT = (ROW_TYPE_GROUP_TITLE << 12) | (ROW_TYPE_GROUP_TITLE << 8) | (ROW_TYPE_GROUP_TITLE << 4);
+    public static final int ROW_SINGLE_LEFT = (1 << 12) | (1 << 4);
+    public static final int ROW_DOUBLE_LEFT = (1 << 12) | (1 << 8);
+    public static final int ROW_DOUBLE_LEFT_NO_EDIT = (1 << 12) | (1 << 8) | (1 << 4);
     public int type, row_type, section, oi_pidx, listPostion;
     public String title, subTitle, soi_pidx;
     public View view;
