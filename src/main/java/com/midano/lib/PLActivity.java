@@ -110,8 +110,8 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
 
     }
     public boolean verifyBluetoothHardware() {
-        // From Android 12 (S) on, scan and connect are runtime permissions. -1 is
-        // PERMISSION_DENIED. On these versions only the permissions are checked, not whether the
+        // From Android 12 (S) on, scan and connect are runtime permissions.
+        // On these versions only the permissions are checked, not whether the
         // adapter is switched on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int scanBLEPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
@@ -234,8 +234,7 @@ public abstract class PLActivity extends FragmentActivity  implements PhraseLock
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, which keeps this window and
-        // everything under it out of autofill.
+        // Keeps this window and everything under it out of autofill.
         getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         mIdleAbortDlgHandler = new Handler();
     }

@@ -38,8 +38,7 @@ public class PLAlertDialog_Obsolet extends AlertDialog {
         }
         @Override
         public AlertDialog create()  {
-            // Rounded background, and the window is excluded from autofill (8 =
-            // NO_EXCLUDE_DESCENDANTS).
+            // Rounded background, and the window is excluded from autofill.
             AlertDialog ret =  super.create();
             Objects.requireNonNull(ret.getWindow()).setBackgroundDrawableResource(R.drawable.dialog_shape_round_alert );
             ret.getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);

@@ -36,7 +36,7 @@ public class PLContextMenu extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps the menu out of autofill (8 = NO_EXCLUDE_DESCENDANTS).
+        // Keeps the menu out of autofill.
         getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         setContentView(R.layout.activity_context_menu_vert);
         // Touching outside finishes with the default result, so no Bn_CLICK code is returned.
