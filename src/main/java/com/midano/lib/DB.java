@@ -1610,15 +1610,15 @@ public class DB extends SQLiteOpenHelper {
  }      
     
         /**
-         * A null hoflag throws NullPointerException on unboxing. The catch logs it and no update
+         * A null permitflag throws NullPointerException on unboxing. The catch logs it and no update
          * is made.
          */
-        public void set_permitKeyHash_mode( String oi_pidx, Boolean hoflag  ){
+        public void set_permitKeyHash_mode( String oi_pidx, Boolean permitflag  ){
 
            try {
 
 	        	   String UPDATE_TASKS_TABLE = "";        	   
-	        	   if (hoflag) 	UPDATE_TASKS_TABLE = "UPDATE usbkey set permitKeyHash='1' where oi_pidx=?;";
+	        	   if (permitflag) 	UPDATE_TASKS_TABLE = "UPDATE usbkey set permitKeyHash='1' where oi_pidx=?;";
 	        	   else			UPDATE_TASKS_TABLE = "UPDATE usbkey set permitKeyHash='0' where oi_pidx=?;";
 
 	        	   SQLiteDatabase db = this.getWritableDatabase();
@@ -1635,7 +1635,7 @@ public class DB extends SQLiteOpenHelper {
     public boolean get_permitKeyHash_mode( String oi_pidx){
 
         Cursor c;
-        boolean hoflag = false;
+        boolean permitflag = false;
 
         try {
 
@@ -1645,7 +1645,7 @@ public class DB extends SQLiteOpenHelper {
 	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
-	       	     	if (c.getInt(0) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
+	       	     	if (c.getInt(0) == 1 )  permitflag = true ;  // only if val = 1 FALSE otherwise
 	    	     }
 	       }
 	       c.close();
@@ -1656,7 +1656,7 @@ public class DB extends SQLiteOpenHelper {
 
         }
 
-	       return hoflag; 
+	       return permitflag; 
     }    
     
 
@@ -1665,12 +1665,12 @@ public class DB extends SQLiteOpenHelper {
      * oi_pidx is bound as its decimal string form, so it matches rows whose key text equals that
      * number, for example 42 matches '42'.
      */
-    public void set_ignore_mode( int oi_pidx, boolean hoflag  ){
+    public void set_ignore_mode( int oi_pidx, boolean ignflag  ){
 
         try {
 
 		  String UPDATE_TASKS_TABLE = "";        	   
-		  if (hoflag) 	UPDATE_TASKS_TABLE = "UPDATE usbkey set ign='1' where oi_pidx=?;";
+		  if (ignflag) 	UPDATE_TASKS_TABLE = "UPDATE usbkey set ign='1' where oi_pidx=?;";
 		  else			UPDATE_TASKS_TABLE = "UPDATE usbkey set ign='0' where oi_pidx=?;";
 
 		  SQLiteDatabase db = this.getWritableDatabase();
@@ -1689,7 +1689,7 @@ public class DB extends SQLiteOpenHelper {
    public boolean get_ignore_mode( int oi_pidx){
 
         Cursor c;
-        boolean hoflag = false;
+        boolean ignflag = false;
 
         try {
 
@@ -1699,7 +1699,7 @@ public class DB extends SQLiteOpenHelper {
 	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { String.valueOf(oi_pidx) });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
-	       	     	if (c.getInt(0) == 1 )  hoflag = true ;  // only if val = 1 FALSE otherwise
+	       	     	if (c.getInt(0) == 1 )  ignflag = true ;  // only if val = 1 FALSE otherwise
 	    	     }
 	       }
 	       c.close();
@@ -1710,7 +1710,7 @@ public class DB extends SQLiteOpenHelper {
 
         }
 	       
-	       return hoflag; 
+	       return ignflag; 
     }      
     
     
