@@ -2999,22 +2999,22 @@ public class DB extends SQLiteOpenHelper {
 			SQLiteDatabase sqldb = getReadableDatabase();
 			String fldName = "cvers";
 			String queryString = String.format("SELECT %s from lngdef where idx=?;", fldName);
-			Cursor tokenCursor = sqldb.rawQuery(queryString, new String[] { idx });
-			if (tokenCursor != null)
+			Cursor lngCursor = sqldb.rawQuery(queryString, new String[] { idx });
+			if (lngCursor != null)
 			{
-				if (tokenCursor.moveToFirst())
+				if (lngCursor.moveToFirst())
 				{
-					tokenCursor.getColumnNames();
-					String param = tokenCursor.getString(0);
+					lngCursor.getColumnNames();
+					String param = lngCursor.getString(0);
 					if (param != null)
 					{
-						tokenCursor.close();
+						lngCursor.close();
 						sqldb.close();
 						return Integer.valueOf(param);
 					}
 				}
 			}
-			tokenCursor.close();
+			lngCursor.close();
 			sqldb.close();
 		} catch (Exception e)
 		{
@@ -3074,21 +3074,21 @@ public class DB extends SQLiteOpenHelper {
 			SQLiteDatabase sqldb = this.getReadableDatabase();
 			String fldName = "cvers";
 			String queryString = String.format("SELECT %s from lngdef where %s='%s';", fldName, fldName, "0");
-			Cursor tokenCursor = sqldb.rawQuery(queryString, null);
-			if (tokenCursor != null)
+			Cursor lngCursor = sqldb.rawQuery(queryString, null);
+			if (lngCursor != null)
 			{
-				if (tokenCursor.moveToFirst())
+				if (lngCursor.moveToFirst())
 				{
-					String param = tokenCursor.getString(0);
+					String param = lngCursor.getString(0);
 					if (param != null)
 					{
-						tokenCursor.close();
+						lngCursor.close();
 						sqldb.close();
 						return !Boolean.valueOf(param);	// is 0 then we need to initial. 0 = FALSE
 					}
 				}
 			}
-			tokenCursor.close();
+			lngCursor.close();
 			sqldb.close();
 		} catch (Exception e)
 		{
