@@ -4372,10 +4372,10 @@ public class DB extends SQLiteOpenHelper {
 								stmt = String.format("SELECT clink.* from clink join phraselist on  phraselist.lidx = clink.p_idx join category on category.lidx = clink.c_idx where clink.c_idx='%s' and clink.p_idx='%s';",
 										 c_idx,  p_idx);
 								Cursor lCursor = checkSdb.rawQuery( stmt, null );
-								boolean  mtab = lCursor.moveToFirst();
+								boolean  linkTargetsFound = lCursor.moveToFirst();
 								lCursor.close();
 								checkSdb.close();
-								if ( mtab ) {
+								if ( linkTargetsFound ) {
 									Log.d(DBGLEVEL,("Gefunden: " + p_idx + " - " + c_idx ));
 								}
 								else {
