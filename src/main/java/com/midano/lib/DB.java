@@ -4356,9 +4356,9 @@ public class DB extends SQLiteOpenHelper {
 								// and 9 are deleted.
 								stmt = String.format("DELETE from clink where idx<'%s' and c_idx='%s' and p_idx='%s';",
 										 midx, c_idx,  p_idx);
-								SQLiteDatabase dsdb = this.getWritableDatabase();
-								dsdb.execSQL(stmt);
-								dsdb.close();
+								SQLiteDatabase deleteSdb = this.getWritableDatabase();
+								deleteSdb.execSQL(stmt);
+								deleteSdb.close();
 							}
 							catch (Exception exc) {if(DBGEN){Log.d(DBGLEVEL,("DB-Exception setDBModifications_DB_from_24_to_25 1: " + exc.getMessage() + " / " + exc.toString() ));};}
 						}
@@ -4380,12 +4380,12 @@ public class DB extends SQLiteOpenHelper {
 								}
 								else {
 									Log.d(DBGLEVEL,("Löschen: " + p_idx + " - " + c_idx ));
-									SQLiteDatabase dsdb = this.getWritableDatabase();
+									SQLiteDatabase deleteSdb = this.getWritableDatabase();
 									// Reached only when the single link for this pair has no
 									// matching phrase or category.
 									stmt = String.format("DELETE from clink where c_idx='%s' and p_idx='%s';", c_idx,  p_idx);
-									dsdb.execSQL( stmt );
-									dsdb.close();
+									deleteSdb.execSQL( stmt );
+									deleteSdb.close();
 								}
 							}
 						} //ccx>1
