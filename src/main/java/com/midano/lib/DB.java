@@ -6719,7 +6719,7 @@ public class DB extends SQLiteOpenHelper {
      * Builds a concatenation of <PHRASE> elements for the phrases of usb_oi_pidx pIdx in sort
      * order. A non-null bk_filter further restricts the rows to those whose p5 equals it.
      */
-    public String dumpUSBPhrase_V2(AESPlnk usbPwNumber, String pIdx, String bk_filter) {
+    public String dumpUSBPhrase_V2(AESPlnk usbAesKey, String pIdx, String bk_filter) {
         String bkresult = "";
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -6769,8 +6769,8 @@ public class DB extends SQLiteOpenHelper {
                                 xmlBackup.setAttribute("rndx", UUID.randomUUID().toString().toUpperCase());
 
                                 // The backup carries p4 as returned by decryptP4ForBackup with
-                                // usbPwNumber, and it is written raw as XML, not wrapped in a tag.
-                                xmlBackup= PhraseX.decryptP4ForBackup(usbPwNumber,xmlBackup);
+                                // usbAesKey, and it is written raw as XML, not wrapped in a tag.
+                                xmlBackup= PhraseX.decryptP4ForBackup(usbAesKey,xmlBackup);
                                 colData= xmlBackup.XMLString();
                             }
 
@@ -6831,7 +6831,7 @@ public class DB extends SQLiteOpenHelper {
      * Same output as dumpUSBPhrase_V2, but on an exception it returns whatever was built up to
      * that point instead of null.
      */
-    public String dumpUSBPhrase_V3(AESPlnk usbPwNumber, String pIdx, String bk_filter) {
+    public String dumpUSBPhrase_V3(AESPlnk usbAesKey, String pIdx, String bk_filter) {
         String bkresult = "";
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -6881,7 +6881,7 @@ public class DB extends SQLiteOpenHelper {
                                 xmlBackup.XMLString();
 
 
-                                xmlBackup= PhraseX.decryptP4ForBackup(usbPwNumber,xmlBackup);
+                                xmlBackup= PhraseX.decryptP4ForBackup(usbAesKey,xmlBackup);
                                 colData= xmlBackup.XMLString();
                             }
 
@@ -6933,7 +6933,7 @@ public class DB extends SQLiteOpenHelper {
      * Emits one <CRED> element per residentCredData row whose credUUID matches a phrase p5 under
      * pIdx. A non-null cred_uuid restricts the output to that credential.
      */
-    public String dumpCredList_V3(AESPlnk usbPwNumber, String pIdx, String cred_uuid) {
+    public String dumpCredList_V3(AESPlnk usbAesKey, String pIdx, String cred_uuid) {
         String bkresult = "";
 
         try {
