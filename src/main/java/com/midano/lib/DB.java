@@ -1521,10 +1521,10 @@ public class DB extends SQLiteOpenHelper {
     	 
 	        try {
 
-	             String UPDATE_TASKS_TABLE = String.format("UPDATE usbkey set ho='0';"); 
+	             String UPDATE_USBKEY_TABLE = String.format("UPDATE usbkey set ho='0';"); 
 
 	             SQLiteDatabase db = this.getWritableDatabase();
-			     db.execSQL(UPDATE_TASKS_TABLE); 
+			     db.execSQL(UPDATE_USBKEY_TABLE); 
 			     db.close();
 			     
 	        } catch (Exception e) {
@@ -1533,10 +1533,10 @@ public class DB extends SQLiteOpenHelper {
 	        
 	        try {
 
-	             String UPDATE_TASKS_TABLE = String.format("UPDATE usbkey set okey='---';"); 
+	             String UPDATE_USBKEY_TABLE = String.format("UPDATE usbkey set okey='---';"); 
 
 	             SQLiteDatabase db = this.getWritableDatabase();
-			     db.execSQL(UPDATE_TASKS_TABLE); 
+			     db.execSQL(UPDATE_USBKEY_TABLE); 
 			     db.close();
 			     
 	        } catch (Exception e) {
@@ -1545,10 +1545,10 @@ public class DB extends SQLiteOpenHelper {
 
 	        try {
 
-	             String UPDATE_TASKS_TABLE = String.format("UPDATE usbkey set mkey='---';"); 
+	             String UPDATE_USBKEY_TABLE = String.format("UPDATE usbkey set mkey='---';"); 
 
 	             SQLiteDatabase db = this.getWritableDatabase();
-			     db.execSQL(UPDATE_TASKS_TABLE); 
+			     db.execSQL(UPDATE_USBKEY_TABLE); 
 			     db.close();
 			     
 	        } catch (Exception e) {
@@ -1563,13 +1563,13 @@ public class DB extends SQLiteOpenHelper {
      */
     public void set_offline_mode( String oi_pidx, boolean hoflag  ){
 
-        String UPDATE_TASKS_TABLE = "";
+        String UPDATE_USBKEY_TABLE = "";
 
-        if (hoflag) UPDATE_TASKS_TABLE = "UPDATE usbkey set ho='1' where oi_pidx=?;";
-        else		UPDATE_TASKS_TABLE = "UPDATE usbkey set ho='0' where oi_pidx=?;";
+        if (hoflag) UPDATE_USBKEY_TABLE = "UPDATE usbkey set ho='1' where oi_pidx=?;";
+        else		UPDATE_USBKEY_TABLE = "UPDATE usbkey set ho='0' where oi_pidx=?;";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(UPDATE_TASKS_TABLE, new Object[] { oi_pidx });  
+        db.execSQL(UPDATE_USBKEY_TABLE, new Object[] { oi_pidx });  
         db.close();
         
         
@@ -1617,12 +1617,12 @@ public class DB extends SQLiteOpenHelper {
 
            try {
 
-	        	   String UPDATE_TASKS_TABLE = "";        	   
-	        	   if (permitflag) 	UPDATE_TASKS_TABLE = "UPDATE usbkey set permitKeyHash='1' where oi_pidx=?;";
-	        	   else			UPDATE_TASKS_TABLE = "UPDATE usbkey set permitKeyHash='0' where oi_pidx=?;";
+	        	   String UPDATE_USBKEY_TABLE = "";        	   
+	        	   if (permitflag) 	UPDATE_USBKEY_TABLE = "UPDATE usbkey set permitKeyHash='1' where oi_pidx=?;";
+	        	   else			UPDATE_USBKEY_TABLE = "UPDATE usbkey set permitKeyHash='0' where oi_pidx=?;";
 
 	        	   SQLiteDatabase db = this.getWritableDatabase();
-	        	   db.execSQL(UPDATE_TASKS_TABLE, new Object[] { oi_pidx });  
+	        	   db.execSQL(UPDATE_USBKEY_TABLE, new Object[] { oi_pidx });  
 	        	   db.close();
 
 	    	} catch (Exception e) {
@@ -1669,12 +1669,12 @@ public class DB extends SQLiteOpenHelper {
 
         try {
 
-		  String UPDATE_TASKS_TABLE = "";        	   
-		  if (ignflag) 	UPDATE_TASKS_TABLE = "UPDATE usbkey set ign='1' where oi_pidx=?;";
-		  else			UPDATE_TASKS_TABLE = "UPDATE usbkey set ign='0' where oi_pidx=?;";
+		  String UPDATE_USBKEY_TABLE = "";        	   
+		  if (ignflag) 	UPDATE_USBKEY_TABLE = "UPDATE usbkey set ign='1' where oi_pidx=?;";
+		  else			UPDATE_USBKEY_TABLE = "UPDATE usbkey set ign='0' where oi_pidx=?;";
 
 		  SQLiteDatabase db = this.getWritableDatabase();
-		  db.execSQL(UPDATE_TASKS_TABLE, new Object[] { String.valueOf(oi_pidx) });  
+		  db.execSQL(UPDATE_USBKEY_TABLE, new Object[] { String.valueOf(oi_pidx) });  
 		  db.close();
 
    	} catch (Exception e) {
@@ -1755,10 +1755,10 @@ public class DB extends SQLiteOpenHelper {
     	
     	
     	  try {
-    		  String UPDATE_TASKS_TABLE = "UPDATE usbkey set mode=? where oi_pidx=?;";
+    		  String UPDATE_USBKEY_TABLE = "UPDATE usbkey set mode=? where oi_pidx=?;";
 
     		  SQLiteDatabase db = this.getWritableDatabase();
-    		  db.execSQL(UPDATE_TASKS_TABLE, new Object[] { mode, oi_pidx });  
+    		  db.execSQL(UPDATE_USBKEY_TABLE, new Object[] { mode, oi_pidx });  
     		  db.close();
     		  
     		  String modestr = read_mode(oi_pidx);
