@@ -6440,13 +6440,11 @@ public class DB extends SQLiteOpenHelper {
      */
     public void update_category_sort(int lidx, int o_sort, int n_sort_o, int n_sort) {
 
-        String UPDATE_END = "UPDATE category set sort=(sort+10) where sort>='{START}' and sort<='{ENDE}';";
-
         // The shifted range includes the moved row itself. That row is overwritten by the final
         // UPDATE below, so the final UPDATE must stay last.
         if (o_sort > n_sort) {
             try {
-                String req = UPDATE_END;
+                String req = "UPDATE category set sort=(sort+10) where sort>='{START}' and sort<='{ENDE}';";
                 req = req.replace("{START}", String.valueOf(n_sort));
                 req = req.replace("{ENDE}", String.valueOf(o_sort));
 
@@ -6499,12 +6497,11 @@ public class DB extends SQLiteOpenHelper {
      */
     public void update_worker_sort(int c_idx, int clinkIDX, int o_sort, int n_sort_o, int n_sort) {
 
-        String UPDATE_END = "UPDATE clink set cl_sort=(cl_sort+10) where cl_sort>='{START}' and cl_sort<='{ENDE}' and c_idx='{CIDX}';";
         // As in the category case, the moved row lies inside the shifted range and gets its final
         // value from the last UPDATE.
         if (o_sort > n_sort) {
             try {
-                String req = UPDATE_END;
+                String req = "UPDATE clink set cl_sort=(cl_sort+10) where cl_sort>='{START}' and cl_sort<='{ENDE}' and c_idx='{CIDX}';";
                 req = req.replace("{START}", String.valueOf(n_sort));
                 req = req.replace("{ENDE}", String.valueOf(o_sort));
                 req = req.replace("{CIDX}", String.valueOf(c_idx));
