@@ -5429,8 +5429,7 @@ public class DB extends SQLiteOpenHelper {
 		dumpSQLResult(cursor,sb, 0);
 		sb.append("</root>");
 		data.close();
-		NSDictionary ROOT = makeComplexDictionary(sb.toString());
-		return (NSDictionary)ROOT.objectForKey("root");
+		return (NSDictionary)makeComplexDictionary(sb.toString()).objectForKey("root");
 	}
 	
 	////////////////////////////////////////////////////
@@ -5956,9 +5955,7 @@ public class DB extends SQLiteOpenHelper {
 		// The cursor is handed to dumpSQLResult and is not closed here.
 		rdb.close();
 
-		NSDictionary dict_obj = DB.makeComplexDictionary(sb.toString());
-
-		return (NSDictionary) dict_obj
+		return (NSDictionary) DB.makeComplexDictionary(sb.toString())
 				.objectForKey("root");
 	}
 
@@ -6005,9 +6002,7 @@ public class DB extends SQLiteOpenHelper {
 		sb.append("</root>");
 		rdb.close();
 
-		NSDictionary dict_obj = DB.makeComplexDictionary(sb.toString());
-
-		return (NSDictionary) dict_obj
+		return (NSDictionary) DB.makeComplexDictionary(sb.toString())
 				.objectForKey("root");
 	}
 
