@@ -2891,20 +2891,15 @@ public class DB extends SQLiteOpenHelper {
 								{
 									NSDictionary dictionary = (NSDictionary)oablock;
 
-									NSDictionary titleobj	= (NSDictionary)dictionary.objectForKey("title");
-									String title = getDictStringValue(titleobj, "_value_");
+									String title = getDictStringValue((NSDictionary)dictionary.objectForKey("title"), "_value_");
 
-									NSDictionary idxobj	= (NSDictionary)dictionary.objectForKey("idx");
-									String idx = getDictStringValue(idxobj, "_value_");
+									String idx = getDictStringValue((NSDictionary)dictionary.objectForKey("idx"), "_value_");
 
-									NSDictionary sortobj	= (NSDictionary)dictionary.objectForKey("sort");
-									String sort = getDictStringValue(sortobj, "_value_");
+									String sort = getDictStringValue((NSDictionary)dictionary.objectForKey("sort"), "_value_");
 
-									NSDictionary fnameobj	= (NSDictionary)dictionary.objectForKey("fname");
-									String fname = getDictStringValue(fnameobj, "_value_");
+									String fname = getDictStringValue((NSDictionary)dictionary.objectForKey("fname"), "_value_");
 
-									NSDictionary nversobj	= (NSDictionary)dictionary.objectForKey("nvers");
-									String nvers = getDictStringValue(nversobj, "_value_");
+									String nvers = getDictStringValue((NSDictionary)dictionary.objectForKey("nvers"), "_value_");
 
 									// Each row is written through its own database handle and its
 									// own try block. A single failing entry is logged and skipped,
@@ -3130,11 +3125,9 @@ public class DB extends SQLiteOpenHelper {
 								{
 									NSDictionary dictionary = (NSDictionary)oablock;
 
-									NSDictionary idxobj	= (NSDictionary)dictionary.objectForKey("idx");
-									String idx = getDictStringValue(idxobj, "_value_");
+									String idx = getDictStringValue((NSDictionary)dictionary.objectForKey("idx"), "_value_");
 
-									NSDictionary nversobj	= (NSDictionary)dictionary.objectForKey("nvers");
-									int nversval = getDictIntValue(nversobj, "_value_");
+									int nversval = getDictIntValue((NSDictionary)dictionary.objectForKey("nvers"), "_value_");
 
 									int cvers = getCurrentLngVersion(idx);
 									if(cvers < nversval)
@@ -3245,20 +3238,15 @@ public class DB extends SQLiteOpenHelper {
 								{
 									NSDictionary dictionary = (NSDictionary)oablock;
 
-									NSDictionary titleobj	= (NSDictionary)dictionary.objectForKey("title");
-									String title = getDictStringValue(titleobj, "_value_");
+									String title = getDictStringValue((NSDictionary)dictionary.objectForKey("title"), "_value_");
 
-									NSDictionary idxobj	= (NSDictionary)dictionary.objectForKey("idx");
-									String idx = getDictStringValue(idxobj, "_value_");
+									String idx = getDictStringValue((NSDictionary)dictionary.objectForKey("idx"), "_value_");
 
-									NSDictionary sortobj	= (NSDictionary)dictionary.objectForKey("sort");
-									String sort = getDictStringValue(sortobj, "_value_");
+									String sort = getDictStringValue((NSDictionary)dictionary.objectForKey("sort"), "_value_");
 
-									NSDictionary fnameobj	= (NSDictionary)dictionary.objectForKey("fname");
-									String fname = getDictStringValue(fnameobj, "_value_");
+									String fname = getDictStringValue((NSDictionary)dictionary.objectForKey("fname"), "_value_");
 
-									NSDictionary nversobj	= (NSDictionary)dictionary.objectForKey("nvers");
-									String nvers = getDictStringValue(nversobj, "_value_");
+									String nvers = getDictStringValue((NSDictionary)dictionary.objectForKey("nvers"), "_value_");
 
 									// Per-row handle and catch, as in dbLngDefReset, so one bad
 									// definition does not stop the load. Duplicate idx values keep
@@ -7928,13 +7916,11 @@ public class DB extends SQLiteOpenHelper {
                         if (object != null && object.getClass().equals(NSDictionary.class)) {
                             NSDictionary dict_rec = (NSDictionary) object;
                             
-                            NSDictionary dict_lidx_rec = (NSDictionary) dict_rec.objectForKey(lidx);
                             // Each column value arrives as a nested dictionary holding the value
                             // under "_value_".
-                            String lidxValue = getDictStringValue(dict_lidx_rec, "_value_");
+                            String lidxValue = getDictStringValue((NSDictionary) dict_rec.objectForKey(lidx), "_value_");
                             
-                            NSDictionary dict_p4_rec = (NSDictionary) dict_rec.objectForKey(p4);
-                            String p4Value = getDictStringValue(dict_p4_rec, "_value_");
+                            String p4Value = getDictStringValue((NSDictionary) dict_rec.objectForKey(p4), "_value_");
 
                             // Rows with no p4 value, or a p4 that cannot be parsed, are skipped.
                             if (p4Value != null) {
