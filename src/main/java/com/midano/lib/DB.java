@@ -2886,8 +2886,7 @@ public class DB extends SQLiteOpenHelper {
 							NSObject oablock = phpres.objectForKey(keys[ix]);
 							if(oablock != null)
 							{
-								Class oaclass = oablock.getClass();
-								if(oaclass.equals(NSDictionary.class))
+								if(oablock.getClass().equals(NSDictionary.class))
 								{
 									NSDictionary dictionary = (NSDictionary)oablock;
 
@@ -3120,8 +3119,7 @@ public class DB extends SQLiteOpenHelper {
 							NSObject oablock = phpres.objectForKey(keys[ix]);
 							if(oablock != null)
 							{
-								Class oaclass = oablock.getClass();
-								if(oaclass.equals(NSDictionary.class))
+								if(oablock.getClass().equals(NSDictionary.class))
 								{
 									NSDictionary dictionary = (NSDictionary)oablock;
 
@@ -3233,8 +3231,7 @@ public class DB extends SQLiteOpenHelper {
 							NSObject oablock = phpres.objectForKey(keys[ix]);
 							if(oablock != null)
 							{
-								Class oaclass = oablock.getClass();
-								if(oaclass.equals(NSDictionary.class))
+								if(oablock.getClass().equals(NSDictionary.class))
 								{
 									NSDictionary dictionary = (NSDictionary)oablock;
 
