@@ -2873,7 +2873,7 @@ public class DB extends SQLiteOpenHelper {
 			// An unreadable or empty asset leaves the freshly created lngdef table empty.
 			if(lngdef != null && lngdef.length() > 0)
 			{
-				NSDictionary xmldata = DB.makeComplexDictionary(new String(lngdef));
+				NSDictionary xmldata = DB.makeComplexDictionary(lngdef);
 				if(xmldata != null)
 				{
 					NSDictionary phpres = (NSDictionary)xmldata.objectForKey("_phpres");
@@ -3106,7 +3106,7 @@ public class DB extends SQLiteOpenHelper {
 			String lngdef = readTXTFile(context, "lng_def.xml");
 			if(lngdef != null && lngdef.length() > 0)
 			{
-				NSDictionary xmldata = DB.makeComplexDictionary(new String(lngdef));
+				NSDictionary xmldata = DB.makeComplexDictionary(lngdef);
 				if(xmldata != null)
 				{
 					NSDictionary phpres = (NSDictionary)xmldata.objectForKey("_phpres");
@@ -3218,7 +3218,7 @@ public class DB extends SQLiteOpenHelper {
 			String kbddef = readTXTFile(ctx, "kbd_def.xml");
 			if(kbddef != null && kbddef.length() > 0)
 			{
-				NSDictionary xmldata = DB.makeComplexDictionary(new String(kbddef));
+				NSDictionary xmldata = DB.makeComplexDictionary(kbddef);
 				if(xmldata != null)
 				{
 					NSDictionary phpres = (NSDictionary)xmldata.objectForKey("_phpres");
