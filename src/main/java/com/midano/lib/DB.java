@@ -2503,8 +2503,7 @@ public class DB extends SQLiteOpenHelper {
 		try
 		{
 			SQLiteDatabase sqldb = this.getReadableDatabase();
-			String rowOI_PIDX = "SELECT oi_pidx from usbkey where ltc=?;";
-			Cursor opidxCursor = sqldb.rawQuery(rowOI_PIDX, new String[] { ltc });
+			Cursor opidxCursor = sqldb.rawQuery("SELECT oi_pidx from usbkey where ltc=?;", new String[] { ltc });
 			if(opidxCursor != null)
 			{
 				if(opidxCursor.moveToFirst())
@@ -2537,8 +2536,7 @@ public class DB extends SQLiteOpenHelper {
 		try
 		{
 			SQLiteDatabase sqldb = this.getReadableDatabase();
-			String rowSno = "SELECT sno from usbkey where oi_pidx=?;";
-			Cursor snoCursor = sqldb.rawQuery(rowSno, new String[] { oi_pidx });
+			Cursor snoCursor = sqldb.rawQuery("SELECT sno from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 			if(snoCursor != null)
 			{
 				if(snoCursor.moveToFirst())
@@ -2571,8 +2569,7 @@ public class DB extends SQLiteOpenHelper {
 		try
 		{
 			SQLiteDatabase sqldb = this.getReadableDatabase();
-			String rowBank_0 = "SELECT bank_0 from usbkey where oi_pidx=?;";
-			Cursor bank0Cursor = sqldb.rawQuery(rowBank_0, new String[] { oi_pidx });
+			Cursor bank0Cursor = sqldb.rawQuery("SELECT bank_0 from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 			if(bank0Cursor != null)
 			{
 				if(bank0Cursor.moveToFirst())
@@ -2681,8 +2678,7 @@ public class DB extends SQLiteOpenHelper {
 	{
 		try {
 			SQLiteDatabase sqldb = this.getReadableDatabase();
-			String blockIdx = "SELECT * from blockdata where idx=?;";
-			Cursor blockCursor = sqldb.rawQuery(blockIdx, new String[] { key });
+			Cursor blockCursor = sqldb.rawQuery("SELECT * from blockdata where idx=?;", new String[] { key });
 			if(blockCursor != null)
 			{
 				if(blockCursor.moveToFirst())
@@ -2907,8 +2903,7 @@ public class DB extends SQLiteOpenHelper {
 									SQLiteDatabase sqldb_update = null;
 									try {
 										sqldb_update = this.getWritableDatabase();
-										String insert_blockstring = "INSERT OR REPLACE INTO lngdef (idx, sort, title, fname, cvers, nvers) VALUES ( ?, ?, ?, ?, ?, ? );";
-										sqldb_update.execSQL(insert_blockstring, new Object[] { idx, sort, title, fname, "0", nvers });
+										sqldb_update.execSQL("INSERT OR REPLACE INTO lngdef (idx, sort, title, fname, cvers, nvers) VALUES ( ?, ?, ?, ?, ?, ? );", new Object[] { idx, sort, title, fname, "0", nvers });
 										sqldb_update.close();
 									}
 									catch (Exception e) {
@@ -3251,8 +3246,7 @@ public class DB extends SQLiteOpenHelper {
 									SQLiteDatabase sqldb_update = null;
 									try {
 										sqldb_update = this.getWritableDatabase();
-										String insert_blockstring = "INSERT OR REPLACE INTO kbddef (idx, sort, title, fname, cvers, nvers) VALUES ( ?, ?, ?, ?, ?, ? );";
-										sqldb_update.execSQL(insert_blockstring, new Object[] { idx, sort, title, fname, "0", nvers });
+										sqldb_update.execSQL("INSERT OR REPLACE INTO kbddef (idx, sort, title, fname, cvers, nvers) VALUES ( ?, ?, ?, ?, ?, ? );", new Object[] { idx, sort, title, fname, "0", nvers });
 										sqldb_update.close();
 									}
 									catch (Exception e) {
