@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Log;
-import com.midano.lib.nslocal.NSData;
 import com.midano.lib.nslocal.NSDictionary;
 import com.midano.lib.nslocal.NSObject;
 import com.midano.lib.nslocal.NSString;
@@ -4655,31 +4654,27 @@ public class DB extends SQLiteOpenHelper {
         }
         // The bytes use the platform default charset, so non-ASCII content hashes according to
         // that charset.
-        NSData phraseData = new NSData ( result.getBytes() );
+        byte[] phraseData = result.getBytes();
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
             digest.reset();
         } catch (Exception x) {		}
         // MD5 yields a 16-byte digest. If no row matches, it is the digest of zero bytes.
-        byte [] mda = digest.digest(phraseData.bytes());
-        NSData phraseDataDigested = new NSData( mda );
-        return FC.byteArrayToHexString(phraseDataDigested.bytes());
+        return FC.byteArrayToHexString(digest.digest(phraseData));
     }
     /**
      * This applies the same digest-and-hex step as phraseHash to an arbitrary string, using the
      * default charset bytes.
      */
     static public String makeMD5(String instring) {
-        NSData phraseData = new NSData ( instring.getBytes() );
+        byte[] phraseData = instring.getBytes();
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
             digest.reset();
         } catch (Exception x) {		}
-        byte [] mda = digest.digest(phraseData.bytes());
-        NSData phraseDataDigested = new NSData( mda );
-        return FC.byteArrayToHexString(phraseDataDigested.bytes());
+        return FC.byteArrayToHexString(digest.digest(phraseData));
     }
 
 	public boolean isPhraseAssignedToCategorie(int i_p_idx, int i_c_Idx) {
