@@ -4584,7 +4584,7 @@ public class DB extends SQLiteOpenHelper {
         }
         // The column is read as a string and parsed here. The parse runs outside the try block, so
         // text that is not an integer throws to the caller.
-        return Integer.valueOf(result).intValue();
+        return Integer.parseInt(result);
     }
     int nextCategorySorter() {
         // Sort keys are spaced by 10, so entries can later be slotted between them. For example, a
@@ -4614,7 +4614,7 @@ public class DB extends SQLiteOpenHelper {
 		} catch (Exception x) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception read_tkn_by_ltc: " + x.getMessage() + " / " + x.toString());
 		}
-		return Integer.valueOf(result).intValue();
+		return Integer.parseInt(result);
 	}
 	/**
 	 * For example, if links in category 3 have cl_sort values 10 and 20, the next link gets 30.
@@ -4698,7 +4698,7 @@ public class DB extends SQLiteOpenHelper {
 		}
 		// True when at least one link joins this phrase to this category. It is also false when
 		// the read fails.
-		return Integer.valueOf(result).intValue() > 0;
+		return Integer.parseInt(result) > 0;
 	}
 	
 	/**
@@ -4766,7 +4766,7 @@ public class DB extends SQLiteOpenHelper {
 		} catch (Exception x) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception read_tkn_by_ltc: " + x.getMessage() + " / " + x.toString());
 		}
-		return Integer.valueOf(result).intValue();
+		return Integer.parseInt(result);
 	}
 
 	int highestSorter(String s_oi_pidx) {
@@ -4788,7 +4788,7 @@ public class DB extends SQLiteOpenHelper {
 		} catch (Exception x) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception read_tkn_by_ltc: " + x.getMessage() + " / " + x.toString());
 		}
-		return Integer.valueOf(result).intValue();
+		return Integer.parseInt(result);
 	}
 	int nextSorter(String s_oi_pidx) {
 		return (10 + highestSorter(s_oi_pidx));
@@ -4871,7 +4871,7 @@ public class DB extends SQLiteOpenHelper {
 		} catch (Exception y) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception in countOfflineCategoryItems4Worker: " + y.getMessage() + " / " + y.toString());
 		}		
-		return Integer.valueOf(result).intValue();
+		return Integer.parseInt(result);
 	}
 	/**
 	 * This counts links rather than phrases, for all keys. It returns 0 when the read fails.
@@ -4922,7 +4922,7 @@ public class DB extends SQLiteOpenHelper {
 		} catch (Exception y) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception in countCategoryItems4Worker: " + y.getMessage() + " / " + y.toString());
 		}		
-		return Integer.valueOf(result).intValue();
+		return Integer.parseInt(result);
 	}
 	
 	/**
@@ -5084,7 +5084,7 @@ public class DB extends SQLiteOpenHelper {
 					cursor.getColumnNames();
 					String V = cursor.getString(0);
 					if (V != null ) {
-						cx = Integer.valueOf(V).intValue();
+						cx = Integer.parseInt(V);
 					}
 				}	
 			}
@@ -5336,7 +5336,7 @@ public class DB extends SQLiteOpenHelper {
 					if( V != null ) {
 						cursor.close();
 						db.close();
-						return Integer.valueOf(V).intValue();
+						return Integer.parseInt(V);
 					}
 				}
 			}
@@ -5749,7 +5749,7 @@ public class DB extends SQLiteOpenHelper {
 					c.close();
 					rdb.close();
 					// COUNT is read as text and parsed back to an int.
-					return Integer.valueOf(ret_val).intValue();
+					return Integer.parseInt(ret_val);
 				}
 			}
 			c.close();
@@ -5790,7 +5790,7 @@ public class DB extends SQLiteOpenHelper {
 				if (ret_val != null) {
 					c.close();
 					rdb.close();
-					return Integer.valueOf(ret_val).intValue();
+					return Integer.parseInt(ret_val);
 				}
 			}
 			c.close();
