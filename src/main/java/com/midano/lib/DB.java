@@ -4461,7 +4461,7 @@ public class DB extends SQLiteOpenHelper {
 		}
 		String sql = "INSERT OR REPLACE INTO category (label, sort, type, uuid, puuid) VALUES (?, ?, ?, ?, ? );";
 		// The sort value comes from nextCategorySorter(), which is read before the insert runs.
-		Object[] args = new Object[] { String.valueOf(name), Integer.valueOf(nextCategorySorter()), Integer.valueOf(type), loc_uuid, String.valueOf(puuid) };
+		Object[] args = new Object[] { String.valueOf(name), nextCategorySorter(), type, loc_uuid, String.valueOf(puuid) };
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		sdb.execSQL( sql, args );
 		sdb.close();
@@ -6921,7 +6921,7 @@ public class DB extends SQLiteOpenHelper {
 
                     do {
                         // kommt in die XML-Struktur!
-                        Boolean doAccept=true;
+                        boolean doAccept=true;
                         String _PlnkResult = "<CRED>";
                         String[] colNames = cursor.getColumnNames();
                         for (int cn = 0; cn < colNames.length; cn++) {
