@@ -4447,7 +4447,7 @@ public class DB extends SQLiteOpenHelper {
 	 * that the 17 to 18 step assigns to type 2 rows.
 	 */
 	void initCategories(){
-		newCategory(( "_CAT_FAVORITE_" ), CAT_TYPE_FAVORITE,  ( "35FA29AA-A886-4412-9519-4D48581D776F" ), ( "00000000-0000-0000-0000-000000000000" ));
+		newCategory(( "_CAT_FAVORITE_" ), CAT_TYPE_FAVORITE,  ( _CAT_FAVORITE_UUID ), ( _NULL_CATEGORY ));
 	}
 	
 	/**
