@@ -5166,7 +5166,7 @@ public class DB extends SQLiteOpenHelper {
 	public NSDictionary dumpPhraseList4AutoFill( boolean incOnline, String searchTerm) {
 		NSDictionary root = null;
 		StringBuilder buffer = new StringBuilder();
-		int categoryIdx = 0;
+		int firstRecNumber = 0;
 		
 		buffer.append("<root>");
 		try {
@@ -5179,7 +5179,7 @@ public class DB extends SQLiteOpenHelper {
 			}
 			SQLiteDatabase db = getReadableDatabase();
 			Cursor cursor = db.rawQuery(MYSQL, args);
-			dumpSQLResult(cursor, buffer, categoryIdx);
+			dumpSQLResult(cursor, buffer, firstRecNumber);
 			
 			// 2. get all ONLINE content
 			if( incOnline ) {
@@ -5189,8 +5189,8 @@ public class DB extends SQLiteOpenHelper {
 				}
 				db = getReadableDatabase();
 				cursor = db.rawQuery(MYSQL, args);
-				categoryIdx = 10000;
-				dumpSQLResult(cursor, buffer, categoryIdx);
+				firstRecNumber = 10000;
+				dumpSQLResult(cursor, buffer, firstRecNumber);
 			}
 
 			db.close();
