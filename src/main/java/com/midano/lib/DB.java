@@ -1588,8 +1588,7 @@ public class DB extends SQLiteOpenHelper {
     		
 	       SQLiteDatabase db = this.getReadableDatabase();             
 	
-	       String READ_USBKEY_TABLE = "SELECT ho from usbkey where oi_pidx=?;";
-	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
+	       c = db.rawQuery("SELECT ho from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
 	       	     	// getInt on a NULL or non-numeric column yields 0 in SQLite, which lands in
@@ -1640,8 +1639,7 @@ public class DB extends SQLiteOpenHelper {
 
 	       SQLiteDatabase db = this.getReadableDatabase();             
 	
-	       String READ_USBKEY_TABLE = "SELECT permitKeyHash from usbkey where oi_pidx=?;";
-	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
+	       c = db.rawQuery("SELECT permitKeyHash from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
 	       	     	if (c.getInt(0) == 1 )  permitflag = true ;  // only if val = 1 FALSE otherwise
@@ -1694,8 +1692,7 @@ public class DB extends SQLiteOpenHelper {
 
 	       SQLiteDatabase db = this.getReadableDatabase();             
 	
-	       String READ_USBKEY_TABLE = "SELECT ign from usbkey where oi_pidx=?;";
-	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { String.valueOf(oi_pidx) });
+	       c = db.rawQuery("SELECT ign from usbkey where oi_pidx=?;", new String[] { String.valueOf(oi_pidx) });
 	       if (c != null ) {
 	           if  (c.moveToFirst()) {
 	       	     	if (c.getInt(0) == 1 )  ignflag = true ;  // only if val = 1 FALSE otherwise
@@ -1787,8 +1784,7 @@ public class DB extends SQLiteOpenHelper {
     		   			   
  	    	   SQLiteDatabase db = this.getReadableDatabase();
 
-		       String READ_USBKEY_TABLE = "SELECT mode from usbkey where oi_pidx=?;";
-		       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
+		       c = db.rawQuery("SELECT mode from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 		       if (c != null ) {
 	               if  (c.moveToFirst()) {
 	                   	c.getColumnNames();              
@@ -1872,8 +1868,7 @@ public class DB extends SQLiteOpenHelper {
     		   			   
  	    	   SQLiteDatabase db = this.getReadableDatabase();
 
-		       String READ_USBKEY_TABLE = "SELECT qrc from usbkey where oi_pidx=?;";
-		       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
+		       c = db.rawQuery("SELECT qrc from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 		       if (c != null ) {
 	               if  (c.moveToFirst()) {
 	                   	c.getColumnNames();              
@@ -1910,8 +1905,7 @@ public class DB extends SQLiteOpenHelper {
     		   			   
  	    	   SQLiteDatabase db = this.getReadableDatabase();
 
-		       String READ_USBKEY_TABLE = "SELECT ltc from usbkey where oi_pidx=?;";
-		       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
+		       c = db.rawQuery("SELECT ltc from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 		       if (c != null ) {
 	               if  (c.moveToFirst()) {
 	                   	c.getColumnNames();              
@@ -2210,9 +2204,7 @@ public class DB extends SQLiteOpenHelper {
       	       
       	       // The columns are named explicitly so that the backup holds this fixed set in this
       	       // order, whatever else the table contains.
-      	       String READ_USBKEY_TABLE = "SELECT oi_pidx,sort, valid, mode, sno, myname, curr_bank, bank_0, bank_1, skey, tier from usbkey  where mode='2' and oi_pidx=?;";
-      	       
-      	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { String.valueOf(usb_oi_pidx) });
+      	       c = db.rawQuery("SELECT oi_pidx,sort, valid, mode, sno, myname, curr_bank, bank_0, bank_1, skey, tier from usbkey  where mode='2' and oi_pidx=?;", new String[] { String.valueOf(usb_oi_pidx) });
       	       
       	       if (c != null ) {
       	           boolean hasNext = c.moveToFirst();
@@ -2267,9 +2259,7 @@ public class DB extends SQLiteOpenHelper {
    	       try {
    	       SQLiteDatabase db = this.getReadableDatabase();
    	       
-   	       String READ_USBKEY_TABLE = "SELECT * from usbkey where oi_pidx=?;";
-   	       
-   	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { String.valueOf(usb_oi_pidx) });
+   	       c = db.rawQuery("SELECT * from usbkey where oi_pidx=?;", new String[] { String.valueOf(usb_oi_pidx) });
    	       
    	       if (c != null ) {
    	           boolean hasNext = c.moveToFirst();
@@ -2325,9 +2315,7 @@ public class DB extends SQLiteOpenHelper {
   	       try {
   	       SQLiteDatabase db = this.getReadableDatabase();
   	       
-  	       String READ_USBKEY_TABLE = "SELECT * from usbkey where mode=? and oi_pidx=?;";
-  	       
-  	       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { String.valueOf(mode), String.valueOf(usb_oi_pidx) });
+  	       c = db.rawQuery("SELECT * from usbkey where mode=? and oi_pidx=?;", new String[] { String.valueOf(mode), String.valueOf(usb_oi_pidx) });
   	       
   	       if (c != null ) {
   	           boolean hasNext = c.moveToFirst();
@@ -2380,8 +2368,7 @@ public class DB extends SQLiteOpenHelper {
  		   			   
 	    	   SQLiteDatabase db = this.getReadableDatabase();
 
-			  String READ_USBKEY_TABLE = "SELECT myname from usbkey where ltc=?;";
-			  c = db.rawQuery(READ_USBKEY_TABLE, new String[] { ltc });
+			  c = db.rawQuery("SELECT myname from usbkey where ltc=?;", new String[] { ltc });
 			  if (c != null ) {
 	              if  (c.moveToFirst()) {
 	                   	c.getColumnNames();              
@@ -2418,8 +2405,7 @@ public class DB extends SQLiteOpenHelper {
  		   			   
 	    	   SQLiteDatabase db = this.getReadableDatabase();
 
-	    	   String READ_USBKEY_TABLE = "SELECT myname from usbkey where oi_pidx=?;";
-	    	   c = db.rawQuery(READ_USBKEY_TABLE, new String[] { oi_pidx });
+	    	   c = db.rawQuery("SELECT myname from usbkey where oi_pidx=?;", new String[] { oi_pidx });
 	    	   if (c != null ) {
 	              if  (c.moveToFirst()) {
 	                   	c.getColumnNames();              
@@ -2461,8 +2447,7 @@ public class DB extends SQLiteOpenHelper {
     		   			   
  	    	   SQLiteDatabase db = this.getReadableDatabase();
 
-		       String READ_USBKEY_TABLE = "SELECT tkn from usbkey where ltc=?;";
-		       c = db.rawQuery(READ_USBKEY_TABLE, new String[] { ltc });
+		       c = db.rawQuery("SELECT tkn from usbkey where ltc=?;", new String[] { ltc });
 		       if (c != null ) {
 	               if  (c.moveToFirst()) {
 	                   	c.getColumnNames();              
