@@ -2920,8 +2920,7 @@ public class DB extends SQLiteOpenHelper {
 			final StringBuilder xmldata = new StringBuilder();
 			xmldata.append("<root>");
 			SQLiteDatabase sqldb = this.getReadableDatabase();
-			String queryString = "SELECT * from lngdef order by sort desc;";
-			Cursor listCursor = sqldb.rawQuery(queryString, null);
+			Cursor listCursor = sqldb.rawQuery("SELECT * from lngdef order by sort desc;", null);
 			if(listCursor != null)
 			{
 				boolean read_more_data = listCursor.moveToFirst();
@@ -2971,8 +2970,7 @@ public class DB extends SQLiteOpenHelper {
 		{
 			SQLiteDatabase sqldb = getReadableDatabase();
 			String fldName = "cvers";
-			String queryString = String.format("SELECT %s from lngdef where idx=?;", fldName);
-			Cursor lngCursor = sqldb.rawQuery(queryString, new String[] { idx });
+			Cursor lngCursor = sqldb.rawQuery(String.format("SELECT %s from lngdef where idx=?;", fldName), new String[] { idx });
 			if (lngCursor != null)
 			{
 				if (lngCursor.moveToFirst())
@@ -3046,8 +3044,7 @@ public class DB extends SQLiteOpenHelper {
 		{
 			SQLiteDatabase sqldb = this.getReadableDatabase();
 			String fldName = "cvers";
-			String queryString = String.format("SELECT %s from lngdef where %s='%s';", fldName, fldName, "0");
-			Cursor lngCursor = sqldb.rawQuery(queryString, null);
+			Cursor lngCursor = sqldb.rawQuery(String.format("SELECT %s from lngdef where %s='%s';", fldName, fldName, "0"), null);
 			if (lngCursor != null)
 			{
 				if (lngCursor.moveToFirst())
@@ -3338,8 +3335,7 @@ public class DB extends SQLiteOpenHelper {
 		try {
 				SQLiteDatabase db;
 				db = this.getReadableDatabase(); //readable only
-				String qry = "SELECT cvers from kbddef where idx=?;";
-				Cursor cursor = db.rawQuery(qry, new String[]{String.valueOf(idx)});
+				Cursor cursor = db.rawQuery("SELECT cvers from kbddef where idx=?;", new String[]{String.valueOf(idx)});
 				if (cursor != null){
 					if (cursor.moveToFirst()){
 						String[] cols = cursor.getColumnNames();
@@ -3372,8 +3368,7 @@ public class DB extends SQLiteOpenHelper {
 		try {
 		SQLiteDatabase db;
 		db = this.getReadableDatabase(); //readable only
-		String qry = "SELECT nvers from kbddef where idx=?;";
-		Cursor cursor = db.rawQuery(qry, new String[]{String.valueOf(idx)});
+		Cursor cursor = db.rawQuery("SELECT nvers from kbddef where idx=?;", new String[]{String.valueOf(idx)});
 		if (cursor != null){
 			if (cursor.moveToFirst()){
 				String[] cols = cursor.getColumnNames();
@@ -3400,8 +3395,7 @@ public class DB extends SQLiteOpenHelper {
 			/* DELETE - set database is READABLE and WRITABLE */
 			SQLiteDatabase db;
 			db = this.getWritableDatabase();
-			String qry = "DELETE from kbddef where idx=?;";
-			db.execSQL(qry, new Object[]{String.valueOf(idx)});
+			db.execSQL("DELETE from kbddef where idx=?;", new Object[]{String.valueOf(idx)});
 			db.close();
 		}
 		catch (Exception e)	{
@@ -3419,8 +3413,7 @@ public class DB extends SQLiteOpenHelper {
 				/* UPDATE - set database is READABLE and WRITABLE */
 				SQLiteDatabase db;
 				db = this.getWritableDatabase();
-				String qry = String.format("UPDATE kbddef set cvers='%d' where idx=?;", value);
-				db.execSQL(qry, new Object[]{String.valueOf(idx)});
+				db.execSQL(String.format("UPDATE kbddef set cvers='%d' where idx=?;", value), new Object[]{String.valueOf(idx)});
 				db.close();
 		}
 		catch	(Exception e) {
@@ -3492,8 +3485,7 @@ public class DB extends SQLiteOpenHelper {
 		try {
 				SQLiteDatabase db;
 				db = this.getWritableDatabase(); //readable + writeable
-				String qry = "INSERT OR REPLACE INTO blockdata (idx, data) VALUES (?,?)";
-				db.execSQL(qry, new Object[]{String.valueOf(idx), String.valueOf(data)});
+				db.execSQL("INSERT OR REPLACE INTO blockdata (idx, data) VALUES (?,?)", new Object[]{String.valueOf(idx), String.valueOf(data)});
 				db.close();
 				return true;
 		}
@@ -3507,8 +3499,7 @@ public class DB extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase db;
 			db = this.getWritableDatabase();
-			String qry = "DELETE from blockdata where idx=?;";
-			db.execSQL(qry, new Object[]{String.valueOf(idx)});
+			db.execSQL("DELETE from blockdata where idx=?;", new Object[]{String.valueOf(idx)});
 			db.close();
 		}
 		catch	(Exception e) {
@@ -3543,8 +3534,7 @@ public class DB extends SQLiteOpenHelper {
 			SQLiteDatabase db;
 			db = this.getReadableDatabase();
 
-			String qry = "SELECT data from transdata where idx=? and lng=?;";
-			Cursor cursor = db.rawQuery(qry, PARAMS);
+			Cursor cursor = db.rawQuery("SELECT data from transdata where idx=? and lng=?;", PARAMS);
 			if (cursor != null){
 				if ( cursor.moveToFirst()){
 					String[] cols = cursor.getColumnNames();
@@ -3573,8 +3563,7 @@ public class DB extends SQLiteOpenHelper {
 				db = this.getWritableDatabase();
 					// INSERT OR REPLACE keeps one translation per conflicting key, so saving again
 					// replaces the old text.
-					String qry = "INSERT OR REPLACE INTO transdata (idx, lng, data) VALUES (?,?,?);";
-					db.execSQL(qry, PARAMS);
+					db.execSQL("INSERT OR REPLACE INTO transdata (idx, lng, data) VALUES (?,?,?);", PARAMS);
 					db.close();
 			}
 			catch	(Exception e) {
@@ -3992,8 +3981,7 @@ public class DB extends SQLiteOpenHelper {
 			SQLiteDatabase db;
 			db = this.getReadableDatabase(); //readable only
 			// The idx is a constant formatted with %d, so the query text is always the same.
-			String qry = String.format("SELECT dbv as dbv from plnkversion where idx='%d';",1);
-			Cursor cursor = db.rawQuery(qry, null);
+			Cursor cursor = db.rawQuery(String.format("SELECT dbv as dbv from plnkversion where idx='%d';",1), null);
 			if (cursor != null){
 				if (cursor.moveToFirst()){
 					String[] cols = cursor.getColumnNames();
@@ -4613,8 +4601,7 @@ public class DB extends SQLiteOpenHelper {
         String result = "";
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            String dirSQL = String.format("SELECT * from phraselist where lidx='%d';", i_p_idx);
-            Cursor cursor = db.rawQuery(dirSQL, null);
+            Cursor cursor = db.rawQuery(String.format("SELECT * from phraselist where lidx='%d';", i_p_idx), null);
             if (null != cursor) {
                 for (boolean b_n=cursor.moveToFirst(); b_n; b_n=cursor.moveToNext()) {
                     String[] s_names = cursor.getColumnNames();
@@ -4720,8 +4707,7 @@ public class DB extends SQLiteOpenHelper {
 	void initKeyLessData() {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
-			String sql = String.format("INSERT OR REPLACE INTO usbkey (oi_pidx, mode, sno, ltc, qrc, tkn) VALUES ('%s', '%s', '%s', '%s', '%s', '%s' );", "0", "9", "0", "0", "0", "0");
-			db.execSQL(sql);
+			db.execSQL(String.format("INSERT OR REPLACE INTO usbkey (oi_pidx, mode, sno, ltc, qrc, tkn) VALUES ('%s', '%s', '%s', '%s', '%s', '%s' );", "0", "9", "0", "0", "0", "0"));
 			db.close();
 		} catch (Exception y) {
 			if (DBGEN) Log.d(DBGLEVEL, "DB-Exception on initKeyLessData:" + y.getMessage() + " / " + y.toString());
@@ -7294,9 +7280,7 @@ public class DB extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             
-            String sqlQuery = "DELETE from residentCredData where credUUID=?;";
-            
-            db.execSQL(sqlQuery, new Object[]{String.valueOf(credUUID)});
+            db.execSQL("DELETE from residentCredData where credUUID=?;", new Object[]{String.valueOf(credUUID)});
             
             db.close();
             
@@ -7393,9 +7377,7 @@ public class DB extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
-            String query = "SELECT keyjson from backendKeyTable where serveruuid=? AND useruuid=?;";
-
-            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(backendKeyServerUUID), //
+            Cursor cursor = db.rawQuery("SELECT keyjson from backendKeyTable where serveruuid=? AND useruuid=?;", new String[]{String.valueOf(backendKeyServerUUID), //
                     String.valueOf(backendKeyUserUUID)});
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -7425,9 +7407,7 @@ public class DB extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
-            String query = "SELECT keypin from backendKeyTable where serveruuid=? AND useruuid=?;";
-
-            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(backendKeyServerUUID), //
+            Cursor cursor = db.rawQuery("SELECT keypin from backendKeyTable where serveruuid=? AND useruuid=?;", new String[]{String.valueOf(backendKeyServerUUID), //
                     String.valueOf(backendKeyUserUUID)});
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -7657,9 +7637,7 @@ public class DB extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String query = "SELECT * from backendserver where serverUUID=?;";
-
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(serverUUID)});
+        Cursor cursor = db.rawQuery("SELECT * from backendserver where serverUUID=?;", new String[]{String.valueOf(serverUUID)});
 
         StringBuilder s = new StringBuilder();
         String rootSQL = "root";
