@@ -511,20 +511,20 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
 
     public boolean verifyConfig(NSDictionary serverConfig)
     {
-        String p4live = null;
+        String configB64 = null;
         if ( serverConfig  == null ) return false;
 
         // configData holds base64 JSON whose "device" object must carry nmuuid, uuid, useruuid,
         // nmname, passphrase and url. getString throws on any missing key, which ends in false.
         NSDictionary configData = (NSDictionary) serverConfig.objectForKey("configData");
-        p4live = DB.getDictStringValue(configData,"_value_");
-        if ( p4live == null ) return false;
-        String configab64 = AESPlnk.b64decode2String(p4live);
-        if ( configab64 == null ) {
+        configB64 = DB.getDictStringValue(configData,"_value_");
+        if ( configB64 == null ) return false;
+        String configJson = AESPlnk.b64decode2String(configB64);
+        if ( configJson == null ) {
             return false;
         }
         try {
-            JSONObject jsonObj = new JSONObject(configab64);
+            JSONObject jsonObj = new JSONObject(configJson);
             JSONObject jsonDevice = jsonObj.getJSONObject("device");
             if ( jsonDevice != null ){
                 mServerUUID = jsonDevice.getString("nmuuid");
@@ -1545,12 +1545,12 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
 
         if ( srcNSDict != null ) {
             String name = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("name"), "_value_");
-            String p4live = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("configData"), "_value_");
-            if (p4live != null) {
-                String configab64 = AESPlnk.b64decode2String(p4live);
-                if (configab64 != null) {
+            String configB64 = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("configData"), "_value_");
+            if (configB64 != null) {
+                String configJson = AESPlnk.b64decode2String(configB64);
+                if (configJson != null) {
                     try {
-                        JSONObject jsonObj = new JSONObject(configab64);
+                        JSONObject jsonObj = new JSONObject(configJson);
                         JSONObject jsonDevice = jsonObj.getJSONObject("device");
                         if (jsonDevice != null) {
                             // The display name combines the server name from the config with the
@@ -1573,12 +1573,12 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         if ( srcNSDict != null ) {
             // The name is read but not used here.
             DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("name"), "_value_");
-            String p4live = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("configData"), "_value_");
-            if (p4live != null) {
-                String configab64 = AESPlnk.b64decode2String(p4live);
-                if (configab64 != null) {
+            String configB64 = DB.getDictStringValue((NSDictionary) srcNSDict.objectForKey("configData"), "_value_");
+            if (configB64 != null) {
+                String configJson = AESPlnk.b64decode2String(configB64);
+                if (configJson != null) {
                     try {
-                        JSONObject jsonObj = new JSONObject(configab64);
+                        JSONObject jsonObj = new JSONObject(configJson);
                         JSONObject jsonDevice = jsonObj.getJSONObject("device");
                         if (jsonDevice != null) {
                             return jsonDevice.getString("url");
