@@ -1158,8 +1158,8 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
             String c_phrase_lidx = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
             NSDictionary p5Dic = (NSDictionary) mPhraseDict.objectForKey("p5");
             String c_ld_uuid = DB.getDictStringValue(p5Dic, "_value_");
-            DDXMLElement eSktrl = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, mUsb_oi_pidx);
-            if (eSktrl != null) {
+            DDXMLElement eSkey = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, mUsb_oi_pidx);
+            if (eSkey != null) {
                 HttpURLConnection req = getPLESCoreRequest(mActivty);
                 RestX.setParam(req, "IPX-OI-PIDX", mUsb_oi_pidx);
                 RestX.setParam(req, "IPX-LD-UUID", c_ld_uuid);
@@ -1187,7 +1187,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             sublabel = AESPlnk.b64decode2String(sublabel);
                         }
                         String curSubLabel = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("p1"), "_value_");
-                        String BCcurLabel = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("label"), "_value_");
+                        String curLabel = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("label"), "_value_");
 
                         if (sublabel != null && !sublabel.equals(curSubLabel)) {
                             db.update_px(c_phrase_lidx, "p1", sublabel);
@@ -1197,7 +1197,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             }
                         }
 
-                        DDXMLElement imp = (cst == null) ? null : PhraseX.makeFromJSONImport(mAesKey, cst, eSktrl);
+                        DDXMLElement imp = (cst == null) ? null : PhraseX.makeFromJSONImport(mAesKey, cst, eSkey);
                         // Server data that is present, valid and readable is compared with the
                         // local phrase; otherwise the local phrase is uploaded instead.
                         if (cres == 1 && invalid == 0 && label != null && ld_uuid != null && imp != null) {
@@ -1215,10 +1215,10 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             }
                         } else {
                             // export changes now
-                            String encrypData = PhraseX.exportForSync(mAesKey, mP4, BCcurLabel, eSktrl);
+                            String encrypData = PhraseX.exportForSync(mAesKey, mP4, curLabel, eSkey);
                             req = getPLESCoreRequest(mActivty);
                             RestX.setParam(req, "IPX-OI-PIDX", mUsb_oi_pidx);
-                            RestX.setParam(req, "IPX-LABEL", BCcurLabel);
+                            RestX.setParam(req, "IPX-LABEL", curLabel);
                             RestX.setParam(req, "IPX-SUBLABEL", curSubLabel);
                             RestX.setParam(req, "IPX-LD-UUID", c_ld_uuid);
                             RestX.setParam(req, "IPX-LD-DATA", encrypData);
@@ -1262,11 +1262,11 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
 
         // The origin index stored in p4 picks the source key whose skey decrypts the shared data.
         String locOi_pidx = String.valueOf(PhraseX.getOrigOiPidx(mP4));
-        DDXMLElement externLSKTrl = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, locOi_pidx);
+        DDXMLElement externSkey = SKeyX.getSKey_by_usb_oi_pidx(mAesKey, locOi_pidx);
         String c_phrase_lidx = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("lidx"), "_value_");
         String c_ld_uuid = DB.getDictStringValue((NSDictionary) mPhraseDict.objectForKey("p5"), "_value_");
 
-        if (externLSKTrl != null) {
+        if (externSkey != null) {
             HttpURLConnection req = getPLESCoreRequest(mActivty);
             RestX.setParam(req, "IPX-OI-PIDX", mUsb_oi_pidx);
             RestX.setParam(req, "IPX-LD-UUID", c_ld_uuid);
@@ -1281,7 +1281,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                     int invalid = DB.getDictIntValue(vNinvalid, "_value_");
 
                     NSDictionary labelS = (NSDictionary) res.objectForKey("label");
-                    String plniLabel = DB.getDictStringValue(labelS, "_value_");
+                    String srvLabel = DB.getDictStringValue(labelS, "_value_");
 
                     NSDictionary sublabelS = (NSDictionary) res.objectForKey("sublabel");
                     String sublabel = DB.getDictStringValue(sublabelS, "_value_");
@@ -1294,8 +1294,8 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                     boolean canWrt = DB.getDictBoolValue((NSDictionary) res.objectForKey("canWrite"), "_value_");
                     int isValidAssigned = DB.getDictIntValue((NSDictionary) res.objectForKey("isValidAssigned"), "_value_");
 
-                    if (plniLabel != null) {
-                        plniLabel = AESPlnk.b64decode2StringNotNull(plniLabel);
+                    if (srvLabel != null) {
+                        srvLabel = AESPlnk.b64decode2StringNotNull(srvLabel);
                     }
                     if (sublabel != null) {
                         sublabel = AESPlnk.b64decode2String(sublabel);
@@ -1317,7 +1317,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                         PhraseX.setEditableActive(mP4, canEdit);
                         PhraseX.setWriteBackActive(mP4, canWrt);
                         PhraseX.saveP4ByUuid(mP4, ld_uuid, mUsb_oi_pidx);
-                        Toast toast = Toast.makeText(mActivty, plniLabel + ": " + mActivty.mTx.item("_NEW_UR_RIGHTS_MSG_"), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(mActivty, srvLabel + ": " + mActivty.mTx.item("_NEW_UR_RIGHTS_MSG_"), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         mActivty.RETURN_TO_STARTSCREEN();
@@ -1334,7 +1334,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                             }
                         }
 
-                        Toast toast = Toast.makeText(mActivty, plniLabel + ": " + mActivty.mTx.item("_NEW_UR_RIGHTS_MSG_", null), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(mActivty, srvLabel + ": " + mActivty.mTx.item("_NEW_UR_RIGHTS_MSG_", null), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         mActivty.RETURN_TO_STARTSCREEN();
@@ -1350,7 +1350,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
                                 .setNegativeButton("Ok", null)
                                 .create().show();
                     } else {
-                        DDXMLElement imp = (cst == null) ? null : PhraseX.makeFromJSONImport(mAesKey, cst, externLSKTrl);
+                        DDXMLElement imp = (cst == null) ? null : PhraseX.makeFromJSONImport(mAesKey, cst, externSkey);
                         if (imp != null) {
                             PhraseX.setChangeDateFt(imp, cft);
                             PhraseX.setChangeDateTs(imp, cts);
