@@ -1442,8 +1442,8 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
             return;
         }
 
-        String imp_p1 = DB.getDictStringValue((NSDictionary) dicPhrase.objectForKey("label"), "_value_");
-        String imp_p2 = DB.getDictStringValue((NSDictionary) dicPhrase.objectForKey("p1"), "_value_");
+        String label = DB.getDictStringValue((NSDictionary) dicPhrase.objectForKey("label"), "_value_");
+        String sublabel = DB.getDictStringValue((NSDictionary) dicPhrase.objectForKey("p1"), "_value_");
         String uuid_ld= DB.getDictStringValue((NSDictionary) dicPhrase.objectForKey("p5"), "_value_");
 
         String orig_ld_phrase_idx = null;
@@ -1474,7 +1474,7 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
         if (PhraseX.isExternManaged(cur)) {
             cur = PhraseX.homogeniziseInputWithCurrent(imp_xx, cur);
         }
-        String req_imp = PhraseX.exportForSync(mAesKey, cur, imp_p1, kskey);
+        String req_imp = PhraseX.exportForSync(mAesKey, cur, label, kskey);
 
         HttpURLConnection req = getPLESCoreRequest(mActivty);
         if (PhraseX.isExternManaged(cur)) {
@@ -1482,9 +1482,9 @@ public class BES_PLES_V1 implements IBEServer, DisplayPXDiff.ILDataDiffDelegate 
         } else {
             RestX.setParam(req, "IPX-OI-PIDX", mUsb_oi_pidx);
         }
-        RestX.setParam(req, "IPX-LABEL", imp_p1);
-        if (imp_p2 != null && imp_p2.length() > 0) {
-            RestX.setParam(req, "IPX-SUBLABEL", imp_p2);
+        RestX.setParam(req, "IPX-LABEL", label);
+        if (sublabel != null && sublabel.length() > 0) {
+            RestX.setParam(req, "IPX-SUBLABEL", sublabel);
         }
 
         RestX.setParam(req, "IPX-LD-UUID", uuid_ld);
