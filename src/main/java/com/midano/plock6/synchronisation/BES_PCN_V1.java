@@ -710,7 +710,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
 
                                                 String credUUID = el.firstElementStringValue("credUUID", "");
                                                 String credDomain = el.firstElementStringValue("credDomain", "");
-                                                String credFido = el.firstElementStringValue("credName", "");
+                                                String credName = el.firstElementStringValue("credName", "");
                                                 String  accountid = el.firstElementStringValue("userid", "");
                                                 String  account_name = el.firstElementStringValue("uname", "");
                                                 String  account_domain = el.firstElementStringValue("dname", "");
@@ -721,7 +721,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                                                 // Each CRED entry is stored as a resident key
                                                 // record. Fields that are missing become empty
                                                 // strings.
-                                                db.storeResidentKeyRecord(credUUID,credDomain,credFido,account_name,accountid,account_domain,rph,cridhash,residentkey,privkey);
+                                                db.storeResidentKeyRecord(credUUID,credDomain,credName,account_name,accountid,account_domain,rph,cridhash,residentkey,privkey);
                                             }
                                         }
                                     }
@@ -1420,8 +1420,8 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                                 // sync-active with the current time stamps.
                                 setSyncState(remoteP4Data,phrase_lidx,null,null,null, true);
                                 if ( db.get_offline_mode(usb_oi_pidx)  ) db.update_phrase_offline(Integer.parseInt(phrase_lidx),1);
-                                String usb_otp_sno = db.read_usb_sno_by_oi_pidx(usb_oi_pidx);
-                                db.addPhrase2Category(Integer.parseInt(cat_lidx),Integer.parseInt(phrase_lidx),usb_otp_sno);
+                                String usb_sno = db.read_usb_sno_by_oi_pidx(usb_oi_pidx);
+                                db.addPhrase2Category(Integer.parseInt(cat_lidx),Integer.parseInt(phrase_lidx),usb_sno);
                                 /* fido credential import */
                                 importFidoCredentials(creduuid,remoteP4Data);
                             }
