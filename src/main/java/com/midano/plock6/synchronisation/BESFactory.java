@@ -17,8 +17,8 @@ public class BESFactory {
         return resolveConfiguration(serverConfig, parent);
     }
 
-    public static IBEServer getBEServerbyUUID(String besLink_ui, PLActivity parent) {
-        NSDictionary serverConfig = db.getBackendServerByUUID(besLink_ui);
+    public static IBEServer getBEServerbyUUID(String serverUUID, PLActivity parent) {
+        NSDictionary serverConfig = db.getBackendServerByUUID(serverUUID);
         return resolveConfiguration(serverConfig, parent);
     }
 
