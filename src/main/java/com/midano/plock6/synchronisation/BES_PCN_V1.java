@@ -697,10 +697,9 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
                                 String XMLData = String.format("<roo>%s</roo>",decodedLData);
                                 DDXMLElement root = DDXMLElement.initWithXMLString(XMLData);
                                 if ( root != null ) {
-                                    DDXMLElement cred = root;
 
-                                    if ( cred != null ) {
-                                        NodeList all_cred = cred.getElementsByTagName("CRED");
+                                    if ( root != null ) {
+                                        NodeList all_cred = root.getElementsByTagName("CRED");
 
                                         if ( all_cred != null ) {
                                             int num_cred = all_cred.getLength();
@@ -970,13 +969,12 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         // No backend record means this phrase is created on the backend from the local data. An
         // empty response body is treated the same way.
         if ( resp == null || resp.length() <= 0 ) {
-            DDXMLElement p4Cur = localP4Data;
             rqtPutCreate(exportPhraseToJSON(usb_oi_pidx, phraseNsDict, localP4Data), new RestX.IRestXDelegate() {
                 @Override
                 public void asyncResponseString(int callstatus, String callresponse) {
                     StopIdle();
                     if ( mIBEServerCB != null ) mIBEServerCB.reloadContentView();
-                    int fidoCredStatus = exportFidoCredentials(phraseNsDict, p4Cur);
+                    int fidoCredStatus = exportFidoCredentials(phraseNsDict, localP4Data);
                     if( callstatus == HTTP_OK && fidoCredStatus == HTTP_OK ){
                         if(userAction) {
                             new PLAlertBuilder(mActivty)
@@ -1065,11 +1063,10 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         }
         pcnData = new PcnData();
         pcnData.initWithSkey(PCN_CRED_CONTAINER,skey);
-        String p1,p2,p3, usb_oi_pidx,p5s,label,link,otp_base,fido_token, fido_pin;
+        String p1,p2,p3,p5s,label,link,otp_base,fido_token, fido_pin;
         AESPlnk uKey;
         String active_phrase_lidx = DB.getDictStringValue((NSDictionary) phraseNsDict.objectForKey("lidx"), "_value_");
         uKey = AESPlnk.getCorrectAesKeyForPhrase(mActivty,active_phrase_lidx, false);
-        usb_oi_pidx = oi_pidx;
         label = DB.getDictStringValue((NSDictionary) phraseNsDict.objectForKey("label"), "_value_");
         p5s = DB.getDictStringValue((NSDictionary) phraseNsDict.objectForKey("p5"), "_value_");
         link = PhraseX.getLinkElement(uKey, localP4Data);
@@ -1084,7 +1081,7 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         // empty strings and a counter of 0.
         if ( PhraseX.isFidoActive(localP4Data)) {
             PhraseLockApplication app = PhraseLockApplication.APPDELEGATE();
-            long fido_counter = app.loadFIDOToken(p5s,usb_oi_pidx,null,false);
+            long fido_counter = app.loadFIDOToken(p5s,oi_pidx,null,false);
             pcnData.setValue(FIDO,FIDO_TOKEN,fido_token,true);
             pcnData.setValue(FIDO,FIDO_PIN,fido_pin,true);
             // The counter is cast to int, so values above Integer.MAX_VALUE wrap.
