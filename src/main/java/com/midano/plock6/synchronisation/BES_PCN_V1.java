@@ -775,9 +775,9 @@ public class BES_PCN_V1 implements IBEServer , DisplayPXDiff.ILDataDiffDelegate
         p4Imp = PhraseX.homogeniziseInputWithCurrent(p4Cur,p4Imp);
         DDXMLElement merge = PhraseX.mergeImport(AESPlnk.getCorrectAesKeyForPhrase(mActivty,lidx, false),p4Cur, p4Imp);
         if ( merge != null ) {
-            // Integer.valueOf throws on a non-numeric lidx. In that case the merge is not saved
+            // Integer.parseInt throws on a non-numeric lidx. In that case the merge is not saved
             // and the FIDO import is skipped.
-            PhraseX.saveP4ByLidx(merge, Integer.valueOf(lidx).intValue()) ;
+            PhraseX.saveP4ByLidx(merge, Integer.parseInt(lidx)) ;
             // The FIDO credentials are fetched only after the merged P4 is saved, and use the
             // merged P4 to decide on private decryption.
             importFidoCredentials(p5c,merge);
