@@ -204,8 +204,8 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
             String b64p4 = DB.getDictStringValue(d, "_value_");
             // The context menu only opens when the row's p4 value decodes through
             // makeP4FromB64String.
-            DDXMLElement namePhrasePair = b64p4 != null ? PhraseX.makeP4FromB64String(b64p4) : null;
-            if (namePhrasePair != null) {
+            DDXMLElement p4 = b64p4 != null ? PhraseX.makeP4FromB64String(b64p4) : null;
+            if (p4 != null) {
                 final Intent intent = new Intent(this, PLContextMenu.class);
                 // The position goes to the menu and comes back in the result, so the launcher can
                 // find the same adapter row.
@@ -282,9 +282,9 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                 // Without a TELKEY object, the tap does nothing.
                 if (PhraseLockApplication.TELKEY_OBJ() != null) {
                     String b64p4 = DB.getDictStringValue((NSDictionary) rec.objectForKey("p4"), "_value_");
-                    DDXMLElement namePhrasePair = b64p4 != null ? PhraseX.makeP4FromB64String(b64p4) : null;
-                    if (namePhrasePair != null) {
-                        boolean sendable = PhraseX.isValidForSendDlg( AESPlnk.getCorrectAesKeyForPhrase(self, (String.valueOf(oid_pidx)),false ), namePhrasePair);
+                    DDXMLElement p4 = b64p4 != null ? PhraseX.makeP4FromB64String(b64p4) : null;
+                    if (p4 != null) {
+                        boolean sendable = PhraseX.isValidForSendDlg( AESPlnk.getCorrectAesKeyForPhrase(self, (String.valueOf(oid_pidx)),false ), p4);
                         String noteLabel = DB.getDictStringValue((NSDictionary) rec.objectForKey("label"), "_value_");
                         // A phrase goes to SENDVIEW only if isValidForSendDlg accepts it and it
                         // has a non-empty label. That path runs inside the accesGranted callback
