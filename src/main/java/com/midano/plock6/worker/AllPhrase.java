@@ -193,7 +193,6 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
 
 
     public boolean longPressGestureRecognized( View view, int position ) {
-        final int index = position;
         int oid_pidx = view.getId();
         // Only views with a positive id count as phrase rows. For any other id it returns false,
         // so the long press is not consumed.
@@ -209,7 +208,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                 final Intent intent = new Intent(this, PLContextMenu.class);
                 // The position goes to the menu and comes back in the result, so the launcher can
                 // find the same adapter row.
-                intent.putExtra("INDEX", index);
+                intent.putExtra("INDEX", position);
                 intent.putExtra("TITEL", li.title);
                 intent.putExtra("B3_LABEL", mTx.item("DO_DETAILS",null));
                 intent.putExtra("B3_ENABLE", true);
@@ -263,11 +262,10 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
             return;
         }
 
-        final int index = position;
         final int oid_pidx = cv.getId();
         if ( (oid_pidx > 0) && (mClist.count() > 0) ) {
             // Converts the list position to a record key by skipping the header rows.
-            final String lidx = mClistIndex[index - headerDecrementationPos];
+            final String lidx = mClistIndex[position - headerDecrementationPos];
             final NSDictionary rec = (NSDictionary) mClist.objectForKey(lidx);
             if (rec != null) {
                 // When offline, no device supplies a key. The key of the record's USB is read from
@@ -290,13 +288,12 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
                         // has a non-empty label. That path runs inside the accesGranted callback
                         // of verifyPLSecurity.
                         if ( sendable && (noteLabel != null) && (noteLabel.length() > 0) ) {
-                            final String label = noteLabel;
                             mDoNotResumeOnReturnFromSub = false;
                             verifyPLSecurity(self, mTx.item("PHRASE_LOCK_NAME"),false, new IPLSecurity() {
                                 @Override
                                 public void accesGranted() {
                                     AESPlnk AesConf = AESPlnk.getCorrectAesKeyForPhrase(self, String.valueOf(oid_pidx),false );
-                                    SENDVIEW(self, AesConf,label,oid_pidx, null, null  );
+                                    SENDVIEW(self, AesConf,noteLabel,oid_pidx, null, null  );
                                 }
                             });
                         }
