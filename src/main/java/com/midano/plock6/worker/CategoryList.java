@@ -712,8 +712,7 @@ public class CategoryList extends PLActivity {
         @Override
         public boolean onDrag(View v, DragEvent event) {
 
-            DragEvent dragEvent = event;
-            int action = dragEvent.getAction();
+            int action = event.getAction();
 
             switch (action) {
                 case DragEvent.ACTION_DRAG_STARTED:
@@ -731,7 +730,7 @@ public class CategoryList extends PLActivity {
                     return true;
 
                 case DragEvent.ACTION_DROP:
-                    ClipData originClipData = dragEvent.getClipData();
+                    ClipData originClipData = event.getClipData();
                     if (originClipData != null) {
                         ClipData.Item source = originClipData.getItemAt(0);
                         int target = v.getId();
