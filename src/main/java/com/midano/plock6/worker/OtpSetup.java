@@ -112,7 +112,6 @@ public class OtpSetup extends PLActivity {
         String p4str = p4Base64.objectForKey("_value_").toString();
         if(p4str != null) {
             mP4 = PhraseX.makeP4FromB64String(p4str);
-            String pooi = i.getStringExtra("USB_OI_PIDX");
             mTotp = new OtpProvider(getApplicationContext());
             // The OTP secret is read only when OTP is active and a key for the phrase exists.
             // Otherwise the screen starts empty and waits for a scan or for manual entry.
@@ -365,7 +364,6 @@ public class OtpSetup extends PLActivity {
                 // A drop below the previous value means a new 30-second window has started, so the
                 // shown code is refreshed only then, not on every 50 ms tick.
                 if (progress < prev_progress || progress == 0) {
-                    long newTime = System.currentTimeMillis() / 1000;
                     try {
                         String current = mTotp.getCurrentCode(otpSecret);
                         // Only codes of at least three characters can be shown. A shorter or null
