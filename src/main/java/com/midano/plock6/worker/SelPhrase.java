@@ -147,10 +147,10 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 			mAdapter.clear();
 			mClist = null;
 
-			String usb_lid = PhraseLockApplication.USB_UUID();
-			if (usb_lid != null) {
+			String usb_ltc = PhraseLockApplication.USB_UUID();
+			if (usb_ltc != null) {
 
-				String usb_oi_pidx = db.read_oi_pidx_by_ltc(usb_lid);
+				String usb_oi_pidx = db.read_oi_pidx_by_ltc(usb_ltc);
 				usb_name = db.read_label(usb_oi_pidx);
 
 				if (usb_oi_pidx != null) {
