@@ -40,6 +40,7 @@ import com.midano.lib.IListItemConsumer;
 import com.midano.lib.ListItem;
 import com.midano.lib.ListItemAdapter;
 import com.midano.lib.PLActivity;
+import com.midano.lib.PLContextMenu;
 import com.midano.lib.PhraseLockApplication;
 import com.midano.lib.Translate;
 import com.midano.lib.nslocal.NSDictionary;
@@ -119,7 +120,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 							final ListItem record = mAdapter.getItem(indexToProcess);
 							if (record!=null) {
 								int resultCode = result.getResultCode();
-								if (resultCode==3) {
+								if (resultCode==PLContextMenu.B3_CLICK) {
 									verifyPLSecurity(self,mTx.item("PHRASE_LOCK_NAME"),false,new IPLSecurity() {
 										@Override
 										public void accesGranted() {
