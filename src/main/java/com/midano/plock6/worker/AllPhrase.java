@@ -61,7 +61,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
     String[] mClistIndex;
     ListItemAdapter mAdapter;
     ListView mListView;
-    int mCurrentListMode = 1;
+    int mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
     /**
      * The number of header rows before the first phrase row; set to 2 by buildList.
      */
@@ -258,7 +258,7 @@ public class AllPhrase extends PLActivity implements IListItemConsumer, ListItem
 
     @Override public void didSelectRowAtIndexPath(View cv, int position) {
         // Taps are ignored unless the list mode is 1, which is the only value this class sets.
-        if (mCurrentListMode !=1 ) {
+        if (mCurrentListMode !=ListItemAdapter.LIST_MODE_READY ) {
             return;
         }
 

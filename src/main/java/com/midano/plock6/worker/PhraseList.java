@@ -49,7 +49,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
     NSDictionary mClist;
     String[] mClistIndex;
     Menu mMenu;
-    int mCurrentListMode = 1;
+    int mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
     int cat_oi_pidx;
     String fragment;
     String usb_name;
@@ -171,7 +171,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                 p4 = PhraseX.makeP4FromB64String(p4_b64);
 
             // In sort mode a long press only starts the drag; the context menu is not shown.
-            if (mCurrentListMode == 2) {
+            if (mCurrentListMode == ListItemAdapter.LIST_MODE_RESORT) {
                 view.setBackgroundColor(getColor(R.color.pl_rowselect));
                 view.startDragAndDrop(null, new View.DragShadowBuilder(view), listItem, 0);
             }
@@ -221,7 +221,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
     public void didSelectRowAtIndexPath(View view, int sel_id) {
         NSDictionary dRec;
         // Taps are ignored in sort mode.
-        if (mCurrentListMode != 1 )
+        if (mCurrentListMode != ListItemAdapter.LIST_MODE_READY )
             return;
         int item_id = view.getId();
         if (item_id > 0 && mClist.count() > 0) {
@@ -340,7 +340,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
         mMenu.findItem(R.id.ma_modify ).setVisible(true);
         mMenu.findItem(R.id.ma_sort   ).setVisible(!alphaSort);
         mMenu.findItem(R.id.ma_cancel ).setVisible(false);
-        mCurrentListMode = 1;
+        mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
         mAdapter.notifyDataSetChanged();
     }
 
@@ -373,7 +373,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
         }
         else if (id == R.id.ma_add) {
             addRecord();
-            mCurrentListMode = 1;
+            mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
             initTableView();
             // The new record is expected at the end of the list, so the list scrolls to the last
             // row.
@@ -393,7 +393,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
             mMenu.findItem(R.id.ma_cancel ).setVisible(true);
             // Mode 2 changes long press to drag and makes taps be ignored; only Cancel leaves this
             // mode.
-            mCurrentListMode = 2;
+            mCurrentListMode = ListItemAdapter.LIST_MODE_RESORT;
             initTableView();
             mAdapter.notifyDataSetChanged();
         }

@@ -79,7 +79,7 @@ public class SelPhrase extends PLActivity implements IListItemConsumer, ListItem
 	/**
 	 * Reported to the adapter through getCurrentListMode and never reassigned in this class.
 	 */
-	int mCurrentListMode = 1;
+	int mCurrentListMode = ListItemAdapter.LIST_MODE_READY;
 
 	// Interface -- Filter Section
 	RelativeLayout searchGroup;
