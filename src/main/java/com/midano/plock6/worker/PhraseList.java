@@ -426,7 +426,7 @@ public class PhraseList extends PLActivity implements IListItemConsumer, ListIte
                         if (data != null) {
                             int index = data.getIntExtra("INDEX", -1);
                             if (index >= 0) {
-                                ListItem<NSDictionary> stdNote = (ListItem<NSDictionary>) mAdapter.getItem(index);
+                                ListItem<NSDictionary> stdNote = mAdapter.getItem(index);
                                 if (stdNote != null) {
                                     if (result.getResultCode() == PLContextMenu.B1_CLICK) {
                                         mDoNotResumeOnReturnFromSub = false;

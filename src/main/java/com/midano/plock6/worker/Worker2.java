@@ -1810,7 +1810,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                              * Count-Down-Wert neu setzen ...
                              */
                             long nC = PhraseLockApplication.APPDELEGATE().ploem.incrementCounter(cValue-fidoTokenCounter);
-                            fidoTokenCounter = (int) PhraseLockApplication.APPDELEGATE().ploem.incrementCounter((long) 0);
+                            fidoTokenCounter = (int) PhraseLockApplication.APPDELEGATE().ploem.incrementCounter(0);
                             if (DB.DBGEN)
                                 Log.d(DB.DBGLEVEL, "Done with Save Editor: ROW_FIDO_COUNTER: " + nC);
 
@@ -2478,8 +2478,8 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 ImageView imageCell = cellView.findViewById(R.id.cellChevron);
                 imageCell.setVisibility(View.INVISIBLE);
                 ImageView cellCheck = cellView.findViewById(R.id.cellCheck);
-                cellCheck.getLayoutParams().width = (int)((double)38.0 * metric);
-                cellCheck.getLayoutParams().height = (int)((double)38.0 * metric);
+                cellCheck.getLayoutParams().width = (int)(38.0 * metric);
+                cellCheck.getLayoutParams().height = (int)(38.0 * metric);
                 // The check shows the database offline flag at each build, which is how a toggle
                 // from CellTouchListener appears after notifyDataSetChanged.
                 if (db.usePhraseOffline_ByLidx(mPhrase_oi_pidx))
