@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -280,7 +281,7 @@ public class OtpSetup extends PLActivity {
                 etv.setEnabled(true);
                 etv.setFocusable(true);
                 etv.setFocusableInTouchMode(true);
-                etv.setInputType(524496);
+                etv.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                 etv.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 etv.setOnEditorActionListener(editorEvent);
                 etv.requestFocus();

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1884,7 +1885,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 edt.setFocusable(true);
                 edt.setFocusableInTouchMode(true);
                 // Ohne Vorschläge, Variations-Bits 0xD0
-                edt.setInputType(524496);
+                edt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                 edt.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 edt.setOnEditorActionListener(editorEvent);
                 edt.setOnFocusChangeListener(focusListener);
