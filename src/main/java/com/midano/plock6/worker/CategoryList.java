@@ -184,7 +184,7 @@ public class CategoryList extends PLActivity {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
                     // Without a subtitle the title is pushed down by 16 dp so it sits centred; a
                     // density of 2.75 gives 44 px.
-                    params.setMargins(params.leftMargin, (int) (16 * getResources().getDisplayMetrics().density), params.rightMargin, params.bottomMargin);
+                    params.setMargins(params.leftMargin, (int) (DB.Center_List_Cell_Title_Offset * getResources().getDisplayMetrics().density), params.rightMargin, params.bottomMargin);
                     title.setLayoutParams(params);
                     subTitle.setText(null);
                 }
@@ -270,7 +270,7 @@ public class CategoryList extends PLActivity {
                     // in case there is no info text => adjust (margin) main place holder
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
                     // Same 16 dp offset as the editable row.
-                    params.setMargins(params.leftMargin, (int) (16 * getResources().getDisplayMetrics().density), params.rightMargin, params.bottomMargin);
+                    params.setMargins(params.leftMargin, (int) (DB.Center_List_Cell_Title_Offset * getResources().getDisplayMetrics().density), params.rightMargin, params.bottomMargin);
                     title.setLayoutParams(params);
                     subTitle.setText(null);
                 }

@@ -134,7 +134,7 @@ public class CategorySelect extends PLActivity {
                     // of 2.75 gives 44 px.
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)  cv.findViewById(R.id.cellTitle).getLayoutParams();
                     final float scale = master.getResources().getDisplayMetrics().density;
-                    int a_height = (int) (scale * 16);
+                    int a_height = (int) (scale * DB.Center_List_Cell_Title_Offset);
                     layoutParams.setMargins(0, a_height, 0, 0);
                     cv.findViewById(R.id.cellTitle).setLayoutParams(layoutParams);
                     tv.setText( null );

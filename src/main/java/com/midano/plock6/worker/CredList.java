@@ -216,7 +216,7 @@ public class CredList extends PLActivity {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) titleLabel.getLayoutParams();
                     // 16 dp in pixels; the fraction is dropped after multiplying: density 2.75
                     // gives 44 px.
-                    int paddingTop = (int) (master.getResources().getDisplayMetrics().density * 16);
+                    int paddingTop = (int) (master.getResources().getDisplayMetrics().density * DB.Center_List_Cell_Title_Offset);
                     lp.setMargins(0, paddingTop, 0, 0);
                     titleLabel.setLayoutParams(lp);
                     subLabel.setText(null);

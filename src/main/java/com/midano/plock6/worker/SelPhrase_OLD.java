@@ -488,7 +488,7 @@ public class SelPhrase_OLD extends PLActivity {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textViewTitle.getLayoutParams();
 					// 16 dp in pixels, so 2.75 gives 44 px. Without a subtitle the title moves
 					// down to fill the gap.
-					int topMargin = (int) (master.getResources().getDisplayMetrics().density * 16);
+					int topMargin = (int) (master.getResources().getDisplayMetrics().density * DB.Center_List_Cell_Title_Offset);
 					params.setMargins(0, topMargin, 0, 0);
 					textViewTitle.setLayoutParams(params);
 					textViewSubTitle.setText(null);

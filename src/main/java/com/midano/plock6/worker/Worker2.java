@@ -2138,7 +2138,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                 subCell.setVisibility(View.INVISIBLE);
                 RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) edt.getLayoutParams();
                 float currentDensity = edt.getResources().getDisplayMetrics().density;
-                int margin = (int) (16.0f * currentDensity);
+                int margin = (int) (DB.Center_List_Cell_Title_Offset * currentDensity);
                 buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                 edt.setLayoutParams(buttonLayoutParams);
             }
@@ -2179,7 +2179,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     subCell.setText(null);
                     RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) row_label.getLayoutParams();
                     float currentDensity = row_label.getResources().getDisplayMetrics().density;
-                    int margin = (int) (16.0f * currentDensity);
+                    int margin = (int) (DB.Center_List_Cell_Title_Offset * currentDensity);
                     buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                     row_label.setLayoutParams(buttonLayoutParams);
                 }
@@ -2394,7 +2394,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     subCell.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
                     float currentDensity = cellTitle.getResources().getDisplayMetrics().density;
-                    int margin = (int) (16.0f * currentDensity);
+                    int margin = (int) (DB.Center_List_Cell_Title_Offset * currentDensity);
                     buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                     cellTitle.setLayoutParams(buttonLayoutParams);
                 }
@@ -2469,7 +2469,7 @@ public class Worker2 extends PLActivity implements IHIDCallback, IBEServer.IBESe
                     subCell.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
                     float currentDensity = cellTitle.getResources().getDisplayMetrics().density;
-                    int margin = (int) (16.0f * currentDensity);
+                    int margin = (int) (DB.Center_List_Cell_Title_Offset * currentDensity);
                     buttonLayoutParams.setMargins(0, margin, 0, 0); // left, top, right, bottom
                     cellTitle.setLayoutParams(buttonLayoutParams);
                 }
