@@ -980,9 +980,9 @@ public class CategoryList extends PLActivity {
         if (fav_count > 0) {
             // The favourites row uses oi_pidx 1 and type 2, so it is never sorted and never gets a
             // context menu.
-            adapter.add(  new ListItem( null, 1, 2, mTx.item("_CAT_FAVORITE_", null), "(" + String.valueOf(fav_count) + ")", ListItem.ROW_DOUBLE_LEFT_NO_EDIT ) );
+            adapter.add(  new ListItem( null, 1, DB.CAT_TYPE_FAVORITE, mTx.item("_CAT_FAVORITE_", null), "(" + String.valueOf(fav_count) + ")", ListItem.ROW_DOUBLE_LEFT_NO_EDIT ) );
         } else {
-            adapter.add(  new ListItem( null, 1, 2, mTx.item("_CAT_FAVORITE_", null), null, ListItem.ROW_DOUBLE_LEFT_NO_EDIT ) );
+            adapter.add(  new ListItem( null, 1, DB.CAT_TYPE_FAVORITE, mTx.item("_CAT_FAVORITE_", null), null, ListItem.ROW_DOUBLE_LEFT_NO_EDIT ) );
         }
 
         adapter.add(  new ListItem( null, null, -1, mTx.item("_CATLIST_PUBLIC_TITLE_", null), null, ListItem.ROW_TYPE_GROUP_TITLE ) );

@@ -253,7 +253,7 @@ public class CategorySelect extends PLActivity {
                     String title = DB.getDictStringValue( (NSDictionary) rec.objectForKey("label"), "_value_" );
                     // Categories of type 2 get the translated favorite label instead of their
                     // stored label.
-                    if (type == 2 ) {
+                    if (type == DB.CAT_TYPE_FAVORITE ) {
                         title = mTx.item("_CAT_FAVORITE_",null);
                     }
 

@@ -35,7 +35,7 @@ public class SelPhrase_OLD extends PLActivity {
 	
 	Menu mMenu = null;
 	int cat_oi_pidx = -2;
-	int cat_type = 2;
+	int cat_type = DB.CAT_TYPE_FAVORITE;
 	
     NSDictionary clist = null;
 	
@@ -83,14 +83,14 @@ public class SelPhrase_OLD extends PLActivity {
 		{
 			// A negative lookup result keeps the Favorite type (2), which also picks the
 			// translated Favorite title.
-			cat_type = 2;   // Favorite
+			cat_type = DB.CAT_TYPE_FAVORITE;   // Favorite
 			int int_value = db.getCategoryTypeByLidx(cat_oi_pidx);
 			if (int_value >= 0) {
 				cat_type = int_value;
 			}
 		}
 
-		if (cat_type == 2) {
+		if (cat_type == DB.CAT_TYPE_FAVORITE) {
 			setTitle(mTx.item("_CAT_FAVORITE_", null));
 		} else {
 			setTitle(db.getCategoryLabelByLidx(cat_oi_pidx));
@@ -340,7 +340,7 @@ public class SelPhrase_OLD extends PLActivity {
 								
 		    	// insert Category Label only at Headline
 		    	String cat_label;
-		    	if (cat_type == 2) // Favorite
+		    	if (cat_type == DB.CAT_TYPE_FAVORITE) // Favorite
 		    	{
 		    		cat_label = mTx.item("_CAT_FAVORITE_", null);
 		    	}
