@@ -1464,20 +1464,20 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                         // dictionaries.
                         NSDictionary dic = db.dumpLngDef();
                         if (dic != null) {
-                            int count1 = dic.count();
+                            int lngCount = dic.count();
 
                             String langKeys[] = dic.allKeys();
-                            for (int i = 0; i < count1; i++) {
-                                NSDictionary dic2 = null;
-                                Object obj = dic.objectForKey(langKeys[i]);
-                                if (obj != null && obj.getClass().equals(NSDictionary.class)) {
-                                    dic2 = (NSDictionary) obj;
+                            for (int i = 0; i < lngCount; i++) {
+                                NSDictionary lngDict = null;
+                                Object lngObj = dic.objectForKey(langKeys[i]);
+                                if (lngObj != null && lngObj.getClass().equals(NSDictionary.class)) {
+                                    lngDict = (NSDictionary) lngObj;
 
-                                    String title = DB.getDictStringValue((NSDictionary) dic2.objectForKey("title"), "_value_");
-                                    String idx = DB.getDictStringValue((NSDictionary) dic2.objectForKey("idx"), "_value_");
-                                    DB.getDictStringValue((NSDictionary) dic2.objectForKey("sort"), "_value_");
-                                    String fname = DB.getDictStringValue((NSDictionary) dic2.objectForKey("fname"), "_value_");
-                                    int nvers = DB.getDictIntValue((NSDictionary) dic2.objectForKey("nvers"), "_value_");
+                                    String title = DB.getDictStringValue((NSDictionary) lngDict.objectForKey("title"), "_value_");
+                                    String idx = DB.getDictStringValue((NSDictionary) lngDict.objectForKey("idx"), "_value_");
+                                    DB.getDictStringValue((NSDictionary) lngDict.objectForKey("sort"), "_value_");
+                                    String fname = DB.getDictStringValue((NSDictionary) lngDict.objectForKey("fname"), "_value_");
+                                    int nvers = DB.getDictIntValue((NSDictionary) lngDict.objectForKey("nvers"), "_value_");
 
                                     int curr_nvers = db.getCurrentLngVersion(idx);
 
@@ -1492,25 +1492,25 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                         // ".txt", while curr_nvers 2 skips it even though 2 < 3.
                                         String jsonStr = DB.readTXTFile(context, fname + ".txt");
                                         if (jsonStr != null) {
-                                            String tstr = null;
+                                            String tidx = null;
                                             NSDictionary dictionary = DB.makeComplexDictionary(jsonStr);
                                             if (dictionary != null) {
                                                 // Only the _phpres dictionary of the parsed file is
                                                 // used; each dictionary entry supplies an idx and a
                                                 // _value_, stored with setTransdata under the
                                                 // language idx.
-                                                NSDictionary gestr = (NSDictionary) dictionary.objectForKey("_phpres");
-                                                if (gestr != null) {
-                                                    int count2 = gestr.count();
+                                                NSDictionary phpres = (NSDictionary) dictionary.objectForKey("_phpres");
+                                                if (phpres != null) {
+                                                    int transCount = phpres.count();
                                                     idleDlg.setProgress(0);
                                                     // Progress restarts at 0 with one step per entry,
                                                     // each sent through mBusyHandler.
-                                                    idleDlg.setMax(count2);
+                                                    idleDlg.setMax(transCount);
 
-                                                    String keys2[] = gestr.allKeys();
-                                                    for (int j = 0; j < count2; j++) {
-                                                        Object obj2 = gestr.objectForKey(keys2[j]);
-                                                        if (obj2 != null && obj2 instanceof NSDictionary) {
+                                                    String transKeys[] = phpres.allKeys();
+                                                    for (int j = 0; j < transCount; j++) {
+                                                        Object transObj = phpres.objectForKey(transKeys[j]);
+                                                        if (transObj != null && transObj instanceof NSDictionary) {
 
                                                             try {
                                                                 // update status bar
@@ -1522,10 +1522,10 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                                                             // Each entry must contain idx and _value_; a missing
                                                             // one throws and ends the loop for all remaining
                                                             // languages.
-                                                            tstr = ((NSDictionary) obj2).objectForKey("idx").toString();
-                                                            String value = ((NSDictionary) obj2).objectForKey("_value_").toString();
+                                                            tidx = ((NSDictionary) transObj).objectForKey("idx").toString();
+                                                            String value = ((NSDictionary) transObj).objectForKey("_value_").toString();
 
-                                                            db.setTransdata(tstr, value, idx);
+                                                            db.setTransdata(tidx, value, idx);
 
                                                         }
                                                     }
