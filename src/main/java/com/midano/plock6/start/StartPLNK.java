@@ -859,8 +859,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
                     // A missing bank or "---" is replaced by 128 zero bytes stored as hex and read
                     // back, so both paths continue from the stored form.
-                    byte[] tarray = new byte[128];
-                    bank0 = FormatConverter.byteArrayToHexString(tarray);
+                    bank0 = FormatConverter.byteArrayToHexString(new byte[128]);
                     db.update_usb_bank_0(oi_pidx, bank0);
                     bank0 = db.read_bank_0(oi_pidx);
                 }
@@ -898,8 +897,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
                     if (bank0 == null || bank0.equals("---")) {
 
-                        byte[] tarray = new byte[128];
-                        bank0 = FormatConverter.byteArrayToHexString(tarray);
+                        bank0 = FormatConverter.byteArrayToHexString(new byte[128]);
                         db.update_usb_bank_0(oi_pidx, bank0);
                         bank0 = db.read_bank_0(oi_pidx);
                     }
@@ -1366,9 +1364,8 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
                     if ( t - lastConfigCheck_t > DB.CHECK_CONFIG_INTERVAL_USBKEY) {
                         // remember next old time
-                        String ttstr = String.valueOf(t);
                         if ( PhraseLockApplication.hasInternetConnection(this) ) {
-                            db.setBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", ttstr);
+                            db.setBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", String.valueOf(t));
                             new AsyncRQT().runCheckSystemRequest(this, "Periodical Request", usb_sno_hex, this);
                         }
                     }
@@ -1514,8 +1511,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
 
                                                             try {
                                                                 // update status bar
-                                                                Message msg2 = mBusyHandler.obtainMessage();
-                                                                mBusyHandler.sendMessage(msg2);
+                                                                mBusyHandler.sendMessage(mBusyHandler.obtainMessage());
                                                             } catch (Exception ex) {
                                                             }
 
