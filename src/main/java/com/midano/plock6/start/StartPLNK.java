@@ -451,7 +451,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
         String alphaSearch = db.getBlockdata("ALPHABETIC_SEARCH", "0");
         // Any stored integer other than 0 enables alphabetic order, e.g. "0" gives false and "1"
         // gives true; a non-numeric value throws NumberFormatException.
-        mAlphaSort = Integer.valueOf(alphaSearch) == 0 ? false : true;
+        mAlphaSort = Integer.parseInt(alphaSearch) == 0 ? false : true;
         initContextMenuAndListViews();
 
         // The adapter must exist before this call, because showConnectionState may call
@@ -1356,7 +1356,7 @@ public class StartPLNK extends PLActivity implements IAsyncCB, IHIDCallback, ILi
                 String usb_sno_hex = db.read_usb_sno_by_oi_pidx(oi_pidx);
                 if ( usb_sno_hex != null ) {
                     // Check if configuration check is necessary
-                    long lastConfigCheck_t = Long.valueOf(db.getBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", "444914487"));
+                    long lastConfigCheck_t = Long.parseLong(db.getBlockdata("LAST_CONFIG_CHECK_TIME_WITH_USB_KEY", "444914487"));
 
                     long t = System.currentTimeMillis();
                     // Milliseconds are reduced to whole seconds to match the stored value.
