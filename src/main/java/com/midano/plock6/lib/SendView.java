@@ -985,10 +985,9 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
             if (display_Mode == MODE.COPY) {
                 clipP1();
             } else {
-                String sendString = mP1;
                 displayWhileSending();
                 hidSendType = HID_SENT_TYPE.PARTLY;
-                executeSendHIDData(sendString);
+                executeSendHIDData(mP1);
             }
         }
     }
@@ -1001,10 +1000,9 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
             if (display_Mode == MODE.COPY) {
                 clipP2();
             } else {
-                String sendString = mP2;
                 displayWhileSending();
                 hidSendType = HID_SENT_TYPE.PARTLY;
-                executeSendHIDData(sendString);
+                executeSendHIDData(mP2);
             }
         }
     }
@@ -1017,10 +1015,9 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
             if (display_Mode == MODE.COPY) {
                 clipP3();
             } else {
-                String sendString = mP3;
                 displayWhileSending();
                 hidSendType = HID_SENT_TYPE.PARTLY;
-                executeSendHIDData(sendString);
+                executeSendHIDData(mP3);
             }
         }
     }
