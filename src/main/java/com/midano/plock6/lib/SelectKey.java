@@ -147,29 +147,29 @@ public class SelectKey extends PLActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ListItem p = getItem(position);
+            ListItem listItem = getItem(position);
 
-            if (p.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
+            if (listItem.row_type == ListItem.ROW_TYPE_GROUP_TITLE) {
                 //a group Header
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
                 convertView.setId(0); //ZERO deonotes the group
                 TextView cellTitle = convertView.findViewById(R.id.cellTitle);
-                cellTitle.setText(master.mTx.item(p.title, null).toUpperCase()); //<<<< TRANSLATE
-            } else if (p.row_type == 4112) {
+                cellTitle.setText(master.mTx.item(listItem.title, null).toUpperCase()); //<<<< TRANSLATE
+            } else if (listItem.row_type == 4112) {
                 //a Row item
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_double_left_img, parent, false);
-                convertView.setId(p.oi_pidx);
+                convertView.setId(listItem.oi_pidx);
                 ImageView cellImage = convertView.findViewById(R.id.cellImage);
-                TextView cellTitle1 = convertView.findViewById(R.id.cellTitle);
-                cellTitle1.setText(p.title);
-                TextView cellTitle2 = convertView.findViewById(R.id.cellSubTitle);
+                TextView cellTitle = convertView.findViewById(R.id.cellTitle);
+                cellTitle.setText(listItem.title);
+                TextView cellSubTitle = convertView.findViewById(R.id.cellSubTitle);
 
                 cellImage.setImageResource(R.drawable.usb_key);
-                RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle1.getLayoutParams();
+                RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
                 buttonLayoutParams.setMargins(0, (int) (master.getResources().getDisplayMetrics().density * 16), 0, 0);
-                cellTitle1.setLayoutParams(buttonLayoutParams);
+                cellTitle.setLayoutParams(buttonLayoutParams);
 
-                cellTitle2.setText(null);
+                cellSubTitle.setText(null);
 
                 //make the right-context arrow invisible/visible
                 (convertView.findViewById(R.id.cellChevron)).setVisibility(View.INVISIBLE);
