@@ -198,9 +198,7 @@ public class SelectKey extends PLActivity {
 
                         setResult(YES_USB_UUID, getIntent());
 
-                        String oi_str = String.valueOf(id);
-
-                        String key_uuid = db.read_ltc(oi_str);
+                        String key_uuid = db.read_ltc(String.valueOf(id));
 
                         //return the selected key to the caller
                         master.getIntent().putExtra(LIFETIME_UUID, key_uuid);
