@@ -106,7 +106,7 @@ public class ExtFileReceiver extends PLActivity {
                         if (key.equals(Intent.EXTRA_STREAM)) {
                             Uri uri = (Uri) getIntent().getExtras().get(key);
                             if (uri != null) {
-                                boolean istypeV2 = false;
+                                boolean accepted = false;
                                 try {
                                     InputStream inputStream = this.getContentResolver().openInputStream(uri);
                                     InputStreamReader sdcardreader = new InputStreamReader(inputStream);
@@ -121,16 +121,16 @@ public class ExtFileReceiver extends PLActivity {
                                     reader.close();
                                     String backup_encrypt = fileout.toString();
 
-                                    istypeV2 = verifyBackup_V2(backup_encrypt);
-                                    if (istypeV2 != true) {
-                                        istypeV2 = verifyBackup_V3(backup_encrypt);
+                                    accepted = verifyBackup_V2(backup_encrypt);
+                                    if (accepted != true) {
+                                        accepted = verifyBackup_V3(backup_encrypt);
                                     }
                                 } catch (Exception x) {
                                     if (DB.DBGEN) {
                                         Log.d(DB.DBGLEVEL, "android.intent.action.SEND: " + x.toString());
                                     }
                                 }
-                                if (istypeV2 == true) {
+                                if (accepted == true) {
                                     return;
                                 }
                             }
