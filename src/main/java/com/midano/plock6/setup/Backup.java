@@ -269,9 +269,8 @@ public class Backup extends PLActivity {
                 // Tabs are stripped only after the MD5 values were computed from the section XML,
                 // so the crc fields describe the text with its tabs.
                 dataToBackup = dataToBackup.replaceAll("\t", "");
-                String hallo = tmpAES.encryptStringToB64(dataToBackup);
+                String encryptedB64 = tmpAES.encryptStringToB64(dataToBackup);
 
-                String hallo64 = hallo;
                 String OUT = "";
                 OUT = "USBKEYNAME=" + usbName + "\n";
                 OUT += "DATE=" + blahDate + "\n";
@@ -280,7 +279,7 @@ public class Backup extends PLActivity {
                 OUT += "---- BEGIN PHRASE-LOCK BACKUP V2 ----\n";
                 // V2 takes the Base64 ciphertext and Base64-encodes it again; V3 writes its Base64
                 // ciphertext once, so the two bodies must be decoded differently.
-                OUT += AESPlnk.b64encode2String(hallo64) + "\n";
+                OUT += AESPlnk.b64encode2String(encryptedB64) + "\n";
                 OUT += "---- END PHRASE-LOCK BACKUP V2 ----\n";
 
                 return OUT;
@@ -349,7 +348,7 @@ public class Backup extends PLActivity {
                 // plain "IV=" header line, so a restore must read the header before it can decrypt
                 // the body.
                 AESPlnk tmP = new AESPlnk(tmpAES.getRawAES(), tmpIVBA);
-                String hallo = tmP.encryptByteArrayToB64(dataToBackup.getBytes());
+                String encryptedB64 = tmP.encryptByteArrayToB64(dataToBackup.getBytes());
                 String OUT = "";
                 OUT = "USBKEYNAME=" + usbName + "\n";
                 OUT += "DATE=" + blahDate + "\n";
@@ -357,7 +356,7 @@ public class Backup extends PLActivity {
                 OUT += "FORMAT=" + "V3.0" + "\n";
                 OUT += "USBSERNR=" + sno + "\n";
                 OUT += "---- BEGIN PHRASE-LOCK BACKUP V3 ----\n";
-                OUT += hallo + "\n";
+                OUT += encryptedB64 + "\n";
                 OUT += "---- END PHRASE-LOCK BACKUP V3 ----\n";
 
                 return OUT;
