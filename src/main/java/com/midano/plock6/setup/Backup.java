@@ -102,14 +102,14 @@ public class Backup extends PLActivity {
         return true;
     }
 
-    public static void displayBackuError ( Context ctx, int pos, String blah ) {
+    public static void displayBackuError ( Context ctx, int pos, String detail ) {
         Handler timer = new Handler();
         Runnable displayMsg = new Runnable() {
             @Override
             public void run() {
                 // pos identifies which step failed: 2 is path or URI, 3 and 4 are the write, 5 is
                 // the launch.
-                String msg = String.format("(%d)Sorry for the inconvenience! File Write Error: \n %s \n\n Please contact support@app.example! ", pos, blah);
+                String msg = String.format("(%d)Sorry for the inconvenience! File Write Error: \n %s \n\n Please contact support@app.example! ", pos, detail);
                 PLAlertBuilder alertBuilder = new PLAlertBuilder(ctx);
                 alertBuilder.setTitle("SYSTEM ERROR!")
                     .setMessage(msg)
@@ -237,7 +237,7 @@ public class Backup extends PLActivity {
      * Returns null when no token is given or when either the key list or the phrase dump comes
      * back null or empty; callers then show nothing.
      */
-    static public String innerPrepareBackup_V2 ( String _had, NSDictionary usbTokenObj ) {
+    static public String innerPrepareBackup_V2 ( String bk_filter, NSDictionary usbTokenObj ) {
         if ( usbTokenObj !=null ) {
             DB db = PhraseLockApplication.getDB();
             String oiPidx = DB.getDictStringValue((NSDictionary)usbTokenObj.objectForKey("oi_pidx"), "_value_");
@@ -248,7 +248,7 @@ public class Backup extends PLActivity {
 
             String usbListXML = db.dumpUSBKeyBy_USB_Oi_Pidx_to_XML_for_Backup(oiPidx);
 
-            String usbDumpXML = db.dumpUSBPhrase_V2(tmpAES, oiPidx,  _had);
+            String usbDumpXML = db.dumpUSBPhrase_V2(tmpAES, oiPidx,  bk_filter);
             if ( (usbListXML != null) && (usbListXML.length() > 0)
                     && (usbDumpXML != null) && (usbDumpXML.length() > 0 ) ) {
 
@@ -257,7 +257,7 @@ public class Backup extends PLActivity {
                 String randID = java.util.UUID.randomUUID().toString().toUpperCase();
                 // Locale.GERMAN fixes the digits and field layout whatever the device locale is.
                 // The header date and the date inside the XML use different field orders.
-                String blahDate = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.GERMAN).format(new Date());
+                String headerDate = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.GERMAN).format(new Date());
                 String xmlDate = new SimpleDateFormat("ss:mm:HH dd-MM-yyyy", Locale.GERMAN).format(new Date());
                 String usbListHash = DB.makeMD5(usbListXML);
                 String usbDumpHash = DB.makeMD5(usbDumpXML);
@@ -273,7 +273,7 @@ public class Backup extends PLActivity {
 
                 String OUT = "";
                 OUT = "USBKEYNAME=" + usbName + "\n";
-                OUT += "DATE=" + blahDate + "\n";
+                OUT += "DATE=" + headerDate + "\n";
                 OUT += "FORMAT=" + "V2.0" + "\n";
                 OUT += "USBSERNR=" + sno + "\n";
                 OUT += "---- BEGIN PHRASE-LOCK BACKUP V2 ----\n";
@@ -308,7 +308,7 @@ public class Backup extends PLActivity {
      * Returns null under the same conditions as V2. The credential list never causes a null
      * result.
      */
-    static public String innerPrepareBackup_V3 ( String _had, NSDictionary usbTokenObj ) {
+    static public String innerPrepareBackup_V3 ( String bk_filter, NSDictionary usbTokenObj ) {
         if ( usbTokenObj !=null ) {
             DB db = PhraseLockApplication.getDB();
             String oiPidx = DB.getDictStringValue((NSDictionary)usbTokenObj.objectForKey("oi_pidx"), "_value_");
@@ -319,8 +319,8 @@ public class Backup extends PLActivity {
 
             String usbListXML = db.dumpUSBKeyBy_USB_Oi_Pidx_to_XML_for_Backup(oiPidx);
 
-            String usbDumpXML = db.dumpUSBPhrase_V3(tmpAES, oiPidx,  _had);
-            String credListXML = db.dumpCredList_V3(tmpAES, oiPidx,  _had);
+            String usbDumpXML = db.dumpUSBPhrase_V3(tmpAES, oiPidx,  bk_filter);
+            String credListXML = db.dumpCredList_V3(tmpAES, oiPidx,  bk_filter);
             if ( (usbListXML != null) && (usbListXML.length() > 0)
                     && (usbDumpXML != null) && (usbDumpXML.length() > 0 ) ) {
 
@@ -331,7 +331,7 @@ public class Backup extends PLActivity {
                 }
                 String tempIV =  SKeyX.makeNewIV();
                 byte[] tmpIVBA = FC.hexStringToByteArray(tempIV);
-                String blahDate = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.GERMAN).format(new Date());
+                String headerDate = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.GERMAN).format(new Date());
                 String xmlDate = new SimpleDateFormat("ss:mm:HH dd-MM-yyyy", Locale.GERMAN).format(new Date());
                 String usbListHash = DB.makeMD5(usbListXML);
                 String usbDumpHash = DB.makeMD5(usbDumpXML);
@@ -351,7 +351,7 @@ public class Backup extends PLActivity {
                 String encryptedB64 = tmP.encryptByteArrayToB64(dataToBackup.getBytes());
                 String OUT = "";
                 OUT = "USBKEYNAME=" + usbName + "\n";
-                OUT += "DATE=" + blahDate + "\n";
+                OUT += "DATE=" + headerDate + "\n";
                 OUT += "IV=" + tempIV+ "\n";
                 OUT += "FORMAT=" + "V3.0" + "\n";
                 OUT += "USBSERNR=" + sno + "\n";
