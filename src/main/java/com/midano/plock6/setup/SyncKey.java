@@ -55,7 +55,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
         keycontainer = findViewById(R.id.keycontainer);
         keycontainer.setText("");
         makeNewKey = findViewById(R.id.makeNewKey);
-        // Both buttons stay hidden until disyPlaySkey decides the state. That happens once the
+        // Both buttons stay hidden until displaySkey decides the state. That happens once the
         // options menu exists.
         makeNewKey.setVisibility(View.INVISIBLE);
         revokeKey = findViewById(R.id.revokeKey);
@@ -83,9 +83,9 @@ public class SyncKey extends PLActivity implements IAsyncCB {
         mMenu = lMenu;
         getMenuInflater().inflate(R.menu.menu_synckey, lMenu);
         mMenu.findItem(R.id.start_upload_synckey).setVisible(false);
-        // The display is set here rather than in onCreate because disyPlaySkey uses mMenu, which
+        // The display is set here rather than in onCreate because displaySkey uses mMenu, which
         // is null until this method runs.
-        disyPlaySkey(cskey);
+        displaySkey(cskey);
         return true;
     }
 
@@ -117,7 +117,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
      * and "make new" are offered; and an uploaded key, where only revoke is offered. Calling this
      * before onCreateOptionsMenu gives a NullPointerException on mMenu.
      */
-    private void disyPlaySkey(DDXMLElement ck) {
+    private void displaySkey(DDXMLElement ck) {
         if ( ck != null ) {
             keycontainer.setText(SKeyX.export4Display(cskey));
             // The text shown comes from the field cskey, not the argument ck. After an upload the
@@ -170,7 +170,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
                                     // message. The dialog just closes and no key is made.
                                     if ( input.length() >= 4 ) {
                                         cskey = SKeyX.makeNewSKeyFromPIN(input);
-                                        disyPlaySkey(cskey);
+                                        displaySkey(cskey);
                                         final Handler handler = new Handler();
                                         // The 250 ms delay lets the PIN dialog close before the
                                         // next alert opens.
@@ -300,7 +300,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
                                // The key is read back after saving, so the display reflects what
                                // was actually persisted.
                                DDXMLElement upKey  = SKeyX.getSKey_by_usb_oi_pidx(PhraseLockApplication.TELKEY_NO_IV(),currend_oi_pidx);
-                               disyPlaySkey(upKey);
+                               displaySkey(upKey);
                                 final Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -319,7 +319,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
                                 // The local key is removed only after the server confirms the
                                 // revoke. The screen then returns to the no-key state.
                                 SKeyX.revokeSKeyByUsbOiPidx(currend_oi_pidx);
-                                disyPlaySkey(null);
+                                displaySkey(null);
                                 final Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
