@@ -245,7 +245,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
                 .setTitle(mTx.item("PHRASE_ATTN", null))
                 .setMessage(mTx.item("EXPLAIN_SKEY_REVOKE", null))
                 .setNegativeButton(mTx.item("REVOKE", null), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dlg, int sumthin) {
+                    public void onClick(DialogInterface dlg, int which) {
                         final Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
