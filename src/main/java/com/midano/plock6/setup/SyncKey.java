@@ -122,7 +122,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
             keycontainer.setText(SKeyX.export4Display(cskey));
             // The text shown comes from the field cskey, not the argument ck. After an upload the
             // argument is a freshly read copy.
-            if ( Boolean.valueOf(SKeyX.isUpload(ck)) ) {
+            if ( SKeyX.isUpload(ck) ) {
                 mMenu.findItem(R.id.start_upload_synckey).setVisible(false);
                 makeNewKey.setVisibility(View.INVISIBLE);
                 revokeKey.setVisibility(View.VISIBLE);
