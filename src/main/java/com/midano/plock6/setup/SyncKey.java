@@ -282,8 +282,7 @@ public class SyncKey extends PLActivity implements IAsyncCB {
         stopIdleAbortDlg();
         if ( ans != null ) {
             try {
-                String representation = new String(ans);
-                NSDictionary serverResponse = DB.makeComplexDictionary(representation);
+                NSDictionary serverResponse = DB.makeComplexDictionary(new String(ans));
                 if ( serverResponse != null ) {
                     NSDictionary _phpres = (NSDictionary) serverResponse.objectForKey("_phpres");
                     if (_phpres != null) {
