@@ -99,12 +99,12 @@ public class Service extends PLActivity implements IAsyncCB, IHIDCallback
   try
    {
    // Nothing is sent when no USB UUID is available.
-   String frst = PhraseLockApplication.USB_UUID();
-    if (frst != null)
+   String ltc = PhraseLockApplication.USB_UUID();
+    if (ltc != null)
      {
      // Two lookups: the UUID maps to a pidx, and that pidx maps to the USB serial number the
      // request carries.
-     String srv_usb_sid = db.read_oi_pidx_by_ltc(frst);
+     String srv_usb_sid = db.read_oi_pidx_by_ltc(ltc);
             srv_usb_sid = db.read_usb_sno_by_oi_pidx(srv_usb_sid);
      final AsyncRQT async = new AsyncRQT();
      async.initRQT(this, "_REQUEST_SERVICE_USSID_", this);
@@ -143,12 +143,12 @@ public class Service extends PLActivity implements IAsyncCB, IHIDCallback
     NSDictionary pres = DB.makeComplexDictionary(new String(data));
     if (pres == null) return;
 
-    NSDictionary d1 = (NSDictionary) pres.objectForKey("_phpres");
-    if (d1 == null) return;
+    NSDictionary phpres = (NSDictionary) pres.objectForKey("_phpres");
+    if (phpres == null) return;
 
     // toString on a missing key throws before the null check is reached; the catch below absorbs
     // it.
-    String restype = d1.objectForKey("restype").toString();
+    String restype = phpres.objectForKey("restype").toString();
     if (restype == null                           ) return;
     // Only replies to this command are handled; the expected type is the command name followed by
     // "_r".
@@ -157,12 +157,12 @@ public class Service extends PLActivity implements IAsyncCB, IHIDCallback
 
 
     // Only a cres of exactly 1 counts as success; every other value is ignored without a message.
-    int cResult = DB.getDictIntValue(    (NSDictionary) d1.objectForKey("cres"  ), "_value_");
+    int cResult = DB.getDictIntValue(    (NSDictionary) phpres.objectForKey("cres"  ), "_value_");
 
     if (cResult == 1)
      {
      final String macbody = "";
-     final String srvrqt = DB.getDictStringValue(    (NSDictionary) d1.objectForKey("srvrqt"), "_value_");
+     final String srvrqt = DB.getDictStringValue(    (NSDictionary) phpres.objectForKey("srvrqt"), "_value_");
 
      if (srvrqt != null && srvrqt.length() > 0)
       {
