@@ -146,13 +146,13 @@ public class SelectLanguage extends PLActivity
    try
     {
     NSDictionary  pres = DB.makeComplexDictionary(response);
-    NSDictionary d1 = (pres != null) ? (NSDictionary) pres.objectForKey("_phpres") : null;
+    NSDictionary phpres = (pres != null) ? (NSDictionary) pres.objectForKey("_phpres") : null;
 
-    if (d1 != null)
+    if (phpres != null)
      {
      boolean hasUpdates = false;
-     int count = d1.count();
-     String[] lngKeys = d1.allKeys();
+     int count = phpres.count();
+     String[] lngKeys = phpres.allKeys();
 
      for (int x = 0; x < count; x++)
       {
@@ -163,11 +163,11 @@ public class SelectLanguage extends PLActivity
       int _nvers;
       int _cvers;
 
-      NSObject d2 = d1.objectForKey(lngKeys[x]);
-      if (d2 == null)                          continue;
-      if (!d2.getClass().equals(NSDictionary.class)) continue;
+      NSObject lngObj = phpres.objectForKey(lngKeys[x]);
+      if (lngObj == null)                          continue;
+      if (!lngObj.getClass().equals(NSDictionary.class)) continue;
 
-      NSDictionary dLng = (NSDictionary) d2;
+      NSDictionary dLng = (NSDictionary) lngObj;
 
       _title = DB.getDictStringValue((NSDictionary) dLng.objectForKey("title"), "_value_");
       _idx   = DB.getDictStringValue((NSDictionary) dLng.objectForKey("idx"  ), "_value_");
@@ -498,10 +498,10 @@ public class SelectLanguage extends PLActivity
    NSDictionary pres = DB.makeComplexDictionary(response);
    if (pres != null)
     {
-    final NSDictionary d1 = (NSDictionary) pres.objectForKey("_phpres");
-    if (d1 != null)
+    final NSDictionary phpres = (NSDictionary) pres.objectForKey("_phpres");
+    if (phpres != null)
      {
-     final int count = d1.count();
+     final int count = phpres.count();
      if (count > 0)
       {
       // The text is hard coded instead of translated, since the translation table for the language
@@ -549,20 +549,20 @@ public class SelectLanguage extends PLActivity
         {
         plalrt.setMaxProgress(count);
         plalrt.setProgress(0);
-        String[] keys = d1.allKeys();
+        String[] keys = phpres.allKeys();
         for (int x = 0; x < count; x++)
          {
          String tidx;
          String term;
 
-         NSObject d2 = d1.objectForKey(keys[x]);
-         if (d2 != null)
+         NSObject termObj = phpres.objectForKey(keys[x]);
+         if (termObj != null)
           {
-          if (d2 instanceof NSDictionary)
+          if (termObj instanceof NSDictionary)
            {
            try { updateIdlehandle.sendMessage(updateIdlehandle.obtainMessage()); } catch (Exception ignore) {}
 
-           NSDictionary dTrans = (NSDictionary) d2;
+           NSDictionary dTrans = (NSDictionary) termObj;
 
            // A term missing idx or _value_ throws here and ends the thread without the rebuild
            // message being sent.
