@@ -250,7 +250,7 @@ public class SelectLanguage extends PLActivity
     {
     convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_groupheader, parent, false);
     convertView.setId(0);
-    TextView tcel = convertView.findViewById(R.id.cellTitle); tcel.setText(master.mTx.item(listItem.title, null).toUpperCase());
+    TextView titleView = convertView.findViewById(R.id.cellTitle); titleView.setText(master.mTx.item(listItem.title, null).toUpperCase());
     }
    else
    if (listItem.row_type == 4112)
@@ -270,10 +270,10 @@ public class SelectLanguage extends PLActivity
 
       convertView.setBackgroundColor(getContext().getColor(R.color.pl_white));
 
-      ImageView cmg = convertView.findViewById(R.id.cellImage);       cmg.setImageResource(R.drawable.blank_row_img);
+      ImageView cellImg = convertView.findViewById(R.id.cellImage);       cellImg.setImageResource(R.drawable.blank_row_img);
       // Shrinks the image to one pixel so the row shows no left image.
-      cmg.getLayoutParams().width  = 1;
-      cmg.getLayoutParams().height = 1;
+      cellImg.getLayoutParams().width  = 1;
+      cellImg.getLayoutParams().height = 1;
 
       TextView tv1  = convertView.findViewById(R.id.cellTitle); tv1.setText(listItem.title);
       TextView tv2  = convertView.findViewById(R.id.cellSubTitle);
@@ -292,10 +292,10 @@ public class SelectLanguage extends PLActivity
 
      View vi =  convertView.findViewById(R.id.cellChevron);                vi.setVisibility(View.INVISIBLE);
 
-     ImageView iml = convertView.findViewById(R.id.cellCheck);             // rechts Haken
+     ImageView checkImg = convertView.findViewById(R.id.cellCheck);        // rechts Haken
      // Check mark for the language currently chosen in the database.
-     if (db.GETLNG().equals(lIdx)) iml.setVisibility(View.VISIBLE);
-     else                          iml.setVisibility(View.INVISIBLE);
+     if (db.GETLNG().equals(lIdx)) checkImg.setVisibility(View.VISIBLE);
+     else                          checkImg.setVisibility(View.INVISIBLE);
      }
     }
 
