@@ -448,10 +448,8 @@ public class SelectLanguage extends PLActivity
 // -----------------------------------------------------------------------------------------------------------------------
 
 
- protected void updateLanguage(String _idx, int _nvers)
+ protected void updateLanguage(final String idx, final int nvers)
   {
-  final String idx = _idx;
-  final int    nvers = _nvers;
   final RestX  rt = new RestX();
   final HttpURLConnection urlCon  = BES_PLES_V1.getPLESCoreRequest(this);
 
