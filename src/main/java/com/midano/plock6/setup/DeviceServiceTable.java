@@ -301,11 +301,11 @@ public class DeviceServiceTable extends PLActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    List<byte[]> llc = new ArrayList<byte[]>();
+                    List<byte[]> uuidList = new ArrayList<byte[]>();
                     // UUID.fromString throws if the stored ltc is not a valid UUID.
-                    llc.add(FC.UUID_128_ToByteArray(UUID.fromString(ltc)));
+                    uuidList.add(FC.UUID_128_ToByteArray(UUID.fromString(ltc)));
                     showConnectionState(true);
-                    PhraseLockApplication.APPDELEGATE().ploem.startPhraseLockConnection(self, llc, false);
+                    PhraseLockApplication.APPDELEGATE().ploem.startPhraseLockConnection(self, uuidList, false);
                 }
             }, 250);
         }
