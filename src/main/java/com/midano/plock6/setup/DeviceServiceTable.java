@@ -339,9 +339,9 @@ public class DeviceServiceTable extends PLActivity {
                 // The HID mode row appears only online, for hardware that is not phraselock_v01,
                 // and only when the connected device's UUID equals this key's ltc.
                 if(PhraseLockApplication.IS_OFFLINE() == false && PhraseLockApplication.APPDELEGATE().ploem.phraselock_v01() == false) {
-                    String ici = PhraseLockApplication.USB_UUID();
-                    if(ici != null) {
-                        if(ici.equalsIgnoreCase(DB.getDictStringValue(((NSDictionary) usbKeyObj.objectForKey("ltc")), "_value_")) == true)
+                    String ltc = PhraseLockApplication.USB_UUID();
+                    if(ltc != null) {
+                        if(ltc.equalsIgnoreCase(DB.getDictStringValue(((NSDictionary) usbKeyObj.objectForKey("ltc")), "_value_")) == true)
                             adapter.add(new ListItem<>(null, usb_oi_pidx, -1, null, null, SetupUSBDevice.SETUP_HID_MODE));
                     }
                 }
