@@ -83,7 +83,7 @@ public class DeviceServiceTable extends PLActivity {
 
 
     @Override
-    public void delegateLogging(long cent, String cmsg) {
+    public void delegateLogging(long tstamp, String cmsg) {
         Runnable myRunnable;
         myRunnable = () -> { Log.i(DB.DBGLEVEL, cmsg); };
         myRunnable.run();
