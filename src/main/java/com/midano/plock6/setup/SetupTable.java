@@ -705,10 +705,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 if (!PhraseLockApplication.IS_OFFLINE()) {
                     cellImage.setImageResource(R.drawable.restore);
-                    // The restore row is tappable only when a non-empty current backup name is
+                    // The restore row is tappable only when a non-empty current backup input is
                     // stored.
-                    String cBFName  = db.getBlockdata("CURRENT_BACKUP_INPUT", null);
-                    if(cBFName != null && cBFName.length()!= 0) {
+                    String backupInput  = db.getBlockdata("CURRENT_BACKUP_INPUT", null);
+                    if(backupInput != null && backupInput.length()!= 0) {
                         RelativeLayout.LayoutParams paramsRel = (RelativeLayout.LayoutParams) cellTitle.getLayoutParams();
                         float newY = 16 * getResources().getDisplayMetrics().density;
                         paramsRel.setMargins(0, (int) newY, 0, 0);
