@@ -1088,10 +1088,10 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 NSDictionary aDelay = (NSDictionary) phpObj.objectForKey("adelay");
                 // The delay value is stored upper-cased as DELAY_FACTOR. A missing "adelay" entry
                 // throws and is ignored, so the previous value stays.
-                String scanDelayStr = aDelay.objectForKey("_value_").toString().toUpperCase();
-                if(scanDelayStr != null && scanDelayStr.length() > 0) {
-                    if(DB.DBGEN) Log.d(db.DBGLEVEL, "SetupTable-New Android Delay: " + scanDelayStr);
-                    db.setBlockdata("DELAY_FACTOR", scanDelayStr);
+                String androidDelay = aDelay.objectForKey("_value_").toString().toUpperCase();
+                if(androidDelay != null && androidDelay.length() > 0) {
+                    if(DB.DBGEN) Log.d(db.DBGLEVEL, "SetupTable-New Android Delay: " + androidDelay);
+                    db.setBlockdata("DELAY_FACTOR", androidDelay);
                 }
             } catch (Exception ignored) {/*NOP*/ }
 
