@@ -419,7 +419,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 Switch cellSwitch = cell.findViewById(R.id.cellSwitch);
                 // Only the exact value 1 counts as on here, while FULL_TEXT_VIEW below treats any
                 // non-zero value as on.
-                if(Integer.valueOf(db.getBlockdata("PRE_USBLIST", "1"))==1)  cellSwitch.setChecked(true);
+                if(Integer.parseInt(db.getBlockdata("PRE_USBLIST", "1"))==1) cellSwitch.setChecked(true);
                 else                                                         cellSwitch.setChecked(false);
                 cellSwitch.setOnCheckedChangeListener(
                         (CompoundButton buttonView, boolean isChecked) -> onTogglePreUSBList(isChecked)
@@ -435,7 +435,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellSubTitle.setText(mTx.item("_FULL_TEXT_VIEW_EXPLAIN_", null));
 
                 Switch cellSwitch = cell.findViewById(R.id.cellSwitch);
-                if(Boolean.valueOf(Integer.valueOf(db.getBlockdata("FULL_TEXT_VIEW", "1")) != 0))    cellSwitch.setChecked(true);
+                if(Integer.parseInt(db.getBlockdata("FULL_TEXT_VIEW", "1")) != 0)                    cellSwitch.setChecked(true);
                 else                                                                                 cellSwitch.setChecked(false);
                 cellSwitch.setOnCheckedChangeListener(
                         (CompoundButton buttonView, boolean isChecked) -> onToggleFullText(isChecked)
@@ -781,7 +781,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
                 cellTitle.setText(mTx.item("_DEBUG_SUPPORT_", null));
                 cellSubTitle    = cell.findViewById(R.id.cellSubTitle);
                 cellSubTitle.setText(mTx.item("_DEBUG_SUPPORT_SUB_", null));
-                int debugSupport = Integer.valueOf(db.getBlockdata("DEBUG_SUPPORT", "0"));
+                int debugSupport = Integer.parseInt(db.getBlockdata("DEBUG_SUPPORT", "0"));
                 ImageView cellCheck = cell.findViewById(R.id.cellCheck);
                 if(debugSupport == 1)   cellCheck.setVisibility(View.VISIBLE);
                 else                    cellCheck.setVisibility(View.INVISIBLE);
@@ -908,7 +908,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
      * it. mAutoSearch therefore always mirrors the database, not just the switch.
      */
     public void onToggleUSBAutoSearch(boolean en) {
-        int searchUSB   = Integer.valueOf(db.getBlockdata("AUTO_SEARCH_USB", "1"));
+        int searchUSB   = Integer.parseInt(db.getBlockdata("AUTO_SEARCH_USB", "1"));
         if(searchUSB != 0)  mAutoSearch = true;
         else                mAutoSearch = false;
 
@@ -916,13 +916,13 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             if(en)  db.setBlockdata("AUTO_SEARCH_USB","1");
             else    db.setBlockdata("AUTO_SEARCH_USB","0");
         }
-        searchUSB   =  Integer.valueOf(db.getBlockdata("AUTO_SEARCH_USB", "1"));
+        searchUSB   =  Integer.parseInt(db.getBlockdata("AUTO_SEARCH_USB", "1"));
         if(searchUSB == 0)  mAutoSearch = false;
         else                mAutoSearch = true;
         if(DB.DBGEN) Log.d(db.DBGLEVEL, "Toggle USB-Auto-Search: " + en);
     }
     public void onToggleAlphaSearch(boolean en) {
-        int alpha       =  Integer.valueOf(db.getBlockdata("ALPHABETIC_SEARCH", "0"));
+        int alpha       =  Integer.parseInt(db.getBlockdata("ALPHABETIC_SEARCH", "0"));
         if(alpha != 0)  mAlphaSort = true;
         else            mAlphaSort = false;
 
@@ -930,7 +930,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
             if(en)  db.setBlockdata("ALPHABETIC_SEARCH","1");
             else    db.setBlockdata("ALPHABETIC_SEARCH","0");
         }
-        alpha    =  Integer.valueOf(db.getBlockdata("ALPHABETIC_SEARCH", "0"));
+        alpha    =  Integer.parseInt(db.getBlockdata("ALPHABETIC_SEARCH", "0"));
         if(alpha == 0)  mAlphaSort = false;
         else            mAlphaSort = true;
         if(DB.DBGEN)  Log.d(db.DBGLEVEL, "Toggle Alpha-Auto-Search:" + en);
@@ -955,7 +955,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
      * as on.
      */
     public void onToggleFullText(boolean en) {
-        int fullTextIst     =  Integer.valueOf(db.getBlockdata("FULL_TEXT_VIEW", "1"));
+        int fullTextIst     =  Integer.parseInt(db.getBlockdata("FULL_TEXT_VIEW", "1"));
         boolean fullTextSoll= (fullTextIst != 0);
         if(en != fullTextSoll) {
             if(en)  db.setBlockdata("FULL_TEXT_VIEW","1");
@@ -968,7 +968,7 @@ public class SetupTable extends PLActivity implements IAsyncCB, IBEServer.IBESer
      * Any value other than 1 counts as off. The log shows the state before the change.
      */
     public void onTogglePreUSBList(boolean en) {
-        int preUSBListIst       =  Integer.valueOf(db.getBlockdata("PRE_USBLIST", "1"));
+        int preUSBListIst       =  Integer.parseInt(db.getBlockdata("PRE_USBLIST", "1"));
         boolean preUSBListSoll  = (preUSBListIst == 1);
         if(en != preUSBListSoll) {
             if(en)  db.setBlockdata("PRE_USBLIST","1");

@@ -65,8 +65,8 @@ public class Speed extends PLActivity {
 
         // The default "5" is the middle value. Below 5 selects s1 and above 5 selects s3, so any
         // stored number still maps to one button.
-        int H_speed = Integer.valueOf(db.getBlockdata("HID_SPEED","5")).intValue();
-        int H_delay = Integer.valueOf(db.getBlockdata("PRESS_RELEASE_DELAY_FACTOR","20")).intValue();
+        int H_speed = Integer.parseInt(db.getBlockdata("HID_SPEED","5"));
+        int H_delay = Integer.parseInt(db.getBlockdata("PRESS_RELEASE_DELAY_FACTOR","20"));
 
         // The speed buttons store 3, 5 and 7, which fall in the three ranges below.
         if ( H_speed < 5 ) {

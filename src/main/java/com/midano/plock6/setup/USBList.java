@@ -124,9 +124,9 @@ public class USBList extends PLActivity {
                     if (mod_val.equals("1")) {
                         // Row type 4112 selects the key cell layout in getView, and oi_pidx
                         // becomes the view id used by the touch listener.
-                        adapter.add(new ListItem<>(null, oi_pidx_val, Integer.valueOf(mod_val), machname_val, null, 4112));
+                        adapter.add(new ListItem<>(null, oi_pidx_val, Integer.parseInt(mod_val), machname_val, null, 4112));
                     } else {
-                        adapter.add(new ListItem<>(null, oi_pidx_val, Integer.valueOf(mod_val), machname_val, null, 4112));
+                        adapter.add(new ListItem<>(null, oi_pidx_val, Integer.parseInt(mod_val), machname_val, null, 4112));
                     }
                 }
             }
