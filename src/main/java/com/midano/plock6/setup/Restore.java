@@ -65,14 +65,14 @@ public class Restore extends PLActivity {
     String restoreBackup ( String backup ) {
         boolean v3 = backup.contains(DB.BACKUPSTART_V3);
         String start = v3 ? DB.BACKUPSTART_V3 : DB.BACKUPSTART_V2;
-        int b1 = backup.indexOf(start);
-        int b2 = backup.indexOf(v3 ? DB.BACKUPEND_V3 : DB.BACKUPEND_V2);
-        if ( b1 < 0 || b2 < b1 ) return "BACKUP_RESTORE_FORMAT_ERROR";
-        String body = backup.substring(b1 + start.length(), b2).trim();
+        int beginPos = backup.indexOf(start);
+        int endPos = backup.indexOf(v3 ? DB.BACKUPEND_V3 : DB.BACKUPEND_V2);
+        if ( beginPos < 0 || endPos < beginPos ) return "BACKUP_RESTORE_FORMAT_ERROR";
+        String body = backup.substring(beginPos + start.length(), endPos).trim();
 
         // V3 carries its IV in the plain header
         String iv = null;
-        for ( String line : backup.substring(0, b1).split("\n") ) {
+        for ( String line : backup.substring(0, beginPos).split("\n") ) {
             if ( line.startsWith(DB.BACKUPEND_IV) ) iv = line.substring(DB.BACKUPEND_IV.length()).trim();
         }
 
@@ -143,8 +143,8 @@ public class Restore extends PLActivity {
     }
 
     private static String section ( String xml, String tag ) {
-        int a = xml.indexOf("<" + tag + ">");
-        int b = xml.indexOf("</" + tag + ">");
-        return (a < 0 || b < a) ? null : xml.substring(a + tag.length() + 2, b);
+        int open = xml.indexOf("<" + tag + ">");
+        int close = xml.indexOf("</" + tag + ">");
+        return (open < 0 || close < open) ? null : xml.substring(open + tag.length() + 2, close);
     }
 }
