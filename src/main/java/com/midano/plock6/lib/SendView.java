@@ -1098,7 +1098,7 @@ public class SendView extends PLActivity implements PLHID.HIDDelegate {
      * Lock-key states reported by the token are ignored.
      */
     @Override
-    public void delegateKeyStatus(boolean capsLock, boolean numLock, boolean scrollLock) {
+    public void delegateKeyStatus(boolean numLockOn, boolean scrollLockOn, boolean capsLockOn) {
         // do nothing
     }
 
