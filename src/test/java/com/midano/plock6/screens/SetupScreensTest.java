@@ -32,6 +32,8 @@ import com.midano.plock6.setup.Restore;
 import com.midano.plock6.setup.SetupTable;
 import com.midano.plock6.start.StartPLNK;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -50,8 +52,8 @@ public class SetupScreensTest extends AppTestBase {
         phrase("U2", "Bank", "bert", "pw2");
         String backup = Backup.innerPrepareBackup_V3(null, db.dumpUSBKeyBy_USB_Oi_Pidx(oi));
         for (String u : new String[]{"U1", "U2"}) db.delete_phrase_by_lidx(Integer.parseInt(db.getPhraseLidxByUUID(u, oi)));
-        assertEquals("This file is not a valid backup.", receive(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("no backup at all"))));
-        assertEquals("Backup received.", receive(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file(backup))));
+        assertEquals("This file is not a valid backup.", receive(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("no backup at all"))));
+        assertEquals("Backup received.", receive(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared(backup))));
         assertEquals("Backup restored.", restore());
         assertEquals("Mail", db.getPhraseItemByLidx(db.getPhraseLidxByUUID("U1", oi), "label"));
         assertEquals("pw1", PhraseX.getPhraseElement(KEY, p4("U1"), 2));
@@ -150,9 +152,14 @@ public class SetupScreensTest extends AppTestBase {
     }
 
     Uri file(String text) throws Exception {
-        File f = new File(app.getCacheDir(), "Office Key.txt");
+        File f = new File(app.getExternalFilesDir(null), "Office Key.txt");
         Files.writeString(f.toPath(), text);
         return Uri.fromFile(f);
+    }
+
+    /** The content URI of the app's FileProvider, as Backup hands out the file it wrote. */
+    Uri shared(String text) throws Exception {
+        return FileProvider.getUriForFile(app, "com.phraselock.fileprovider", new File(file(text).getPath()));
     }
 
     String receive(Intent i) {
